@@ -1,0 +1,53 @@
+package app.keyboard2;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.Window;
+
+import com.lantator.typepilot.DashboardActivity;
+import com.lantator.typepilot.SettingsActivity;
+
+/**
+ * Resizes a dialog once it is on screen; mode 0 expects an AlertDialog with DashboardActivity, any
+ * other mode a g.g_2 dialog with SettingsActivity.
+ */
+public final class DialogSizeListener implements DialogInterface.OnShowListener {
+    public final int mode;
+    public final Dialog dialog;
+    public final g.j_2 activity;
+
+    public DialogSizeListener(Dialog dialog, g.j_2 activity, int mode) {
+        this.mode = mode;
+        this.dialog = dialog;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onShow(DialogInterface dialogInterface) {
+        switch (this.mode) {
+            case 0:
+                AlertDialog alertDialog = (AlertDialog) this.dialog;
+                DashboardActivity dashboardActivity = (DashboardActivity) this.activity;
+                int i = DashboardActivity.DEFAULT_TAB;
+                Window window = alertDialog.getWindow();
+                if (window != null) {
+                    // Width -1 fills the screen width; height is 60% of the display, e.g. 2400 px
+                    // gives 1440 px. Without a window the default size stays.
+                    window.setLayout(-1, (int) (dashboardActivity.getResources().getDisplayMetrics().heightPixels * 0.6d));
+                    break;
+                }
+                break;
+            default:
+                g.g_2 settingsDialog = (g.g_2) this.dialog;
+                SettingsActivity settingsActivity = (SettingsActivity) this.activity;
+                String[] languages = SettingsActivity.LANGUAGES;
+                Window window2 = settingsDialog.getWindow();
+                if (window2 != null) {
+                    window2.setLayout(-1, (int) (settingsActivity.getResources().getDisplayMetrics().heightPixels * 0.6d));
+                    break;
+                }
+                break;
+        }
+    }
+}

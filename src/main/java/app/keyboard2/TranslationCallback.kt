@@ -1,0 +1,37 @@
+package app.keyboard2
+
+import android.view.inputmethod.InputConnection
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+class TranslationCallback(
+    val scope: CoroutineScope,
+    val sourceRef: Ref.BooleanRef,
+    val replaceFlag: Boolean,
+    val inputConnection: InputConnection?,
+    val tag: String,
+    val resultRef: Ref.ObjectRef<*>,
+    val kind: Int
+) : (String) -> Unit {
+
+    /**
+     * Each streamed update launches its own TextCommitJob on the main dispatcher; the launched
+     * jobs are not awaited or cancelled here.
+     */
+    override fun invoke(result: String) {
+        scope.launch(
+            Dispatchers.Main,
+            block = TextCommitJob(
+                sourceRef,
+                replaceFlag,
+                inputConnection,
+                tag,
+                resultRef,
+                result,
+                kind
+            )
+        )
+    }
+}

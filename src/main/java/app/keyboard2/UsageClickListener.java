@@ -1,0 +1,32 @@
+package app.keyboard2;
+
+import android.view.View;
+import android.widget.Toast;
+
+import com.lantator.typepilot.UsageActivity;
+
+public final class UsageClickListener implements View.OnClickListener {
+    public final int mode;
+    public final UsageActivity activity;
+
+    public UsageClickListener(UsageActivity usageActivity, int i) {
+        this.mode = i;
+        this.activity = usageActivity;
+    }
+
+    @Override 
+    public final void onClick(View view) {
+        switch (this.mode) {
+            // Mode 0 closes the activity.
+            case 0:
+                int i = UsageActivity.DEFAULT_FLAG;
+                this.activity.finish();
+                return;
+            default:
+                // Other modes only show a placeholder toast.
+                int i2 = UsageActivity.DEFAULT_FLAG;
+                Toast.makeText(this.activity, "Upgrade feature coming soon!", Toast.LENGTH_SHORT).show();
+                return;
+        }
+    }
+}

@@ -1,0 +1,486 @@
+package com.lantator.typepilot
+
+import android.util.Log
+import com.lantator.typepilot.network.ApiClient
+import com.lantator.typepilot.network.AssistContext
+import com.lantator.typepilot.network.AssistRequest
+import kotlin.coroutines.resume
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.asStateFlow
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+import okhttp3.sse.EventSource
+import okhttp3.sse.EventSourceListener
+import okhttp3.sse.EventSources
+import org.json.JSONObject
+import retrofit2.HttpException
+
+object AiAssistantManager {
+
+    private const val TAG = "AiAssistantManager"
+
+    private val _isLoading = MutableStateFlow(false)
+    val isLoading: StateFlow<Boolean> = _isLoading.asStateFlow()
+
+    /**
+     * With no replay and no buffer, a message emitted while nothing collects is dropped. While
+     * collectors exist, emit suspends until each has taken it.
+     */
+    private val _errorMessage = MutableSharedFlow<String>()
+    val errorMessage: SharedFlow<String> = _errorMessage.asSharedFlow()
+
+    /**
+     * Strips Markdown code fences (```) from AI output.
+     * Handles cases where AI starts with plain text and ends with ```.
+     */
+    internal fun sanitizeAiOutput(text: String): String {
+        // Example: "```markdown\nHello\n```" loses its first line to become "Hello\n```", then its
+        // trailing fence, giving "Hello". Only the outer fences go; fences inside the text are
+        // kept.
+        var clean = text.trim()
+        
+        // 1. Remove starting code blocks with language identifiers (e.g. ```markdown)
+        if (clean.startsWith("```")) {
+            val firstNewline = clean.indexOf('\n')
+            // A fence with no newline is not stripped here. "```abc```" keeps its opening fence
+            // and returns "```abc", and a lone "```" returns "".
+            if (firstNewline != -1) {
+                clean = clean.substring(firstNewline + 1)
+            }
+        }
+        
+        // 2. Remove trailing code blocks
+        if (clean.endsWith("```")) {
+            clean = clean.substring(0, clean.length - 3).trim()
+        }
+        
+        return clean
+    }
+
+    suspend fun performAction(
+        input: String, 
+        actionType: String = "quick_action",
+        tone: String = "balanced",
+        style: String = "clear",
+        onToken: ((String) -> Unit)? = null
+    ): String? {
+        if (input.isBlank()) return null
+
+        val deviceId = HandshakeManager.getDeviceId()
+        if (deviceId == null) {
+            emitError("Device not registered. Please restart the app.")
+            return null
+        }
+
+        // Set only after the early checks, so a blank input or a missing device id returns without
+        // touching isLoading.
+        _isLoading.value = true
+        return try {
+            withContext(Dispatchers.IO) {
+                Log.d(TAG, "Starting SSE Request for: ${input.take(20)}...")
+
+                // Bridge the Callback-based EventSource to a Suspend Function
+                suspendCancellableCoroutine<String?> { continuation ->
+                    val jsonBody = JSONObject().apply {
+                        put("deviceId", deviceId)
+                        put("actionType", actionType)
+                        // Input is trimmed and capped at 500 characters before sending.
+                        put("input", input.trim().take(500))
+                        put("context", JSONObject().apply {
+                            put("tone", tone)
+                            put("style", style)
+                        })
+                    }.toString()
+
+                    // Any action type other than the two listed is labelled "image" in the header.
+                    val requestType = when(actionType) {
+                        "quick_action" -> "quick"
+                        "advanced_request" -> "advanced"
+                        else -> "image"
+                    }
+
+                    val request = Request.Builder()
+                        .url("https://assist-backend.example/api/assist")
+                        .header("x-device-id", deviceId)
+                        .header("x-action-type", requestType)
+                        .post(jsonBody.toRequestBody("application/json".toMediaType()))
+                        .build()
+
+                    var currentStream = ""
+                    // Guards the continuation so it is resumed at most once, since a second resume
+                    // throws. onClosed, onFailure and cancellation each set it first.
+                    var streamClosed = false
+
+                    val eventSourceListener = object : EventSourceListener() {
+                        override fun onEvent(
+                            eventSource: EventSource,
+                            id: String?,
+                            type: String?,
+                            data: String
+                        ) {
+                            // Malformed or differently shaped events are skipped silently. Only
+                            // the first part of the first candidate is appended, and empty text
+                            // triggers no callback.
+                            try {
+                                // Each event is expected as { candidates: [{ content: { parts: [{ text }] } }] }
+                                val json = JSONObject(data)
+                                val candidates = json.optJSONArray("candidates")
+                                if (candidates != null && candidates.length() > 0) {
+                                    val firstCandidate = candidates.optJSONObject(0)
+                                    val parts = firstCandidate?.optJSONObject("content")?.optJSONArray("parts")
+                                    if (parts != null && parts.length() > 0) {
+                                        val text = parts.optJSONObject(0)?.optString("text") ?: ""
+                                        if (text.isNotEmpty()) {
+                                            currentStream += text
+                                            // Runs on the EventSource callback thread, not in the
+                                            // caller's coroutine context.
+                                            onToken?.invoke(text)
+                                        }
+                                    }
+                                }
+                            } catch (e: Exception) {}
+                        }
+
+                        override fun onClosed(eventSource: EventSource) {
+                            if (!streamClosed) {
+                                streamClosed = true
+                                // Apply sanitization on the finalized stream
+                                val final = sanitizeAiOutput(currentStream)
+                                continuation.resume(final)
+                            }
+                        }
+
+                        override fun onFailure(
+                            eventSource: EventSource,
+                            t: Throwable?,
+                            response: Response?
+                        ) {
+                            if (!streamClosed) {
+                                streamClosed = true
+                                Log.e(TAG, "SSE Failure: ${t?.message} / ${response?.code}")
+                                
+                                // Handle explicit backend errors
+                                if (response != null && !response.isSuccessful) {
+                                    try {
+                                        val errorBody = response.body?.string()
+                                        if (errorBody != null) {
+                                            val json = JSONObject(errorBody)
+                                            val reason = json.optString("reason", "API Error")
+                                            val suggestion = json.optString("suggestion", null)
+                                            val requiresAuth = json.optBoolean("requiresAuth", false)
+                                            
+                                            // Priority order: an auth requirement wins, then an
+                                            // upgrade reason or a suggestion mentioning "limit",
+                                            // then the suggestion, then the reason.
+                                            val message = when {
+                                                requiresAuth -> "🔒 Login to unlock AI features"
+                                                reason == "upgrade_required" || suggestion?.contains("limit") == true -> "⚡ Credits used up! Upgrade to continue."
+                                                else -> suggestion ?: reason
+                                            }
+                                            
+                                            // Listener callbacks are not suspend functions, so the
+                                            // suspend emitError is launched on a new
+                                            // Main-dispatched scope. The continuation is resumed
+                                            // without waiting for that emit.
+                                            CoroutineScope(Dispatchers.Main).launch {
+                                                emitError(message)
+                                            }
+                                            continuation.resume(null)
+                                            // Leaves onFailure so the generic fallback below does
+                                            // not emit a second error or resume again.
+                                            return
+                                        }
+                                    } catch (e: Exception) {
+                                        Log.e(TAG, "Failed to parse error body", e)
+                                    }
+                                    
+                                    val fallback = if (response.code == 429) "⚡ Quota exceeded" else "Server error: ${response.code}"
+                                    CoroutineScope(Dispatchers.Main).launch { emitError(fallback) }
+                                    continuation.resume(null)
+                                    return
+                                }
+                                
+                                // A failure without an unsuccessful response keeps whatever text
+                                // already streamed, so a dropped connection mid-answer still
+                                // returns a partial result.
+                                if (currentStream.isNotEmpty()) {
+                                    val final = sanitizeAiOutput(currentStream)
+                                    continuation.resume(final)
+                                } else {
+                                    CoroutineScope(Dispatchers.Main).launch { emitError("Login to access Ask Ai") }
+                                    continuation.resume(null)
+                                }
+                            }
+                        }
+                    }
+
+                    val factory = EventSources.createFactory(ApiClient.okHttpClient)
+                    val eventSource = factory.newEventSource(request, eventSourceListener)
+
+                    // Cancelling the caller also cancels the HTTP stream. Setting the flag here
+                    // keeps a late onClosed or onFailure from resuming.
+                    continuation.invokeOnCancellation {
+                        eventSource.cancel()
+                        streamClosed = true
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            Log.e(TAG, "AI request outer error", e)
+            emitError("Check internet connection")
+            null
+        } finally {
+            _isLoading.value = false
+        }
+    }
+
+    suspend fun performImageGeneration(prompt: String): String? {
+        _isLoading.value = true
+        return try {
+            // The device id check sits inside the try, so its early return still runs the finally
+            // that resets isLoading.
+            val deviceId = HandshakeManager.getDeviceId()
+            if (deviceId.isNullOrEmpty()) {
+                emitError("Device not registered")
+                return null
+            }
+
+            // 1. Build the request
+            val request = AssistRequest(
+                deviceId = deviceId,
+                actionType = "image",
+                input = prompt.trim().take(300),
+                context = null
+            )
+
+            Log.d(TAG, "Sending image generation request: ${request.input.take(30)}...")
+
+            // 2. Perform request
+            val response = withContext(Dispatchers.IO) {
+                ApiClient.eloqApi.assist(request)
+            }
+
+            // Success needs both the flag and an image. A successful response without an image
+            // still takes the error branch.
+            if (response.success && response.result?.image != null) {
+                Log.d(TAG, "Image generation successful")
+                response.result.image
+            } else {
+                // The server's suggestion is preferred over its reason, with a generic message
+                // when both are absent.
+                val errorMsg = response.suggestion ?: response.reason ?: "Image generation failed"
+                Log.w(TAG, "Image generation failed: $errorMsg")
+                emitError(errorMsg)
+                null
+            }
+        } catch (e: HttpException) {
+            Log.e(TAG, "Image generation HTTP error: ${e.code()}", e)
+            
+            // Try to parse structured error from body
+            var handled = false
+            // Mirrors the SSE error mapping, but reads the body from Retrofit's HttpException and
+            // emits directly, since this is a suspend context.
+            try {
+                val errorBody = e.response()?.errorBody()?.string()
+                if (errorBody != null) {
+                    val json = JSONObject(errorBody)
+                    val reason = json.optString("reason", "API Error")
+                    val suggestion = json.optString("suggestion", null)
+                    val requiresAuth = json.optBoolean("requiresAuth", false)
+                    
+                    val message = when {
+                        requiresAuth -> "🔒 Login to generate images"
+                        reason == "upgrade_required" || suggestion?.contains("limit") == true -> "⚡ Credits used up! Upgrade to continue."
+                        else -> suggestion ?: reason
+                    }
+                    emitError(message)
+                    handled = true
+                }
+            } catch (parseErr: Exception) {
+                Log.e(TAG, "Failed to parse error body", parseErr)
+            }
+
+            // Reached when the error body is absent or unparsable.
+            if (!handled) {
+                val fallback = if (e.code() == 429) "⚡ Quota exceeded" else "Server error: ${e.code()}"
+                emitError(fallback)
+            }
+            null
+        } catch (e: Exception) {
+            Log.e(TAG, "Image generation error", e)
+            emitError("Check internet connection")
+            null
+        } finally {
+            _isLoading.value = false
+        }
+    }
+
+    // Delegates to performAction with the default tone and style
+    suspend fun processText(text: String, actionType: String = "quick_action"): String? {
+        return performAction(text, actionType)
+    }
+
+    /**
+     * Specialized translation call using SSE for real-time feedback.
+     */
+    suspend fun performTranslation(
+        input: String,
+        targetLanguage: String,
+        onToken: ((String) -> Unit)? = null
+    ): String? {
+        if (input.isBlank()) return null
+
+        val deviceId = HandshakeManager.getDeviceId()
+        if (deviceId == null) {
+            emitError("Device not registered. Please restart the app.")
+            return null
+        }
+
+        _isLoading.value = true
+        return try {
+            withContext(Dispatchers.IO) {
+                // Translation uses quick_action path on the proxy
+                val fullPrompt = "Translate the following text to $targetLanguage. " +
+                        "Only return the translated text, nothing else:\n\n$input"
+
+                suspendCancellableCoroutine<String?> { continuation ->
+                    val jsonBody = """
+                    {
+                        "deviceId": "$deviceId",
+                        "actionType": "quick_action",
+                        "input": ${JSONObject.quote(fullPrompt)},
+                        "context": {
+                            "tone": "neutral",
+                            "style": "Translate"
+                        }
+                    }
+                    """.trimIndent()
+
+                    val request = Request.Builder()
+                        .url("https://assist-backend.example/api/assist")
+                        .post(jsonBody.toRequestBody("application/json".toMediaType()))
+                        .build()
+
+                    var currentStream = ""
+                    var streamClosed = false
+
+                    val eventSourceListener = object : EventSourceListener() {
+                        override fun onEvent(
+                            eventSource: EventSource,
+                            id: String?,
+                            type: String?,
+                            data: String
+                        ) {
+                            try {
+                                val json = JSONObject(data)
+                                val candidates = json.optJSONArray("candidates")
+                                if (candidates != null && candidates.length() > 0) {
+                                    val firstCandidate = candidates.optJSONObject(0)
+                                    val parts = firstCandidate?.optJSONObject("content")?.optJSONArray("parts")
+                                    if (parts != null && parts.length() > 0) {
+                                        val text = parts.optJSONObject(0)?.optString("text") ?: ""
+                                        if (text.isNotEmpty()) {
+                                            currentStream += text
+                                            onToken?.invoke(text)
+                                        }
+                                    }
+                                }
+                            } catch (e: Exception) {}
+                        }
+
+                        override fun onClosed(eventSource: EventSource) {
+                            if (!streamClosed) {
+                                streamClosed = true
+                                continuation.resume(sanitizeAiOutput(currentStream))
+                            }
+                        }
+
+                        override fun onFailure(
+                            eventSource: EventSource,
+                            t: Throwable?,
+                            response: Response?
+                        ) {
+                            if (!streamClosed) {
+                                streamClosed = true
+                                Log.e(TAG, "SSE Translation Failure: ${t?.message} / ${response?.code}")
+                                
+                                // Backend errors here are not parsed for reason or suggestion.
+                                // Only the status code is reported.
+                                if (response != null && !response.isSuccessful) {
+                                    CoroutineScope(Dispatchers.Main).launch { 
+                                        emitError("Server error: ${response.code}") 
+                                    }
+                                    continuation.resume(null)
+                                } else if (currentStream.isNotEmpty()) {
+                                    continuation.resume(sanitizeAiOutput(currentStream))
+                                } else {
+                                    CoroutineScope(Dispatchers.Main).launch { emitError("Translation stream failed") }
+                                    continuation.resume(null)
+                                }
+                            }
+                        }
+                    }
+
+                    val factory = EventSources.createFactory(ApiClient.okHttpClient)
+                    val eventSource = factory.newEventSource(request, eventSourceListener)
+
+                    continuation.invokeOnCancellation {
+                        eventSource.cancel()
+                        streamClosed = true
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            Log.e(TAG, "Translation error", e)
+            emitError("Check internet connection")
+            null
+        } finally {
+            _isLoading.value = false
+        }
+    }
+
+    /**
+     * Pings the backend to ensure the network connection is warm and ready.
+     */
+    suspend fun warmup() {
+        // Warmup never emits errors or changes isLoading. Failures are only logged, and it returns
+        // quietly when no device id exists.
+        try {
+            Log.d(TAG, "Warming up AI backend...")
+            val deviceId = HandshakeManager.getDeviceId() ?: return
+            
+            val request = AssistRequest(
+                deviceId = deviceId,
+                actionType = "quick_action",
+                input = "ping",
+                context = AssistContext("neutral", "clear")
+            )
+            
+            withContext(Dispatchers.IO) {
+                try {
+                    ApiClient.eloqApi.assist(request)
+                    Log.d(TAG, "Warmup successful")
+                } catch (e: Exception) {
+                    Log.d(TAG, "Warmup ping failed (expected if offline): ${e.message}")
+                }
+            }
+        } catch (e: Exception) {
+            Log.e(TAG, "Warmup error", e)
+        }
+    }
+
+    internal suspend fun emitError(message: String) {
+        _errorMessage.emit(message)
+    }
+}

@@ -1,0 +1,85 @@
+package com.lantator.typepilot
+
+import android.os.Bundle
+import android.view.View
+import android.widget.Button
+import android.widget.ImageButton
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
+import app.auth.AuthManager
+import f0.d_2
+import app.keyboard2.HandshakeManager
+import app.keyboard2.UsageClickListener
+import kotlinx.coroutines.launch
+import y1.b_2
+
+class UsageActivity : AppCompatActivity() {
+
+    lateinit var layoutUsageStats: LinearLayout
+    lateinit var btnUpgrade: Button
+    lateinit var layoutLoading: LinearLayout
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_usage)
+
+        findViewById<ImageButton>(R.id.btn_back).setOnClickListener { view: android.view.View -> finish() }
+        // Card elements
+        val planType    = findViewById<TextView>(R.id.tv_plan_type)
+        val planStatus  = findViewById<TextView>(R.id.tv_plan_status)
+        layoutUsageStats = findViewById(R.id.layout_usage_stats)
+        val progressQuick      = findViewById<ProgressBar>(R.id.progress_quick)
+        val progressAdvanced   = findViewById<ProgressBar>(R.id.progress_advanced)
+        val progressImage      = findViewById<ProgressBar>(R.id.progress_image)
+        val tvQuickUsage       = findViewById<TextView>(R.id.tv_quick_usage)
+        val tvAdvancedUsage    = findViewById<TextView>(R.id.tv_advanced_usage)
+        val tvImageUsage       = findViewById<TextView>(R.id.tv_image_usage)
+        btnUpgrade = findViewById(R.id.btn_upgrade)
+        layoutLoading = findViewById(R.id.layout_loading)
+
+        // Ensure AuthManager is initialized
+        val appContext = applicationContext
+        // Guarded by the same flag as the application startup, so the store is opened only if it
+        // is not already set.
+        if (!AuthManager.initialized) {
+            val masterKeyAlias = d_2(appContext).apply {
+                g()
+            }.b()
+
+            AuthManager.encryptedPrefs = b_2.a(
+                appContext,
+                "auth_prefs_encrypted",
+                masterKeyAlias
+            )
+            AuthManager.initialized = true
+        }
+
+        // Ensure HandshakeManager is initialized
+        HandshakeManager.init(applicationContext)
+
+        // Show loading while we first check
+        layoutLoading.setVisibility(View.VISIBLE);
+        layoutUsageStats.setVisibility(View.GONE);
+
+        // Fetch fresh data
+        lifecycleScope.launch {
+            val result = HandshakeManager.fetchUsage()
+            runOnUiThread {
+                // Loading is hidden on both outcomes. On failure the stats stay hidden and no
+                // error text is shown.
+                layoutLoading.setVisibility(View.GONE)
+                result.onSuccess {
+                    layoutUsageStats.setVisibility(View.VISIBLE)
+                }.onFailure {
+                    layoutUsageStats.setVisibility(View.GONE)
+                }
+            }
+        }
+
+        // Upgrade button
+        UsageClickListener(this, 1).let { btnUpgrade.setOnClickListener(it) }
+    }
+}

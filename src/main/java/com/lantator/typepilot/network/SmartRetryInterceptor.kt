@@ -1,0 +1,47 @@
+package com.lantator.typepilot.network
+
+import java.io.IOException
+
+import okhttp3.Interceptor
+import okhttp3.Response
+
+class SmartRetryInterceptor : Interceptor {
+
+    private val maxRetries = 3
+
+    @Throws(IOException::class)
+    override fun intercept(chain: Interceptor.Chain): Response {
+        val request = chain.request()
+        var lastException: IOException? = null
+        var response: Response? = null
+
+        // Three attempts in total, waiting 1s then 2s between them and blocking the calling
+        // thread.
+        for (attempt in 0 until maxRetries) {
+            try {
+                // The previous response must be closed before calling proceed again.
+                response?.close()
+
+                response = chain.proceed(request)
+
+                // Success and 4xx return at once; 5xx and other non-2xx codes are retried.
+                if (response.isSuccessful || response.code in 400..499) {
+                    return response
+                }
+
+                // Retry on any other unsuccessful response
+                if (attempt < maxRetries - 1) {
+                    Thread.sleep(1000L * (attempt + 1))
+                }
+            } catch (e: IOException) {
+                lastException = e
+                if (attempt < maxRetries - 1) {
+                    Thread.sleep(1000L * (attempt + 1))
+                }
+            }
+        }
+
+        // Returns the last response received if any, otherwise rethrows the last IOException.
+        return response ?: throw lastException ?: IOException("Unknown error")
+    }
+}
