@@ -20,11 +20,9 @@ public final class CancelClickListener implements DialogInterface.OnClickListene
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (this.mode) {
             case 0:
-                int i2 = DashboardActivity.DEFAULT_TAB;
                 dialogInterface.cancel();
                 break;
             default:
-                String[] languages = SettingsActivity.LANGUAGES;
                 dialogInterface.cancel();
                 break;
         }

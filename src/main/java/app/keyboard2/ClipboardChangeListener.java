@@ -18,7 +18,6 @@ public final class ClipboardChangeListener implements ClipboardManager.OnPrimary
 
     @Override
     public final void onPrimaryClipChanged() {
-        ArrayList arrayList = TypePilotService.clipHistory;
         this.service.readClipboard();
     }
 }

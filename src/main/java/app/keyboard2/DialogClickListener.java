@@ -32,16 +32,15 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 EditText editText = (EditText) this.payload;
                 SharedPreferences prefs = this.prefs;
                 DashboardActivity dashboardActivity = (DashboardActivity) this.callback;
-                int flag = DashboardActivity.DEFAULT_FLAG;
                 String str = editText.getText().toString();
                 // Trimmed input that is empty only dismisses the dialog.
-                String input = strings.StringOps.trim(str).toString();
+                String input = str.trim();
                 if (input.length() > 0) {
                     // The set from getStringSet must not be modified, so it is copied before
                     // adding, and a new set is stored.
                     Set<String> existing = prefs.getStringSet("custom_languages", new LinkedHashSet<>());
 
-                    Set<String> updated = existing != null ? collections.SetOps.toMutableSet(existing) : new LinkedHashSet<>();
+                    Set<String> updated = existing != null ? new LinkedHashSet<>(existing) : new LinkedHashSet<>();
 
                     // A language already present leaves the set unchanged.
                     updated.add(input);
@@ -55,7 +54,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 String[] strArr = (String[]) this.payload;
                 SharedPreferences prefs2 = this.prefs;
                 Button button = (Button) this.callback;
-                int flag2 = DashboardActivity.DEFAULT_FLAG;
                 // i must be a list item index. Button codes are negative and would make strArr[i]
                 // throw.
                 String selected = strArr[i];

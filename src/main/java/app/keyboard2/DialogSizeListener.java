@@ -10,14 +10,14 @@ import com.lantator.typepilot.SettingsActivity;
 
 /**
  * Resizes a dialog once it is on screen; mode 0 expects an AlertDialog with DashboardActivity, any
- * other mode a g.g_2 dialog with SettingsActivity.
+ * other mode an androidx.appcompat.app.AlertDialog with SettingsActivity.
  */
 public final class DialogSizeListener implements DialogInterface.OnShowListener {
     public final int mode;
     public final Dialog dialog;
-    public final g.j_2 activity;
+    public final androidx.appcompat.app.AppCompatActivity activity;
 
-    public DialogSizeListener(Dialog dialog, g.j_2 activity, int mode) {
+    public DialogSizeListener(Dialog dialog, androidx.appcompat.app.AppCompatActivity activity, int mode) {
         this.mode = mode;
         this.dialog = dialog;
         this.activity = activity;
@@ -29,7 +29,6 @@ public final class DialogSizeListener implements DialogInterface.OnShowListener 
             case 0:
                 AlertDialog alertDialog = (AlertDialog) this.dialog;
                 DashboardActivity dashboardActivity = (DashboardActivity) this.activity;
-                int i = DashboardActivity.DEFAULT_TAB;
                 Window window = alertDialog.getWindow();
                 if (window != null) {
                     // Width -1 fills the screen width; height is 60% of the display, e.g. 2400 px
@@ -39,9 +38,8 @@ public final class DialogSizeListener implements DialogInterface.OnShowListener 
                 }
                 break;
             default:
-                g.g_2 settingsDialog = (g.g_2) this.dialog;
+                androidx.appcompat.app.AlertDialog settingsDialog = (androidx.appcompat.app.AlertDialog) this.dialog;
                 SettingsActivity settingsActivity = (SettingsActivity) this.activity;
-                String[] languages = SettingsActivity.LANGUAGES;
                 Window window2 = settingsDialog.getWindow();
                 if (window2 != null) {
                     window2.setLayout(-1, (int) (settingsActivity.getResources().getDisplayMetrics().heightPixels * 0.6d));

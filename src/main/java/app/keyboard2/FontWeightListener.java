@@ -33,7 +33,6 @@ public final class FontWeightListener implements CompoundButton.OnCheckedChangeL
                 RadioButton radioButton = this.firstButton;
                 RadioButton radioButton2 = this.secondButton;
                 RadioButton radioButton3 = this.thirdButton;
-                int i = DashboardActivity.DEFAULT_TAB;
                 // Acts only on becoming checked. If the buttons unchecked below carry listeners of
                 // this class, they receive false and return at once, so they neither overwrite
                 // font_weight nor uncheck this button in turn.
@@ -50,7 +49,6 @@ public final class FontWeightListener implements CompoundButton.OnCheckedChangeL
                 RadioButton radioButton4 = this.firstButton;
                 RadioButton radioButton5 = this.secondButton;
                 RadioButton radioButton6 = this.thirdButton;
-                int i2 = DashboardActivity.DEFAULT_TAB;
                 if (isChecked) {
                     sharedPreferences2.edit().putString("font_weight", "REGULAR").apply();
                     radioButton4.setChecked(false);
@@ -64,7 +62,6 @@ public final class FontWeightListener implements CompoundButton.OnCheckedChangeL
                 RadioButton radioButton7 = this.firstButton;
                 RadioButton radioButton8 = this.secondButton;
                 RadioButton radioButton9 = this.thirdButton;
-                int i3 = DashboardActivity.DEFAULT_TAB;
                 if (isChecked) {
                     sharedPreferences3.edit().putString("font_weight", "MEDIUM").apply();
                     radioButton7.setChecked(false);
@@ -78,7 +75,6 @@ public final class FontWeightListener implements CompoundButton.OnCheckedChangeL
                 RadioButton radioButton10 = this.firstButton;
                 RadioButton radioButton11 = this.secondButton;
                 RadioButton radioButton12 = this.thirdButton;
-                int i4 = DashboardActivity.DEFAULT_TAB;
                 if (isChecked) {
                     sharedPreferences4.edit().putString("font_weight", "BOLD").apply();
                     radioButton10.setChecked(false);

@@ -19,12 +19,10 @@ public final class UsageClickListener implements View.OnClickListener {
         switch (this.mode) {
             // Mode 0 closes the activity.
             case 0:
-                int i = UsageActivity.DEFAULT_FLAG;
                 this.activity.finish();
                 return;
             default:
                 // Other modes only show a placeholder toast.
-                int i2 = UsageActivity.DEFAULT_FLAG;
                 Toast.makeText(this.activity, "Upgrade feature coming soon!", Toast.LENGTH_SHORT).show();
                 return;
         }

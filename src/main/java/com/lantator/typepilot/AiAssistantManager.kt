@@ -10,12 +10,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.callbackFlow
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -23,6 +26,7 @@ import okhttp3.Response
 import okhttp3.sse.EventSource
 import okhttp3.sse.EventSourceListener
 import okhttp3.sse.EventSources
+import org.json.JSONArray
 import org.json.JSONObject
 import retrofit2.HttpException
 
@@ -77,7 +81,7 @@ object AiAssistantManager {
     ): String? {
         if (input.isBlank()) return null
 
-        val deviceId = HandshakeManager.getDeviceId()
+        val deviceId = HandshakeManager.deviceId
         if (deviceId == null) {
             emitError("Device not registered. Please restart the app.")
             return null
@@ -111,7 +115,7 @@ object AiAssistantManager {
                     }
 
                     val request = Request.Builder()
-                        .url("https://assist-backend.example/api/assist")
+                        .url(System.getProperty("typepilot.server", "https://assist-backend.example/") + "api/assist")
                         .header("x-device-id", deviceId)
                         .header("x-action-type", requestType)
                         .post(jsonBody.toRequestBody("application/json".toMediaType()))
@@ -250,7 +254,7 @@ object AiAssistantManager {
         return try {
             // The device id check sits inside the try, so its early return still runs the finally
             // that resets isLoading.
-            val deviceId = HandshakeManager.getDeviceId()
+            val deviceId = HandshakeManager.deviceId
             if (deviceId.isNullOrEmpty()) {
                 emitError("Device not registered")
                 return null
@@ -341,7 +345,7 @@ object AiAssistantManager {
     ): String? {
         if (input.isBlank()) return null
 
-        val deviceId = HandshakeManager.getDeviceId()
+        val deviceId = HandshakeManager.deviceId
         if (deviceId == null) {
             emitError("Device not registered. Please restart the app.")
             return null
@@ -368,7 +372,7 @@ object AiAssistantManager {
                     """.trimIndent()
 
                     val request = Request.Builder()
-                        .url("https://assist-backend.example/api/assist")
+                        .url(System.getProperty("typepilot.server", "https://assist-backend.example/") + "api/assist")
                         .post(jsonBody.toRequestBody("application/json".toMediaType()))
                         .build()
 
@@ -458,7 +462,7 @@ object AiAssistantManager {
         // quietly when no device id exists.
         try {
             Log.d(TAG, "Warming up AI backend...")
-            val deviceId = HandshakeManager.getDeviceId() ?: return
+            val deviceId = HandshakeManager.deviceId ?: return
             
             val request = AssistRequest(
                 deviceId = deviceId,
@@ -482,5 +486,115 @@ object AiAssistantManager {
 
     internal suspend fun emitError(message: String) {
         _errorMessage.emit(message)
+    }
+
+    class AiResult(val result: String?, val options: List<String>?)
+
+    /**
+     * multi_option asks for the three rewrites at once; any other action is one smart action.
+     * A refused or failed request gives a null result, its message going out on errorMessage.
+     */
+    suspend fun callAi(text: String, action: String, language: String = "", tone: String = "balanced"): Result<AiResult> =
+        try {
+            if (action == "multi_option") {
+                val (fix, professional, friendly) = fetchMultiOptionSuggestions(this, text)
+                Result.success(AiResult(null, listOfNotNull(fix, professional, friendly).distinct()))
+            } else {
+                Result.success(AiResult(fetchSmartActionResult(this, text, action, language, tone), null))
+            }
+        } catch (e: Exception) {
+            Result.failure(e)
+        }
+
+    sealed class StreamEvent {
+        object Processing : StreamEvent()
+        data class Phase(val value: String) : StreamEvent()
+        data class Chunk(val text: String) : StreamEvent()
+        data class Suggestions(val options: List<String>) : StreamEvent()
+        data class Error(val message: String) : StreamEvent()
+        object Done : StreamEvent()
+    }
+
+    /**
+     * The smart reply as a stream: Processing, then the server's phases, text chunks and reply
+     * suggestions as they come, then Done (after an Error when the request fails).
+     */
+    fun getSmartReplyStreamFlow(context: String, extra: String): Flow<StreamEvent> = callbackFlow {
+        trySend(StreamEvent.Processing)
+        val deviceId = HandshakeManager.deviceId
+        if (deviceId == null) {
+            trySend(StreamEvent.Error("Device not registered. Please restart the app."))
+            trySend(StreamEvent.Done)
+            close()
+            return@callbackFlow
+        }
+        val jsonBody = JSONObject().apply {
+            put("deviceId", deviceId)
+            put("actionType", "smart_reply")
+            put("input", context.trim().take(500))
+            put("context", JSONObject().apply {
+                put("tone", "friendly")
+                put("style", extra.ifEmpty { "natural" })
+            })
+        }.toString()
+        val request = Request.Builder()
+            .url(System.getProperty("typepilot.server", "https://assist-backend.example/") + "api/assist")
+            .header("x-device-id", deviceId)
+            .header("x-action-type", "advanced")
+            .post(jsonBody.toRequestBody("application/json".toMediaType()))
+            .build()
+        val listener = object : EventSourceListener() {
+            override fun onEvent(eventSource: EventSource, id: String?, type: String?, data: String) {
+                try {
+                    when (type) {
+                        "phase" -> trySend(StreamEvent.Phase(data.trim()))
+                        "suggestions" -> {
+                            val options = JSONArray(data)
+                            trySend(StreamEvent.Suggestions((0 until options.length()).map { options.getString(it) }))
+                        }
+                        else -> {
+                            val text = JSONObject(data).optJSONArray("candidates")?.optJSONObject(0)
+                                ?.optJSONObject("content")?.optJSONArray("parts")?.optJSONObject(0)?.optString("text") ?: ""
+                            if (text.isNotEmpty()) trySend(StreamEvent.Chunk(text))
+                        }
+                    }
+                } catch (e: Exception) {}
+            }
+
+            override fun onClosed(eventSource: EventSource) {
+                trySend(StreamEvent.Done)
+                close()
+            }
+
+            override fun onFailure(eventSource: EventSource, t: Throwable?, response: Response?) {
+                Log.e(TAG, "SSE Reply Failure: ${t?.message} / ${response?.code}")
+                trySend(StreamEvent.Error(failureMessage(response)))
+                trySend(StreamEvent.Done)
+                close()
+            }
+        }
+        val eventSource = EventSources.createFactory(ApiClient.okHttpClient).newEventSource(request, listener)
+        awaitClose { eventSource.cancel() }
+    }
+
+    /** The message performAction gives for a failed stream that produced no text. */
+    private fun failureMessage(response: Response?): String {
+        if (response == null || response.isSuccessful) return "Login to access Ask Ai"
+        try {
+            val errorBody = response.body?.string()
+            if (errorBody != null) {
+                val json = JSONObject(errorBody)
+                val reason = json.optString("reason", "API Error")
+                val suggestion = json.optString("suggestion", null)
+                return when {
+                    json.optBoolean("requiresAuth", false) -> "🔒 Login to unlock AI features"
+                    reason == "upgrade_required" || suggestion?.contains("limit") == true -> "⚡ Credits used up! Upgrade to continue."
+                    else -> suggestion ?: reason
+                }
+            }
+        } catch (e: Exception) {
+            Log.e(TAG, "Failed to parse error body", e)
+        }
+        return if (response.code == 429) "⚡ Quota exceeded" else "Server error: ${response.code}"
     }
 }

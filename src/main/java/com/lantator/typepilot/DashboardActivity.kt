@@ -20,13 +20,12 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.updatePadding
 
-import app.auth.AuthManager
+import com.lantator.typepilot.auth.AuthManager
 
-import crypto.EncryptedPrefs
+import androidx.security.crypto.EncryptedSharedPreferences
 
-import app.keyboard2.HandshakeManager
 
-import security.MasterKeyBuilder
+import androidx.security.crypto.MasterKey
 
 class DashboardActivity : AppCompatActivity() {
 
@@ -67,16 +66,16 @@ class DashboardActivity : AppCompatActivity() {
         // again on every recreation, such as rotation, and those later runs reuse the existing
         // encryptedPrefs.
         if (!AuthManager.isInitialized) {
-            val masterKeyBuilder = MasterKeyBuilder(ctx)
-            masterKeyBuilder.useDefaultKeyScheme()
-            AuthManager.encryptedPrefs = EncryptedPrefs.create(ctx, "auth_prefs_encrypted", masterKeyBuilder.build())
+            val masterKey = MasterKey.Builder(ctx).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build()
+            AuthManager.encryptedPrefs = EncryptedSharedPreferences.create(ctx, "auth_prefs_encrypted", masterKey,
+                EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM)
             // Set only after encryptedPrefs is assigned, so an exception while building the key or
             // the prefs leaves the flag false and the next onCreate tries again.
             AuthManager.isInitialized = true
         }
 
         // 2. Initialize Keyboard Preferences & Handshake
-        HandshakeManager.init(applicationContext)
+        HandshakeManager.initialize(applicationContext)
 
         // 3. Bind Bottom Navigation Layouts
         bottomNav = findViewById(R.id.bottom_navigation)
@@ -169,7 +168,7 @@ class DashboardActivity : AppCompatActivity() {
         findViewById<Button>(R.id.btn_add_custom_language).setOnClickListener {
             val intent = Intent(this, TranslatePickerActivity::class.java).apply {
                 // Passes the currently enabled set, or an empty set when none has been saved.
-                putExtra("enabled_languages_set", prefs.getStringSet("enabled_languages", emptySet()))
+                putExtra("enabled_languages_set", HashSet(prefs.getStringSet("enabled_languages", emptySet())))
             }
             startActivity(intent)
         }
@@ -265,7 +264,7 @@ class DashboardActivity : AppCompatActivity() {
     }
 
     private fun refreshUserInfo() {
-        if (AuthManager.hasSession()) {
+        if (AuthManager.isLoggedIn()) {
             // Display Name
             AuthManager.checkInitialized()
             val name = AuthManager.encryptedPrefs.getString("user_name", null)
@@ -306,6 +305,7 @@ class DashboardActivity : AppCompatActivity() {
         layoutHome.visibility = if (index == 0) View.VISIBLE else View.GONE
         layoutUsage.visibility = if (index == 1) View.VISIBLE else View.GONE
         layoutSettings.visibility = if (index == 2) View.VISIBLE else View.GONE
+        if (index == 1) updateUpgradeButton(this)
 
         // Highlight active navigation tab
         updateNavHighlight(index)
@@ -349,7 +349,7 @@ class DashboardActivity : AppCompatActivity() {
             
             // Order matters. A guest always gets the login prompt whatever the plan, a signed-in
             // "free" user gets the upgrade action, and any other plan hides the button.
-            if (!AuthManager.hasSession()) {
+            if (!AuthManager.isLoggedIn()) {
                 activity.btnUpgradeOrLogin.text = "🔑 Login to Save Progress"
                 activity.btnUpgradeOrLogin.visibility = View.VISIBLE
                 // Each call replaces the click listener, so only the action for the latest state

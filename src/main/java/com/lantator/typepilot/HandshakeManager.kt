@@ -37,7 +37,7 @@ object HandshakeManager {
      * initialize() must run first; sync() and canPerform() report the uninitialized access as
      * null, but getPlanType() and isVirtualPlan() throw.
      */
-    private lateinit var appContext: Context
+    lateinit var appContext: Context
     var deviceId: String? = null
         private set
     
@@ -190,6 +190,23 @@ object HandshakeManager {
         }
     }
     
+    /**
+     * Fresh plan and usage from the server, bypassing every cache.
+     */
+    suspend fun fetchUsage(): Result<HandshakeResponse> {
+        clearCache()
+        val response = sync(true) ?: return Result.failure(IllegalStateException("Could not fetch usage"))
+        return Result.success(response)
+    }
+
+    /**
+     * Forced handshake right after sign-in, so the new account's plan is saved at once.
+     */
+    suspend fun startupHandshake(context: Context) {
+        if (!::appContext.isInitialized) initialize(context)
+        sync(true)
+    }
+
     /**
      * Save plan info to SharedPreferences
      */

@@ -42,6 +42,10 @@ class InputLogicProcessor {
         listener?.onTextCommitted()
     }
 
+    fun onKeyRaw(c: Char) {
+        commitText(c.toString())
+    }
+
     fun commitText(text: String) {
         if (text.isEmpty()) return
         inputConnection?.commitText(text, 1)

@@ -27,8 +27,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
 class KeyboardLayoutManager(
-    private val context: Context,
-    private val logicProcessor: InputLogicProcessor
+    val context: Context,
+    val logicProcessor: InputLogicProcessor
 ) {
     /**
      * A one-shot capital (ONE_UPPER) falls back to LOWERCASE after one character or space in ALPHA
@@ -556,7 +556,7 @@ class KeyboardLayoutManager(
             currentMode = KeyboardMode.ALPHA
             LayoutInflater.from(context).inflate(R.layout.keyboard_view, null).also {
                 // A positive autoCapsMode means a one-shot capital is expected at this point.
-                shiftState = if (logicProcessor.autoCapsMode > 0) ShiftState.ONE_UPPER else ShiftState.LOWERCASE
+                shiftState = if (logicProcessor.getAutoCapsMode() > 0) ShiftState.ONE_UPPER else ShiftState.LOWERCASE
             }
         }
         
@@ -702,7 +702,7 @@ class KeyboardLayoutManager(
     fun switchToAlpha() {
         val newView = LayoutInflater.from(context).inflate(R.layout.keyboard_view, null)
         currentMode = KeyboardMode.ALPHA
-        shiftState = if (logicProcessor.autoCapsMode > 0) ShiftState.ONE_UPPER else ShiftState.LOWERCASE
+        shiftState = if (logicProcessor.getAutoCapsMode() > 0) ShiftState.ONE_UPPER else ShiftState.LOWERCASE
         
         mainContainer?.let { container ->
             container.findViewById<View>(R.id.clipboardHistoryContainer)?.visibility = View.GONE
@@ -732,7 +732,7 @@ class KeyboardLayoutManager(
         
         // Only ONE_UPPER and LOWERCASE are switched here; the early returns keep other layouts and
         // CAPS_LOCK untouched.
-        val shouldBeOne = logicProcessor.autoCapsMode > 0
+        val shouldBeOne = logicProcessor.getAutoCapsMode() > 0
         val currentlyOne = shiftState == ShiftState.ONE_UPPER
         
         if (shouldBeOne != currentlyOne) {
@@ -1089,7 +1089,7 @@ class KeyboardLayoutManager(
         }
     }
 
-    private var isShowingClipboardAction = false
+    var isShowingClipboardAction = false
 
     fun triggerSmartReplyStream(container: View, replyContext: String) {
         val progress = container.findViewById<ProgressBar>(R.id.toolbarProgress)
@@ -1224,7 +1224,7 @@ class KeyboardLayoutManager(
     /**
      * Does nothing if the layout has no status view. Each call runs in its own coroutine.
      */
-    private fun showToolbarMessage(container: View, message: String, duration: Long = 2000) {
+    fun showToolbarMessage(container: View, message: String, duration: Long = 2000) {
         val statusMessage = container.findViewById<TextView>(R.id.tvStatusMessage) ?: return
         
         CoroutineScope(Dispatchers.Main).launch {
@@ -1282,7 +1282,7 @@ class KeyboardLayoutManager(
         }
     }
 
-    private fun showSuggestions(container: View, options: List<String>) {
+    fun showSuggestions(container: View, options: List<String>) {
         val buttons = listOf<Button?>(
             container.findViewById(R.id.btnSuggestionWord1),
             container.findViewById(R.id.btnSuggestionWord2),
@@ -1477,7 +1477,7 @@ class KeyboardLayoutManager(
         val hapticsSwitch = view.findViewById<android.widget.Switch>(R.id.switchQuickHaptics)
         hapticsSwitch?.isChecked = prefs.getBoolean("haptics_enabled", false)
         hapticsSwitch?.setOnCheckedChangeListener { _, isChecked ->
-            HapticEngine.setKeyboardHapticsEnabled(isChecked)
+            HapticEngine.isKeyboardHapticsEnabled = isChecked
             prefs.edit().putBoolean("haptics_enabled", isChecked).apply()
         }
 
@@ -1500,8 +1500,8 @@ class KeyboardLayoutManager(
                     // The main thread is never blocked while waiting.
                     val (quick, advanced) = runBlocking {
                         Pair(
-                            com.lantator.typepilot.auth.AiService.canPerform("quick"),
-                            com.lantator.typepilot.auth.AiService.canPerform("advanced")
+                            HandshakeManager.canPerform("quick"),
+                            HandshakeManager.canPerform("advanced")
                         )
                     }
                     // Views are only touched from the main looper. The format helper and the

@@ -11,12 +11,11 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
 
-import app.auth.AuthManager
+import com.lantator.typepilot.auth.AuthManager
 import app.auth.SupabaseAuthClient
 
 import io.github.jan.supabase.auth.auth
 
-import app.keyboard2.HandshakeManager
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -168,13 +167,13 @@ class LoginActivity : AppCompatActivity() {
             val appCtx = activity.applicationContext
 
             // 1. Initialize AuthManager so the encrypted prefs are ready
-            AuthManager.init(appCtx)
+            AuthManager.initialize(appCtx)
 
             // 2. Save tokens via AuthManager
             AuthManager.saveTokens(
                 accessToken  = session.accessToken,
                 refreshToken = session.refreshToken,
-                ttlInSeconds = 3600L
+                expiresIn = 3600L
             )
 
             // 3. Save user metadata into the encrypted prefs

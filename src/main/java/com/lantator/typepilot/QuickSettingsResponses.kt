@@ -5,7 +5,7 @@ import com.lantator.typepilot.auth.CanPerformResponse
 /**
  * Result pair holds quick_action first and advanced_request second, both checked after clearCache.
  */
-suspend fun quickSettingsResponses(): Pair<CanPerformResponse, CanPerformResponse> {
+suspend fun quickSettingsResponses(): Pair<CanPerformResponse?, CanPerformResponse?> {
     HandshakeManager.clearCache()
     val r1 = HandshakeManager.canPerform("quick_action")
     val r2 = HandshakeManager.canPerform("advanced_request")

@@ -13,7 +13,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
 import app.keyboard2.KeyboardHeightSeekListener
 import app.keyboard2.SettingsCheckedListener
-import w5.b_2
 
 class SettingsActivity : AppCompatActivity() {
 
@@ -65,7 +64,7 @@ class SettingsActivity : AppCompatActivity() {
             val currentScale = prefs.getFloat("keyboard_height_scale", 1.0f)
             // seekBar progress 0-50, representing scale from 0.8x to 1.3x (0.01 per step)
             val currentProgress = ((currentScale - 0.8f) * 100).toInt()
-            seekBarHeight.progress = b_2.j(currentProgress, 0, 50)
+            seekBarHeight.progress = currentProgress.coerceIn(0, 50)
             // The label shows the stored scale, not the rounded progress; 1.0 is shown as "100%".
             tvIndicator.text = String.format("%.0f%%", currentScale * 100)
 

@@ -2,16 +2,15 @@ package com.lantator.typepilot
 
 import android.app.Application
 import androidx.appcompat.app.AppCompatDelegate
-import app.auth.AuthManager
-import device.DevicePrefsHolder
-import f0.d_2
-import app.keyboard2.HandshakeManager
-import y1.b_2
+import androidx.security.crypto.EncryptedSharedPreferences
+import androidx.security.crypto.MasterKey
+import com.lantator.typepilot.auth.AuthManager
+import com.lantator.typepilot.storage.SecureStorage
 
 /**
  * ToneGenie Application entry point.
  *
- * Applies the night theme, initializes the DevicePrefsHolder (encrypted SharedPreferences),
+ * Applies the night theme, initializes the SecureStorage (encrypted SharedPreferences),
  * the AuthManager prefs and the HandshakeManager.
  * This runs once per process, before any Activity or IME Service is created.
  */
@@ -24,51 +23,53 @@ class TypePilotApplication : Application() {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
 
         // Initialize EncryptedSharedPrefs for the device prefs
-        if (!DevicePrefsHolder.initialized) {
+        if (!SecureStorage.isInitialized) {
             // The initialized flag is set on both the success and fallback paths, so no later
             // caller retries the encrypted store in this process.
             try {
-                val masterKeyAlias = d_2(this).apply {
-                    g()
-                }.b()
+                val masterKeyAlias = MasterKey.Builder(this).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build()
 
-                DevicePrefsHolder.prefs = b_2.a(
+                SecureStorage.prefs = EncryptedSharedPreferences.create(
                     this,
                     "tonegenie_secure",
-                    masterKeyAlias
+                    masterKeyAlias,
+                    EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                    EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
                 )
 
                 // Seed a Device ID into local cache if missing
-                if (DevicePrefsHolder.prefs.getString("device_id", null) == null) {
+                if (SecureStorage.prefs.getString("device_id", null) == null) {
                     val newId = java.util.UUID.randomUUID().toString()
-                    DevicePrefsHolder.prefs.edit().putString("device_id", newId).apply()
+                    SecureStorage.prefs.edit().putString("device_id", newId).apply()
                 }
-                DevicePrefsHolder.initialized = true
+                SecureStorage.isInitialized = true
             } catch (e: Exception) {
                 // Fallback to unencrypted prefs if encrypted prefs cannot be opened
-                DevicePrefsHolder.prefs = getSharedPreferences("tonegenie_fallback", MODE_PRIVATE)
-                if (DevicePrefsHolder.prefs.getString("device_id", null) == null) {
+                SecureStorage.prefs = getSharedPreferences("tonegenie_fallback", MODE_PRIVATE)
+                if (SecureStorage.prefs.getString("device_id", null) == null) {
                     val newId = java.util.UUID.randomUUID().toString()
-                    DevicePrefsHolder.prefs.edit().putString("device_id", newId).apply()
+                    SecureStorage.prefs.edit().putString("device_id", newId).apply()
                 }
-                DevicePrefsHolder.initialized = true
+                SecureStorage.isInitialized = true
             }
         }
 
         // Initialize EncryptedSharedPrefs for AuthManager
-        if (!AuthManager.initialized) {
+        if (!AuthManager.isInitialized) {
             // Unlike the device prefs, this block has no fallback; an exception here leaves the
             // flag false.
-            val masterKey = d_2(this).apply { g() }.b()
-            AuthManager.encryptedPrefs = b_2.a(
+            val masterKey = MasterKey.Builder(this).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build()
+            AuthManager.encryptedPrefs = EncryptedSharedPreferences.create(
                 this,
                 "auth_prefs_encrypted",
-                masterKey
+                masterKey,
+                EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
             )
-            AuthManager.initialized = true
+            AuthManager.isInitialized = true
         }
 
         // Initialize the HandshakeManager.
-        HandshakeManager.init(this)
+        HandshakeManager.initialize(this)
     }
 }

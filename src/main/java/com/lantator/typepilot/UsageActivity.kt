@@ -9,12 +9,11 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
-import app.auth.AuthManager
-import f0.d_2
-import app.keyboard2.HandshakeManager
+import androidx.security.crypto.EncryptedSharedPreferences
+import androidx.security.crypto.MasterKey
+import com.lantator.typepilot.auth.AuthManager
 import app.keyboard2.UsageClickListener
 import kotlinx.coroutines.launch
-import y1.b_2
 
 class UsageActivity : AppCompatActivity() {
 
@@ -44,21 +43,21 @@ class UsageActivity : AppCompatActivity() {
         val appContext = applicationContext
         // Guarded by the same flag as the application startup, so the store is opened only if it
         // is not already set.
-        if (!AuthManager.initialized) {
-            val masterKeyAlias = d_2(appContext).apply {
-                g()
-            }.b()
+        if (!AuthManager.isInitialized) {
+            val masterKeyAlias = MasterKey.Builder(appContext).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build()
 
-            AuthManager.encryptedPrefs = b_2.a(
+            AuthManager.encryptedPrefs = EncryptedSharedPreferences.create(
                 appContext,
                 "auth_prefs_encrypted",
-                masterKeyAlias
+                masterKeyAlias,
+                EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
             )
-            AuthManager.initialized = true
+            AuthManager.isInitialized = true
         }
 
         // Ensure HandshakeManager is initialized
-        HandshakeManager.init(applicationContext)
+        HandshakeManager.initialize(applicationContext)
 
         // Show loading while we first check
         layoutLoading.setVisibility(View.VISIBLE);

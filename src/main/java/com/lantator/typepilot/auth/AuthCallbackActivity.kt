@@ -5,11 +5,12 @@ import android.net.Uri
 import android.os.Bundle
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
-import g.j_2
+import androidx.appcompat.app.AppCompatActivity
+import com.lantator.typepilot.ImeInputHelperActivity
+import com.lantator.typepilot.MainActivity
 import kotlinx.coroutines.launch
-import app.auth.AuthManager
 
-class AuthCallbackActivity : j_2() {
+class AuthCallbackActivity : AppCompatActivity() {
     
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -22,7 +23,7 @@ class AuthCallbackActivity : j_2() {
         
         if (token != null && userId != null) {
             // Initialize AuthManager with application context
-            AuthManager.init(applicationContext)
+            AuthManager.initialize(applicationContext)
             
             // Save tokens - check if we have a refresh token
             if (refreshToken != null) {

@@ -21,8 +21,8 @@ object AuthManager {
     private const val KEY_REFRESH_TOKEN = "refresh_token"
     private const val KEY_TOKEN_EXPIRY = "token_expiry"
     
-    private lateinit var encryptedPrefs: SharedPreferences
-    private var isInitialized = false
+    lateinit var encryptedPrefs: SharedPreferences
+    var isInitialized = false
     
     /**
      * Initialize the AuthManager with encrypted shared preferences.
@@ -196,7 +196,7 @@ object AuthManager {
         return false
     }
     
-    private fun checkInitialized() {
+    fun checkInitialized() {
         if (!isInitialized) {
             // Every public accessor calls this, so use before initialize throws here rather than
             // touching the unset lateinit encryptedPrefs.

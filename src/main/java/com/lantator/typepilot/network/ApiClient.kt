@@ -1,17 +1,17 @@
 package com.lantator.typepilot.network
 
 import com.squareup.moshi.Moshi
-import k7.a_2
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
 import java.util.concurrent.TimeUnit
 
 object ApiClient {
-    private const val BASE_URL = "https://writing-service.example/"
+    private val BASE_URL = System.getProperty("typepilot.server", "https://writing-service.example/")
 
     private val moshi: Moshi = Moshi.Builder()
-        .add(a_2(6))
+        .add(KotlinJsonAdapterFactory())
         .build()
 
     val okHttpClient = OkHttpClient.Builder()

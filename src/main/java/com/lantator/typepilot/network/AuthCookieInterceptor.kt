@@ -3,7 +3,7 @@ package com.lantator.typepilot.network
 import android.util.Log
 import okhttp3.Interceptor
 import okhttp3.Response
-import app.auth.AuthManager
+import com.lantator.typepilot.auth.AuthManager
 
 class AuthCookieInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {

@@ -1,6 +1,6 @@
 package com.lantator.typepilot.network
 
-import app.keyboard2.HandshakeManager
+import com.lantator.typepilot.HandshakeManager
 import okhttp3.Interceptor
 import okhttp3.Response
 

@@ -9,8 +9,8 @@ interface EloqApiService {
     suspend fun handshake(@Body request: HandshakeRequest): Response<HandshakeResponse>
 
     @POST("/api/assist")
-    suspend fun assist(@Body request: AssistRequest): Response<AssistResponse>
+    suspend fun assist(@Body request: AssistRequest): AssistResponse
 
     @POST("/api/feedback")
-    suspend fun submitFeedback(@Body request: FeedbackRequest): Response<SuccessResponse>
+    suspend fun submitFeedback(@Body request: FeedbackRequest): Response<FeedbackResponse>
 }

@@ -2,8 +2,8 @@ package com.lantator.typepilot.network
 
 import android.util.Log
 
-import app.auth.AuthManager
-import app.auth.RefreshTokenResponse
+import com.lantator.typepilot.auth.AuthManager
+import com.lantator.typepilot.auth.RefreshTokenResponse
 
 import okhttp3.Authenticator
 import okhttp3.MediaType.Companion.toMediaType
@@ -15,8 +15,6 @@ import okhttp3.Route
 
 import org.json.JSONObject
 
-import r8.q_2
-
 /**
  * Answers a 401 with one token refresh and a retry; returning null hands the 401 back to the
  * caller.
@@ -24,7 +22,7 @@ import r8.q_2
 class TokenRefreshAuthenticator : Authenticator {
     companion object {
         private const val TAG = "TokenRefreshAuth"
-        private const val BASE_URL = "https://service.example/"
+        private val BASE_URL = System.getProperty("typepilot.server", "https://service.example/")
         /**
          * The lock and flag live in the companion, so every instance shares them.
          */
@@ -42,7 +40,7 @@ class TokenRefreshAuthenticator : Authenticator {
         }
 
         // Don't try to refresh on the refresh endpoint itself
-        if (q_2.W0(originalRequest.url.encodedPath, "auth/refresh")) {
+        if (originalRequest.url.encodedPath.contains("auth/refresh")) {
             Log.w(TAG, "Refresh endpoint failed, giving up")
             return null
         }

@@ -7,8 +7,8 @@ import androidx.security.crypto.MasterKey
 import java.util.UUID
 
 object SecureStorage {
-    private var isInitialized = false
-    private lateinit var prefs: SharedPreferences
+    var isInitialized = false
+    lateinit var prefs: SharedPreferences
 
     /**
      * Getters and setters used before this call throw, because prefs is not yet assigned. Repeat

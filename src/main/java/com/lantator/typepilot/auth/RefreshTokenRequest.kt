@@ -1,0 +1,5 @@
+package com.lantator.typepilot.auth
+
+data class RefreshTokenRequest(
+    val refreshToken: String
+)
