@@ -401,8 +401,8 @@ class KeyboardLayoutManager(
                     requestSuggestions()
                     return
                 }
-                logicProcessor.onKey(" ")
-                // Auto-switch to lowercase after space if was in ONE_UPPER state
+                // Auto-switch to lowercase for this space if was in ONE_UPPER state, before the
+                // commit, whose auto-caps check then decides the next letter
                 if (shiftState == ShiftState.ONE_UPPER && currentMode == KeyboardMode.ALPHA) {
                     // A one-shot capital covers a single character or space in ALPHA mode only.
                     // CAPS_LOCK and the other layouts keep their state.
@@ -412,6 +412,8 @@ class KeyboardLayoutManager(
                         updateShiftIcon(it)
                     }
                 }
+                logicProcessor.onKey(" ")
+                requestSuggestions() // Next-word predictions for the finished word
             }
             R.id.key_emoji -> {
                 // Mode keys return before any insert, so they never use up a one-shot capital.

@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
  * onCreateInputView and input starts on a real EditText's InputConnection and EditorInfo.
  */
 class KeyboardHarness(inputType: Int = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, imeOptions: Int = EditorInfo.IME_ACTION_NONE) {
-    val activity: ImeInputHelperActivity = Robolectric.buildActivity(ImeInputHelperActivity::class.java).setup().get()
+    val activity: ImeInputHelperActivity = Robolectric.buildActivity(ImeInputHelperActivity::class.java).setup().windowFocusChanged(true).get()
     val field: EditText = findAll(activity.window.decorView).filterIsInstance<EditText>().first()
     val service: TypePilotService = Robolectric.buildService(TypePilotService::class.java).create().get()
     val info = EditorInfo()
@@ -32,6 +32,7 @@ class KeyboardHarness(inputType: Int = InputType.TYPE_CLASS_TEXT or InputType.TY
         page.addView(field, LinearLayout.LayoutParams(-1, 0, 1f))
         page.addView(inputView, LinearLayout.LayoutParams(-1, -2))
         activity.setContentView(page)
+        field.requestFocus()
         startInput()
     }
 
