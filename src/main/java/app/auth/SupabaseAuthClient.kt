@@ -1,6 +1,7 @@
 package app.auth
 
 import io.github.jan.supabase.auth.Auth
+import io.github.jan.supabase.auth.MemorySessionManager
 import io.github.jan.supabase.auth.OtpType
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.auth.providers.builtin.OTP
@@ -14,7 +15,9 @@ object SupabaseAuthClient {
     private const val SUPABASE_ANON_KEY = "anon"
 
     val client = createSupabaseClient(SUPABASE_URL, SUPABASE_ANON_KEY) {
-        install(Auth)
+        // The JVM default keeps the session in the machine user's java.util.prefs, outside the app
+        // and shared by every process; the app stores its session through AuthManager instead.
+        install(Auth) { sessionManager = MemorySessionManager() }
     }
 
     suspend fun sendOtpToEmail(email: String) {
