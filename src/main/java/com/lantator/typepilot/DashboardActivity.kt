@@ -263,6 +263,14 @@ class DashboardActivity : AppCompatActivity() {
         updateNavHighlight(0)
     }
 
+    override fun onResume() {
+        super.onResume()
+        // Signing in or out happens on other screens (LoginActivity, the callback), so the account
+        // shown here and the upgrade button's action are read again on each return.
+        refreshUserInfo()
+        if (layoutUsage.visibility == View.VISIBLE) updateUpgradeButton(this)
+    }
+
     private fun refreshUserInfo() {
         if (AuthManager.isLoggedIn()) {
             // Display Name
