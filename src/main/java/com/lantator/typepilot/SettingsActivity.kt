@@ -63,7 +63,7 @@ class SettingsActivity : AppCompatActivity() {
         if (seekBarHeight != null && tvIndicator != null) {
             val currentScale = prefs.getFloat("keyboard_height_scale", 1.0f)
             // seekBar progress 0-50, representing scale from 0.8x to 1.3x (0.01 per step)
-            val currentProgress = ((currentScale - 0.8f) * 100).toInt()
+            val currentProgress = Math.round((currentScale - 0.8f) * 100)
             seekBarHeight.progress = currentProgress.coerceIn(0, 50)
             // The label shows the stored scale, not the rounded progress; 1.0 is shown as "100%".
             tvIndicator.text = String.format("%.0f%%", currentScale * 100)
@@ -117,7 +117,7 @@ class SettingsActivity : AppCompatActivity() {
         btnAddCustomLanguage?.setOnClickListener { view: android.view.View ->
             val input = EditText(this)
             input.hint = "e.g. Pirate, Bengali, Latin..."
-            AlertDialog.Builder(this, androidx.appcompat.R.style.Theme_AppCompat_Dialog_Alert)
+            AlertDialog.Builder(this)
                 .setTitle("Custom Language")
                 .setView(input)
                 .setPositiveButton("Save") { _, _ ->
