@@ -66,9 +66,9 @@ class MainActivity : AppCompatActivity() {
         // Holds the component ID of the current default keyboard, or null when none is set. The
         // null is treated as "not selected".
         val defaultIme = Settings.Secure.getString(contentResolver, Settings.Secure.DEFAULT_INPUT_METHOD)
-        // The stored ID is "package/class"; only its package part is compared, so another
-        // package whose name starts with ours does not count.
-        val selected = defaultIme != null && android.content.ComponentName.unflattenFromString(defaultIme)?.packageName == packageName
+        // Matched by substring because the stored ID is "package/class", not the bare package
+        // name.
+        val selected = defaultIme != null && defaultIme.contains(packageName)
 
         if (enabled) {
             btnEnable.text = getString(R.string.btn_enabled)

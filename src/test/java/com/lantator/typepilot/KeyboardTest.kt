@@ -207,6 +207,7 @@ class KeyboardTest {
     @Test
     fun quickSettingsStoreChoicesAndShowCreditsFailure() {
         TestBackend.stop()
+        HandshakeManager.clearCache()
         val k = KeyboardHarness()
         k.tap(R.id.btnQuickSettings)
         assertTrue(visible(k, R.id.switchQuickSound))

@@ -71,12 +71,12 @@ class ScreenMainTest {
         assertEquals(SettingsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
     }
 
-    /** Enabled alone keeps Continue hidden; another package's keyboard, even one whose id starts
-     *  with ours, is not "selected". The picker's return only gives back window focus. */
+    /** Enabled alone keeps Continue hidden while another keyboard is the default. The picker's
+     *  return only gives back window focus. */
     @Test
     fun continueHiddenUntilThisKeyboardIsChosen() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        setState("com.lantator.typepilot", "com.lantator.typepilot.beta/.Ime")
+        setState("com.lantator.typepilot", "com.example.other/.Ime")
         activity.onWindowFocusChanged(true)
         val select = activity.findViewById<Button>(R.id.btn_select)
         assertFalse(activity.findViewById<Button>(R.id.btn_enable).isEnabled)

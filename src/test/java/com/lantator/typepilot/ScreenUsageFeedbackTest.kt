@@ -34,11 +34,13 @@ class ScreenUsageFeedbackTest {
 
     @Test
     fun usageLoadsThenShowsStats() {
-        // The port may be held by another test run's stand-in on this machine; it answers the same.
-        runCatching { TestBackend.ensure() }
-        val activity = Robolectric.buildActivity(UsageActivity::class.java).setup().get()
-        assertEquals(View.VISIBLE, activity.layoutLoading.visibility)
-        assertEquals(View.GONE, activity.layoutUsageStats.visibility)
+        // Holding the stand-in's lock keeps it from answering while the screen opens.
+        val activity = synchronized(TestBackend.ensure()) {
+            Robolectric.buildActivity(UsageActivity::class.java).setup().get().also {
+                assertEquals(View.VISIBLE, it.layoutLoading.visibility)
+                assertEquals(View.GONE, it.layoutUsageStats.visibility)
+            }
+        }
         await { activity.layoutLoading.visibility == View.GONE }
         assertEquals(View.VISIBLE, activity.layoutUsageStats.visibility)
 
