@@ -1074,7 +1074,7 @@ class KeyboardLayoutManager(
             
             resResult.onSuccess { response ->
                 // Sequential Typing for Smooth Effect
-                logicProcessor.commitText("")
+                if (response.result != null) logicProcessor.replaceCurrentText("")
                 kotlinx.coroutines.delay(150)
                 
                 response.result?.let { resultText ->
@@ -1161,6 +1161,7 @@ class KeyboardLayoutManager(
                         // Show reply suggestions immediately
                         val suggestions = event.options
                         if (suggestions.isNotEmpty()) {
+                            isShowingClipboardAction = false
                             updateSuggestionUI(suggestions, null)
                         }
                     }
@@ -1235,10 +1236,11 @@ class KeyboardLayoutManager(
             if (words.size > 1) {
                 kotlinx.coroutines.delay(150) // "Type" the first word
                 
-                val fullText = statusMessage.text.toString()
+                var fullText = statusMessage.text.toString()
                 for (i in 1 until words.size) {
                     kotlinx.coroutines.delay(100)
-                    statusMessage.text = "$fullText ${words[i]}"
+                    fullText = "$fullText ${words[i]}"
+                    statusMessage.text = fullText
                 }
             }
             
