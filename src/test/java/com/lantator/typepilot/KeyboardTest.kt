@@ -156,7 +156,7 @@ class KeyboardTest {
     fun suggestionsCompleteReplaceAndPredict() {
         val k = KeyboardHarness(inputType = InputType.TYPE_CLASS_TEXT)
         k.type("hel")
-        until(k) { k.view<Button>(R.id.btnSuggestionWord2).isShown }
+        until { k.view<Button>(R.id.btnSuggestionWord2).isShown }
         assertEquals("hel", k.view<Button>(R.id.btnSuggestionWord1).text.toString())
         val completion = k.view<Button>(R.id.btnSuggestionWord2).text.toString()
         assertTrue(completion.startsWith("hel") && completion.length > 3)
@@ -165,10 +165,10 @@ class KeyboardTest {
 
         k.field.setText("")
         k.type("thank ")
-        until(k) { k.view<Button>(R.id.btnSuggestionWord1).text.toString() == "you" }
+        until { k.view<Button>(R.id.btnSuggestionWord1).text.toString() == "you" }
 
         k.type("love")
-        until(k) { k.view<Button>(R.id.btnSuggestionWord1).text.toString() != "love" }
+        until { k.view<Button>(R.id.btnSuggestionWord1).text.toString() != "love" }
         val emoji = k.view<Button>(R.id.btnSuggestionWord1).text.toString()
         k.tap(R.id.btnSuggestionWord1)
         assertEquals("thank $emoji ", k.text())
@@ -211,7 +211,7 @@ class KeyboardTest {
         val k = KeyboardHarness()
         k.tap(R.id.btnQuickSettings)
         assertTrue(visible(k, R.id.switchQuickSound))
-        until(k) { k.view<TextView>(R.id.tvQuickCredits).text.toString() == "-- / --" }
+        until { k.view<TextView>(R.id.tvQuickCredits).text.toString() == "-- / --" }
         assertEquals("-- / --", k.view<TextView>(R.id.tvAdvancedCredits).text.toString())
 
         k.click(k.view(R.id.btnSelectLanguage))
@@ -263,14 +263,5 @@ class KeyboardTest {
         k.activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
         k.idle()
         assertEquals("q", k.text())
-    }
-
-    private fun until(k: KeyboardHarness, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!cond()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            k.idle()
-            Thread.sleep(20)
-        }
     }
 }
