@@ -176,41 +176,12 @@ object AiAssistantManager {
                                 
                                 // Handle explicit backend errors
                                 if (response != null && !response.isSuccessful) {
-                                    try {
-                                        val errorBody = response.body?.string()
-                                        if (errorBody != null) {
-                                            val json = JSONObject(errorBody)
-                                            val reason = json.optString("reason", "API Error")
-                                            val suggestion = json.optString("suggestion", null)
-                                            val requiresAuth = json.optBoolean("requiresAuth", false)
-                                            
-                                            // Priority order: an auth requirement wins, then an
-                                            // upgrade reason or a suggestion mentioning "limit",
-                                            // then the suggestion, then the reason.
-                                            val message = when {
-                                                requiresAuth -> "🔒 Login to unlock AI features"
-                                                reason == "upgrade_required" || suggestion?.contains("limit") == true -> "⚡ Credits used up! Upgrade to continue."
-                                                else -> suggestion ?: reason
-                                            }
-                                            
-                                            // Listener callbacks are not suspend functions, so the
-                                            // suspend emitError is launched on a new
-                                            // Main-dispatched scope. The continuation is resumed
-                                            // without waiting for that emit.
-                                            CoroutineScope(Dispatchers.Main).launch {
-                                                emitError(message)
-                                            }
-                                            continuation.resume(null)
-                                            // Leaves onFailure so the generic fallback below does
-                                            // not emit a second error or resume again.
-                                            return
-                                        }
-                                    } catch (e: Exception) {
-                                        Log.e(TAG, "Failed to parse error body", e)
-                                    }
-                                    
-                                    val fallback = if (response.code == 429) "⚡ Quota exceeded" else "Server error: ${response.code}"
-                                    CoroutineScope(Dispatchers.Main).launch { emitError(fallback) }
+                                    val message = failureMessage(response)
+                                    // Listener callbacks are not suspend functions, so the
+                                    // suspend emitError is launched on a new Main-dispatched
+                                    // scope. The continuation is resumed without waiting for that
+                                    // emit, and the return skips the generic fallback below.
+                                    CoroutineScope(Dispatchers.Main).launch { emitError(message) }
                                     continuation.resume(null)
                                     return
                                 }
@@ -577,7 +548,10 @@ object AiAssistantManager {
         awaitClose { eventSource.cancel() }
     }
 
-    /** The message performAction gives for a failed stream that produced no text. */
+    /**
+     * The message for a failed assist stream: the back end's refusal read from an unsuccessful
+     * response, else its status, or the sign-in prompt when there was no response.
+     */
     private fun failureMessage(response: Response?): String {
         if (response == null || response.isSuccessful) return "Login to access Ask Ai"
         try {
@@ -586,6 +560,8 @@ object AiAssistantManager {
                 val json = JSONObject(errorBody)
                 val reason = json.optString("reason", "API Error")
                 val suggestion = json.optString("suggestion", null)
+                // Priority order: an auth requirement wins, then an upgrade reason or a suggestion
+                // mentioning "limit", then the suggestion, then the reason.
                 return when {
                     json.optBoolean("requiresAuth", false) -> "🔒 Login to unlock AI features"
                     reason == "upgrade_required" || suggestion?.contains("limit") == true -> "⚡ Credits used up! Upgrade to continue."
