@@ -19,6 +19,8 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.updatePadding
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 
 import com.lantator.typepilot.auth.AuthManager
 
@@ -313,7 +315,16 @@ class DashboardActivity : AppCompatActivity() {
         layoutHome.visibility = if (index == 0) View.VISIBLE else View.GONE
         layoutUsage.visibility = if (index == 1) View.VISIBLE else View.GONE
         layoutSettings.visibility = if (index == 2) View.VISIBLE else View.GONE
-        if (index == 1) updateUpgradeButton(this)
+        if (index == 1) {
+            updateUpgradeButton(this)
+            layoutUsageLoading.visibility = View.VISIBLE
+            layoutUsageStats.visibility = View.GONE
+            lifecycleScope.launch {
+                showUsageCounts()
+                layoutUsageLoading.visibility = View.GONE
+                layoutUsageStats.visibility = View.VISIBLE
+            }
+        }
 
         // Highlight active navigation tab
         updateNavHighlight(index)

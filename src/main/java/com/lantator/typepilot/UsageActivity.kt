@@ -66,11 +66,14 @@ class UsageActivity : AppCompatActivity() {
         // Fetch fresh data
         lifecycleScope.launch {
             val result = HandshakeManager.fetchUsage()
+            if (result.isSuccess) showUsageCounts()
             runOnUiThread {
                 // Loading is hidden on both outcomes. On failure the stats stay hidden and no
                 // error text is shown.
                 layoutLoading.setVisibility(View.GONE)
                 result.onSuccess {
+                    planType.text = it.plan.type.uppercase()
+                    planStatus.text = it.plan.status
                     layoutUsageStats.setVisibility(View.VISIBLE)
                 }.onFailure {
                     layoutUsageStats.setVisibility(View.GONE)

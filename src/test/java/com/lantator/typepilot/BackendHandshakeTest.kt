@@ -1,6 +1,7 @@
 package com.lantator.typepilot
 
 import android.view.View
+import android.widget.ProgressBar
 import android.widget.TextView
 import com.lantator.typepilot.TestBackend.count
 import com.lantator.typepilot.auth.AuthManager
@@ -101,9 +102,15 @@ class BackendHandshakeTest {
 
     @Test
     fun usageScreenShowsStatsAfterFetchAndHidesThemOnFailure() {
+        TestBackend.signIn()
+        server.setLimit("image", -1)
+        runBlocking { AiAssistantManager.performAction("hello", "fix") }
         val shown = Robolectric.buildActivity(UsageActivity::class.java).setup().get()
         until { shown.layoutLoading.visibility == View.GONE }
         assertEquals(View.VISIBLE, shown.layoutUsageStats.visibility)
+        val texts = listOf(R.id.tv_plan_type, R.id.tv_plan_status, R.id.tv_quick_usage, R.id.tv_advanced_usage, R.id.tv_image_usage)
+        assertEquals(listOf("FREE", "active", "1 / 20", "0 / 20", "∞"), texts.map { shown.findViewById<TextView>(it).text.toString() })
+        assertEquals(5, shown.findViewById<ProgressBar>(R.id.progress_quick).progress)
 
         server.failNext(500, 1)
         val failed = Robolectric.buildActivity(UsageActivity::class.java).setup().get()

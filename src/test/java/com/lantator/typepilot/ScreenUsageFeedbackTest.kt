@@ -8,7 +8,9 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.RatingBar
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -34,6 +36,8 @@ class ScreenUsageFeedbackTest {
 
     @Test
     fun usageLoadsThenShowsStats() {
+        freshBackend()
+        runBlocking { AiAssistantManager.performAction("hello", "fix") }
         // Holding the stand-in's lock keeps it from answering while the screen opens.
         val activity = synchronized(TestBackend.ensure()) {
             Robolectric.buildActivity(UsageActivity::class.java).setup().get().also {
@@ -43,6 +47,9 @@ class ScreenUsageFeedbackTest {
         }
         await { activity.layoutLoading.visibility == View.GONE }
         assertEquals(View.VISIBLE, activity.layoutUsageStats.visibility)
+        // A guest has no advanced usage: the row reads as the keyboard's quick settings show it.
+        val texts = listOf(R.id.tv_plan_type, R.id.tv_quick_usage, R.id.tv_advanced_usage)
+        assertEquals(listOf("GUEST", "1 / 20", "-- / --"), texts.map { activity.findViewById<TextView>(it).text.toString() })
 
         activity.btnUpgrade.performClick()
         assertEquals("Upgrade feature coming soon!", ShadowToast.getTextOfLatestToast())

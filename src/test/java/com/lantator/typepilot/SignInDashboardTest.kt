@@ -5,6 +5,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.lantator.typepilot.auth.AuthManager
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -39,6 +40,7 @@ class SignInDashboardTest {
     @Test
     fun accountShowsSignedInUserLogoutReturnsToGuest() {
         signIn("ada@mail.example")
+        runBlocking { AiAssistantManager.performAction("hello", "fix") }
         val dashboard = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
         assertEquals("ada", dashboard.text(R.id.tvUserName))
         assertEquals("ada@mail.example", dashboard.text(R.id.tvUserEmail))
@@ -47,6 +49,11 @@ class SignInDashboardTest {
         assertEquals(View.GONE, dashboard.findViewById<View>(R.id.btn_login).visibility)
         dashboard.upgrade()
         pickFirstPlan()
+        val (loading, stats) = listOf(R.id.layout_usage_loading, R.id.layout_usage_stats).map { dashboard.findViewById<View>(it) }
+        assertEquals(View.VISIBLE to View.GONE, loading.visibility to stats.visibility)
+        until { stats.visibility == View.VISIBLE }
+        assertEquals(View.GONE, loading.visibility)
+        assertEquals("1 / 20", dashboard.text(R.id.tv_quick_usage))
 
         dashboard.findViewById<View>(R.id.nav_home).performClick()
         dashboard.findViewById<View>(R.id.btn_logout).performClick()
