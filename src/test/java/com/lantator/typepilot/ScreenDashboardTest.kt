@@ -32,6 +32,9 @@ class ScreenDashboardTest {
 
     private fun DashboardActivity.click(id: Int) { findViewById<View>(id).performClick(); idle() }
 
+    /** Waits for the Usage tab's counts, so no load is left running past the test. */
+    private fun DashboardActivity.usageLoaded() = until { findViewById<View>(R.id.layout_usage_stats).visibility == View.VISIBLE }
+
     private fun DashboardActivity.started(): Intent = shadowOf(this).nextStartedActivity
 
     private fun DashboardActivity.opens(id: Int, screen: Class<*>) {
@@ -73,6 +76,7 @@ class ScreenDashboardTest {
                 assertEquals(Color.parseColor(if (i == tab) "#FFFFFF" else "#666666"), label.currentTextColor)
             }
             if (tab == 1) {
+                activity.usageLoaded()
                 assertEquals("🔑 Login to Save Progress", activity.text(R.id.btn_upgrade_or_login))
                 activity.opens(R.id.btn_upgrade_or_login, LoginActivity::class.java)
             }
@@ -121,6 +125,7 @@ class ScreenDashboardTest {
             plan.edit().putString("plan_type", "Free").commit()
             val activity = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
             activity.click(R.id.nav_usage)
+            activity.usageLoaded()
             assertEquals("⚡ Upgrade Plan", activity.text(R.id.btn_upgrade_or_login))
             activity.click(R.id.btn_upgrade_or_login)
             pickInLatestDialog(0)
@@ -130,6 +135,7 @@ class ScreenDashboardTest {
             activity.click(R.id.nav_home)
             activity.click(R.id.nav_usage)
             assertEquals(View.GONE, activity.findViewById<View>(R.id.btn_upgrade_or_login).visibility)
+            activity.usageLoaded()
         } finally {
             AuthManager.logout()
         }

@@ -25,8 +25,13 @@ class SignInDashboardTest {
 
     private fun DashboardActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
+    /** Opens the Usage tab (its loading section shows until the counts are in) and taps the upgrade button. */
     private fun DashboardActivity.upgrade(): Button {
         findViewById<View>(R.id.nav_usage).performClick()
+        val (loading, stats) = listOf(R.id.layout_usage_loading, R.id.layout_usage_stats).map { findViewById<View>(it) }
+        assertEquals(View.VISIBLE to View.GONE, loading.visibility to stats.visibility)
+        until { stats.visibility == View.VISIBLE }
+        assertEquals(View.GONE, loading.visibility)
         return findViewById<Button>(R.id.btn_upgrade_or_login).apply { performClick() }
     }
 
@@ -49,10 +54,6 @@ class SignInDashboardTest {
         assertEquals(View.GONE, dashboard.findViewById<View>(R.id.btn_login).visibility)
         dashboard.upgrade()
         pickFirstPlan()
-        val (loading, stats) = listOf(R.id.layout_usage_loading, R.id.layout_usage_stats).map { dashboard.findViewById<View>(it) }
-        assertEquals(View.VISIBLE to View.GONE, loading.visibility to stats.visibility)
-        until { stats.visibility == View.VISIBLE }
-        assertEquals(View.GONE, loading.visibility)
         assertEquals("1 / 20", dashboard.text(R.id.tv_quick_usage))
 
         dashboard.findViewById<View>(R.id.nav_home).performClick()
