@@ -4,7 +4,6 @@ import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.lantator.typepilot.TestBackend.count
-import com.lantator.typepilot.auth.AuthManager
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -23,9 +22,7 @@ class BackendHandshakeTest {
 
     @Before
     fun setUp() {
-        server.reset()
-        HandshakeManager.clearCache()
-        AuthManager.logout()
+        freshBackend()
     }
 
     @Test

@@ -20,9 +20,7 @@ class BackendTokenTest {
 
     @Before
     fun setUp() {
-        server.reset()
-        HandshakeManager.clearCache()
-        AuthManager.logout()
+        freshBackend()
         TestBackend.signIn()
     }
 

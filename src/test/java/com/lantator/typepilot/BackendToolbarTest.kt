@@ -11,7 +11,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import com.lantator.typepilot.TestBackend.count
-import com.lantator.typepilot.auth.AuthManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,9 +27,7 @@ class BackendToolbarTest {
 
     @Before
     fun setUp() {
-        server.reset()
-        HandshakeManager.clearCache()
-        AuthManager.logout()
+        freshBackend()
         keyboard = KeyboardHarness()
         until { count("POST /api/handshake") == 1 }   // the start-up warm-up and sync are done
     }
