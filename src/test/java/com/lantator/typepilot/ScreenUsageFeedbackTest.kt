@@ -27,13 +27,6 @@ class ScreenUsageFeedbackTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Idles the main looper until [done] holds, for work that comes back from a background thread. */
-    private fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) { Thread.sleep(20); idle() }
-        assertTrue(done())
-    }
-
     @Test
     fun usageLoadsThenShowsStats() {
         freshBackend()
@@ -45,7 +38,7 @@ class ScreenUsageFeedbackTest {
                 assertEquals(View.GONE, it.layoutUsageStats.visibility)
             }
         }
-        await { activity.layoutLoading.visibility == View.GONE }
+        until { activity.layoutLoading.visibility == View.GONE }
         assertEquals(View.VISIBLE, activity.layoutUsageStats.visibility)
         // A guest has no advanced usage: the row reads as the keyboard's quick settings show it.
         val texts = listOf(R.id.tv_plan_type, R.id.tv_quick_usage, R.id.tv_advanced_usage)

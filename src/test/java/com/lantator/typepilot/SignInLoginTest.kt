@@ -74,6 +74,8 @@ class SignInLoginTest {
         until { login.findViewById<View>(R.id.et_otp).visibility == View.VISIBLE }
         assertEquals("Login with verification code", button.text.toString())
         assertEquals(6, backend.lastOtp("ada@mail.example").length)
+        // The timer's first tick is a message queued behind the frame that shows the code field.
+        until { resend.text.isNotEmpty() }
         assertEquals("Re-send Code or Back to Email (60 s)", resend.text.toString())
         assertFalse(resend.isEnabled)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
