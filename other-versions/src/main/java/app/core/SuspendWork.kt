@@ -3,6 +3,7 @@
 package app.core
 
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import android.os.Messenger
 import android.os.RemoteException
@@ -14,6 +15,7 @@ import app.core.a0_2
 import app.core.f_2
 import app.core.o_2
 import com.lantator.typepilot.LoginActivity
+import com.lantator.typepilot.MainActivity
 import com.lantator.typepilot.auth.AuthCallbackActivity
 import com.google.firebase.crashlytics.internal.common.CrashlyticsAppQualitySessionsSubscriber
 import io.github.jan.supabase.auth.auth
@@ -120,12 +122,15 @@ class SuspendWork private constructor(
             try {
                 val response: Response<*> = ApiProvider.api.validateSession(SessionRequest(token))
                 if (response.isSuccessful && response.body() != null) {
-                    response.body()!!
-                    // The body never has the type this flow expects, so the cast always fails.
-                    throw ClassCastException()
+                    // The session is valid, so sign-in continues on the main screen.
+                    activity.startActivity(
+                        Intent(activity, MainActivity::class.java)
+                            .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                    )
+                } else {
+                    // Session validation failed.
+                    Toast.makeText(activity, "Failed to validate session", Toast.LENGTH_SHORT).show()
                 }
-                // Session validation failed.
-                Toast.makeText(activity, "Failed to validate session", Toast.LENGTH_SHORT).show()
                 activity.finish()
             } catch (e: Exception) {
                 Toast.makeText(activity, "Error: ${e.message}", Toast.LENGTH_SHORT).show()

@@ -52,7 +52,7 @@ class VariantPopupLongClickListener(val context: Context, val picker: EmojiPicke
             R.dimen.emoji_picker_popup_view_elevation
         ).toFloat().let { popup.elevation = it }
 
-        popup.showAtLocation(container, Gravity.NO_GRAVITY, x.roundToInt(), y)
+        popup.showAtLocation(anchorView, Gravity.NO_GRAVITY, x.roundToInt(), y)
         return true
     }
 }

@@ -228,6 +228,8 @@ open class DelegatingHolder : DataStore<Any?>, ObjectConstructor<Any?>, SuccessL
             val direction = behavior.d
             view.offsetLeftAndRight(if (direction == 0 && isRtl || direction == 1 && !isRtl) -view.width else view.width)
             view.alpha = 0.0f
+            // The listener is told, as after a swipe past the threshold.
+            behavior.listener?.onDismiss(view)
             return true
         }
         return false

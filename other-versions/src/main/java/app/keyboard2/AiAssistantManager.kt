@@ -6,6 +6,7 @@ import com.lantator.typepilot.network.AssistContext
 import com.lantator.typepilot.network.AssistRequest
 import kotlin.coroutines.resumeWithException
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -151,6 +152,11 @@ object AiAssistantManager {
                             // resumed or cancelled.
                             if (continuation.isActive) continuation.resumeWithException(Exception(errMsg))
                         }
+
+                        // A stream closed without [DONE] returns the text received so far.
+                        override fun onClosed(eventSource: EventSource) {
+                            if (continuation.isActive) continuation.resume(stripCodeFences(fullResponse.element), null)
+                        }
                     }
 
                     val call = EventSources.createFactory(ApiClient.okHttpClient)
@@ -164,9 +170,11 @@ object AiAssistantManager {
                     }
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e("AiAssistantManager", "AI request outer error", e)
-            emitErrorMessage("Check internet connection")
+            emitErrorMessage(e.message ?: "Check internet connection")
             null
         } finally {
             loadingState.value = false
@@ -244,6 +252,11 @@ object AiAssistantManager {
                             loadingState.value = false
                             if (continuation.isActive) continuation.resumeWithException(Exception(errMsg))
                         }
+
+                        // A stream closed without [DONE] returns the text received so far.
+                        override fun onClosed(eventSource: EventSource) {
+                            if (continuation.isActive) continuation.resume(stripCodeFences(fullResponse.element), null)
+                        }
                     }
 
                     val call = EventSources.createFactory(ApiClient.okHttpClient)
@@ -254,9 +267,11 @@ object AiAssistantManager {
                     }
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e("AiAssistantManager", "Translation error", e)
-            emitErrorMessage("Check internet connection")
+            emitErrorMessage(e.message ?: "Check internet connection")
             null
         } finally {
             loadingState.value = false
@@ -284,6 +299,8 @@ object AiAssistantManager {
             withContext(Dispatchers.IO) {
                 ApiClient.executeAssistAction(deviceId, request, "text")
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             android.util.Log.e("AiAssistantManager", "Warmup error", e)
         }

@@ -30,6 +30,9 @@ object HandshakeManager {
      */
     private const val COOLDOWN_MS = 30 * 60 * 1000L
 
+    // Time of the last successful handshake; zero until one succeeds in this process.
+    private var lastSyncTime = 0L
+
     /**
      * Stores the application context and reads the device's ANDROID_ID.
      */
@@ -102,6 +105,7 @@ object HandshakeManager {
     fun clearCache() {
         // Clears every action type, so the next canPerform call for any type goes to the backend.
         cache.clear()
+        lastSyncTime = 0
         Log.d(TAG, "Cache cleared. Next sync/action will be fresh.")
     }
 
@@ -124,8 +128,8 @@ object HandshakeManager {
             val id = deviceId ?: return@withContext null
 
             val now = System.currentTimeMillis()
-            if (!force && now < 1000 * 60 * 60) {
-                Log.d(TAG, "Skipping handshake - last sync was ${(now / 1000)}s ago")
+            if (!force && now - lastSyncTime < 1000 * 60 * 60) {
+                Log.d(TAG, "Skipping handshake - last sync was ${(now - lastSyncTime) / 1000}s ago")
                 return@withContext null
             }
 
@@ -137,6 +141,7 @@ object HandshakeManager {
             val response = ApiClient2.api.handshake(HandshakeRequest(deviceId = id))
 
             if (response.isSuccessful && response.body() != null) {
+                lastSyncTime = now
                 return@withContext response.body()!!
             }
             Log.e(TAG, "Handshake failed: ${response.code()}")

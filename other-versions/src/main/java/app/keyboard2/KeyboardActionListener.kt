@@ -33,15 +33,15 @@ class KeyboardActionListener(val service: TypePilotService, val actionIndex: Int
                     ic.deleteSurroundingText(service.lastOriginal!!.length, 0)
                     ic.commitText(service.lastSuggestion, 1)
                     service.toolbarIcons?.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
-                    service.undoButton?.visibility = View.GONE
+                    service.redoButton?.visibility = View.GONE
                     // The pending hide is removed before reposting, so only one hide is queued and
                     // the delay restarts at its full length.
                     service.mainHandler.removeCallbacks(service.hideStatusRunnable)
-                    service.redoButton?.visibility = View.VISIBLE
+                    service.undoButton?.visibility = View.VISIBLE
                     // Alpha is reset to 0 first so the 300 ms animation always fades in from
                     // invisible.
-                    service.redoButton?.alpha = 0f
-                    service.redoButton?.animate()?.alpha(1f)?.setDuration(300)?.start()
+                    service.undoButton?.alpha = 0f
+                    service.undoButton?.animate()?.alpha(1f)?.setDuration(300)?.start()
                     service.mainHandler.postDelayed(service.hideStatusRunnable, service.autoHideDelayMillis)
                 }
             }

@@ -137,8 +137,9 @@ class KeyboardClickListener(
                         layout.layoutMode = KeyboardMode.ALPHA
                         v2 = inf.inflate(R.layout.keyboard_view, null)
                         val ic = inputLogic.connection
-                        // Caps mode is read at inputLogic.end. With no connection or at position 0
-                        // it is 0, which gives lowercase.
+                        // inputLogic.end holds the editor's input type, passed as the requested caps
+                        // modes. With no connection or an input type of 0 it is 0, which gives
+                        // lowercase.
                         val caps = if (ic != null && inputLogic.end != 0) ic.getCursorCapsMode(inputLogic.end) else 0
                         layout.shiftState = if (caps > 0) ShiftState.ONE_UPPER else ShiftState.LOWERCASE
                     }
@@ -300,7 +301,7 @@ class KeyboardClickListener(
                     scale.element = prefs.getFloat("keyboard_height_scale", 1.0f)
                     Log.d("ResizeOverlay", "Current scale: ${scale.element}")
                     val touchStart = kotlin.jvm.internal.Ref.FloatRef()
-                    val startHeight = kotlin.jvm.internal.k0_2()
+                    val startHeight = kotlin.jvm.internal.Ref.IntRef()
                     val density = service.resources.displayMetrics.density
                     // Drag limits are 150 and 450 dp converted to pixels. For example, density 2.0
                     // gives 300 and 900.

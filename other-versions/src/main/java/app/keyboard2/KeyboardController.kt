@@ -513,6 +513,7 @@ class KeyboardController(
             applyKeyFont(letterView)
             updateShiftIcon(letterView)
             applyKeyboardHeight(letterView)
+            updateEnterKeyIcon(editorInfo)
         }
     }
 
@@ -709,8 +710,8 @@ class KeyboardController(
             var show2 = false
             var show3 = false
 
-            // Tapping the correction deletes prefix.length characters before the cursor and
-            // commits the correction with a trailing space. The batch edit applies the delete and
+            // Tapping the correction deletes the typed word before the cursor and commits the
+            // correction with a trailing space. The batch edit applies the delete and
             // the commit as one change.
             if (prefix != null && !isCurrentWordBlank) {
                 btn1?.text = prefix
@@ -719,7 +720,7 @@ class KeyboardController(
                 btn1?.setOnClickListener {
                     val conn = (logicProcessor.connection as? InputConnection) ?: return@setOnClickListener
                     conn.beginBatchEdit()
-                    conn.deleteSurroundingText(prefix.length, 0)
+                    conn.deleteSurroundingText(currentWord.length, 0)
                     conn.commitText("$prefix ", 1)
                     logicProcessor.currentWord = ""
                     conn.endBatchEdit()

@@ -44,8 +44,8 @@ internal class ServiceSuggestionJob(
         )
         
         if (result != null) {
-            service.lastSuggestion = text
-            service.lastOriginal = result
+            service.lastSuggestion = result
+            service.lastOriginal = text
             
             // Nothing was streamed, so the whole result is written now; the batch edit makes the
             // delete and the commit one change.

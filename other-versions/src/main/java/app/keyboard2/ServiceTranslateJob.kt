@@ -40,8 +40,8 @@ internal class ServiceTranslateJob(
         )
         
         if (translatedText != null) {
-            service.lastSuggestion = text
-            service.lastOriginal = translatedText
+            service.lastSuggestion = translatedText
+            service.lastOriginal = text
             
             // Only when no chunk was streamed: the full translation replaces the text in one batch
             // edit, or is added after it when keepExisting is set.

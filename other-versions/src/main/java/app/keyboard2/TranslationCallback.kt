@@ -10,9 +10,9 @@ class TranslationCallback(
     val scope: CoroutineScope,
     val sourceRef: Ref.BooleanRef,
     val replaceFlag: Boolean,
-    val inputConnection: InputConnection?,
+    val inputConnection: InputConnection,
     val tag: String,
-    val resultRef: Ref.ObjectRef<*>,
+    val resultRef: Ref.ObjectRef<String?>,
     val kind: Int
 ) : (String) -> Unit {
 
@@ -21,17 +21,16 @@ class TranslationCallback(
      * jobs are not awaited or cancelled here.
      */
     override fun invoke(result: String) {
-        scope.launch(
-            Dispatchers.Main,
-            block = TextCommitJob(
-                sourceRef,
-                replaceFlag,
+        scope.launch(Dispatchers.Main) {
+            TextCommitJob(
                 inputConnection,
+                replaceFlag,
                 tag,
+                kind,
+                sourceRef,
                 resultRef,
-                result,
-                kind
-            )
-        )
+                result
+            ).run()
+        }
     }
 }

@@ -5,6 +5,7 @@ import com.lantator.typepilot.network.ApiClient
 import com.lantator.typepilot.network.AssistContext
 import com.lantator.typepilot.network.AssistRequest
 import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -193,7 +194,7 @@ object AiAssistantManager {
                                     val final = sanitizeAiOutput(currentStream)
                                     continuation.resume(final)
                                 } else {
-                                    CoroutineScope(Dispatchers.Main).launch { emitError("Login to access Ask Ai") }
+                                    CoroutineScope(Dispatchers.Main).launch { emitError("Check internet connection") }
                                     continuation.resume(null)
                                 }
                             }
@@ -211,6 +212,8 @@ object AiAssistantManager {
                     }
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e(TAG, "AI request outer error", e)
             emitError("Check internet connection")
@@ -292,6 +295,8 @@ object AiAssistantManager {
                 emitError(fallback)
             }
             null
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e(TAG, "Image generation error", e)
             emitError("Check internet connection")
@@ -416,6 +421,8 @@ object AiAssistantManager {
                     }
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e(TAG, "Translation error", e)
             emitError("Check internet connection")
@@ -550,10 +557,10 @@ object AiAssistantManager {
 
     /**
      * The message for a failed assist stream: the back end's refusal read from an unsuccessful
-     * response, else its status, or the sign-in prompt when there was no response.
+     * response, else its status, or a connection error when there was no such response.
      */
     private fun failureMessage(response: Response?): String {
-        if (response == null || response.isSuccessful) return "Login to access Ask Ai"
+        if (response == null || response.isSuccessful) return "Check internet connection"
         try {
             val errorBody = response.body?.string()
             if (errorBody != null) {

@@ -1,5 +1,6 @@
 package com.lantator.typepilot
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -12,6 +13,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.RadioButton
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -257,7 +259,11 @@ class DashboardActivity : AppCompatActivity() {
                 putExtra(Intent.EXTRA_EMAIL, arrayOf("support@mail.example"))
                 putExtra(Intent.EXTRA_SUBJECT, "TypePilot Android Keyboard Support")
             }
-            startActivity(emailIntent)
+            try {
+                startActivity(emailIntent)
+            } catch (e: ActivityNotFoundException) {
+                Toast.makeText(this, "No email app found", Toast.LENGTH_SHORT).show()
+            }
         }
 
         // Highlight Default Tab

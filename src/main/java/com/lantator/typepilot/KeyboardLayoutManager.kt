@@ -418,27 +418,27 @@ class KeyboardLayoutManager(
             R.id.key_emoji -> {
                 // Mode keys return before any insert, so they never use up a one-shot capital.
                 // Each of them also leaves emoji search.
-                isEmojiSearchMode = false // Reset search when switching modes
+                resetEmojiSearchState() // Reset search when switching modes
                 switchToEmoji()
                 return // Don't perform standard shift/mode logic for emoji switch
             }
             R.id.key_mode_switch -> {
-                isEmojiSearchMode = false 
+                resetEmojiSearchState()
                 switchLayout()
                 return
             }
             R.id.key_numbers -> {
-                isEmojiSearchMode = false
+                resetEmojiSearchState()
                 switchToNumeric()
                 return
             }
             R.id.key_symbols -> {
-                isEmojiSearchMode = false
+                resetEmojiSearchState()
                 switchToSymbols()
                 return
             }
             R.id.key_numpad -> {
-                isEmojiSearchMode = false
+                resetEmojiSearchState()
                 switchToNumpad4x4()
                 return
             }
@@ -627,6 +627,7 @@ class KeyboardLayoutManager(
             
             // Apply dynamic scale
             applyKeyboardScale(newView)
+            updateEnterButton(lastEditorInfo)
         }
     }
 
@@ -666,6 +667,7 @@ class KeyboardLayoutManager(
                 
                 // Apply dynamic scale
                 applyKeyboardScale(newView)
+                updateEnterButton(lastEditorInfo)
             }
         }
     }
@@ -694,6 +696,7 @@ class KeyboardLayoutManager(
                 attachListeners(newView)
                 enableTouchTargetExpansion(newView)
                 applyKeyboardScale(newView)
+                updateEnterButton(lastEditorInfo)
             }
         }
     }
@@ -725,6 +728,7 @@ class KeyboardLayoutManager(
             updateKeyCase(newView)
             updateShiftIcon(newView)
             applyKeyboardScale(newView)
+            updateEnterButton(lastEditorInfo)
         }
     }
 

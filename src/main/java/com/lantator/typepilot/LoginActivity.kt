@@ -79,6 +79,7 @@ class LoginActivity : AppCompatActivity() {
                         SupabaseAuthClient.sendOtpToEmail(currentEmail)
                         isResendPending = true
                         otpInput.isVisible = true
+                        tvResendCode.isVisible = true
                         btnOtpAction.text = "Login with verification code"
                         
                         Toast.makeText(this@LoginActivity, "Verification code sent! Please check your inbox.", Toast.LENGTH_LONG).show()
@@ -110,8 +111,8 @@ class LoginActivity : AppCompatActivity() {
 
         // Toggle to “Back to email” or resend timer cycle
         tvResendCode.setOnClickListener {
-            if (!isResendPending) {
-                // Go back to my email mode
+            if (isResendPending) {
+                // Go back to my email mode, where the button sends a new code
                 isResendPending = false
                 otpInput.isVisible = false
                 btnOtpAction.text = "Continue with email"

@@ -2,11 +2,17 @@ package com.lantator.typepilot
 
 import com.lantator.typepilot.TestBackend.count
 import com.lantator.typepilot.auth.AuthManager
+import com.lantator.typepilot.network.ApiClient
+import java.io.IOException
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
+import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -71,5 +77,17 @@ class BackendTokenTest {
         server.failNext(404, 1)
         assertNull(runBlocking { AiAssistantManager.performAction("hello again", "fix") })
         assertEquals(4, count("POST /api/assist"))
+
+        // A server error, then no server at all: the call fails instead of handing back the closed 503.
+        val once = ServerSocket(0)
+        thread {
+            once.accept().use { s ->
+                s.getInputStream().bufferedReader().let { r -> while (!r.readLine().isNullOrEmpty()) Unit }
+                s.getOutputStream().write("HTTP/1.1 503 Unavailable\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray())
+            }
+            once.close()
+        }
+        val call = ApiClient.okHttpClient.newCall(Request.Builder().url("http://127.0.0.1:${once.localPort}/api/assist").build())
+        assertThrows(IOException::class.java) { call.execute() }
     }
 }

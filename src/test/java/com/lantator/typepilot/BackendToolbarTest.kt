@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.text.Editable
 import android.text.TextWatcher
+import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -12,12 +13,18 @@ import android.widget.EditText
 import android.widget.TextView
 import com.lantator.typepilot.TestBackend.count
 import org.junit.After
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 
 /** The keyboard's AI toolbar against the back end's stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -126,8 +133,22 @@ class BackendToolbarTest {
 
         TestBackend.stop()
         keyboard.tap(R.id.btnFix)
-        status("Login to access Ask Ai", 10000)   // after the retries of a failed connection
+        status("Check internet connection", 10000)   // after the retries of a failed connection
         assertEquals("hello there", keyboard.text())
+    }
+
+    @Test
+    fun cancelledRequestsStopWithoutAnError() = runBlocking {
+        val requests = listOf<suspend () -> Any?>(
+            { AiAssistantManager.performAction("hello there", "fix") },
+            { AiAssistantManager.performTranslation("hello there", "French") },
+            { AiAssistantManager.performImageGeneration("a red kite") })
+        for (request in requests) {
+            var returned = false
+            launch(start = CoroutineStart.UNDISPATCHED) { request(); returned = true }.cancelAndJoin()
+            assertFalse(returned)
+        }
+        assertTrue(ShadowLog.getLogsForTag("AiAssistantManager").none { it.type == Log.ERROR })
     }
 
     @Test

@@ -150,6 +150,12 @@ class KeyboardTest {
         k.click(k.view(R.id.emoji_search_bar))
         k.tap(R.id.btn_emoji_search_close)
         assertFalse(visible(k, R.id.keyboard_emoji_search_header))
+
+        k.click(k.view(R.id.key_emoji))
+        k.click(k.view(R.id.emoji_search_bar))
+        k.tap(R.id.key_mode_switch)
+        assertFalse(visible(k, R.id.keyboard_emoji_search_header))
+        assertTrue(visible(k, R.id.keyboard_toolbar))
     }
 
     @Test

@@ -114,6 +114,9 @@ class ScreenDashboardTest {
         assertEquals(Intent.ACTION_SENDTO, mail.action)
         assertEquals("mailto:", mail.dataString)
         assertEquals("support@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)   // no email app
+        activity.click(R.id.btn_contact_support)
+        assertEquals("No email app found", ShadowToast.getTextOfLatestToast())
     }
 
     /** Signed in on the free plan the Usage tab offers the plans; on a paid plan it hides the button. */

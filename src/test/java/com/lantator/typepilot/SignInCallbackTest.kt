@@ -54,6 +54,8 @@ class SignInCallbackTest {
         val fromKeyboard = open(link, origin = "ime")
         until { fromKeyboard.isFinishing }
         assertEquals(ImeInputHelperActivity::class.java.name, shadowOf(fromKeyboard).nextStartedActivity.component!!.className)
+        // Only the app opens it: another app's link can't hand it a foreign session.
+        assertFalse(callback.packageManager.getActivityInfo(callback.componentName, 0).exported)
     }
 
     @Test

@@ -81,6 +81,14 @@ class SignInLoginTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
         assertEquals("Re-send Code or Back to Email", resend.text.toString())
         assertTrue(resend.isEnabled)
+
+        resend.performClick()
+        assertEquals(View.GONE, login.findViewById<View>(R.id.et_otp).visibility)
+        assertEquals("Continue with email", button.text.toString())
+        button.performClick()
+        until { login.findViewById<View>(R.id.et_otp).visibility == View.VISIBLE }
+        assertEquals(2, backend.requests().count { it.startsWith("POST /auth/v1/otp") })
+        assertEquals(View.VISIBLE, resend.visibility)
     }
 
     @Test

@@ -35,13 +35,15 @@ class SmartRetryInterceptor : Interceptor {
                 }
             } catch (e: IOException) {
                 lastException = e
+                // The earlier response is closed, so the error is what this attempt leaves.
+                response = null
                 if (attempt < maxRetries - 1) {
                     Thread.sleep(1000L * (attempt + 1))
                 }
             }
         }
 
-        // Returns the last response received if any, otherwise rethrows the last IOException.
+        // Returns the last attempt's response if it got one, otherwise rethrows its IOException.
         return response ?: throw lastException ?: IOException("Unknown error")
     }
 }

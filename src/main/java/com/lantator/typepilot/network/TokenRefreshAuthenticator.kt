@@ -117,6 +117,7 @@ class TokenRefreshAuthenticator : Authenticator {
                 } else null
             } else {
                 Log.e(TAG, "Refresh failed: ${response.code}")
+                response.close()
                 null
             }
         } catch (e: Exception) {
