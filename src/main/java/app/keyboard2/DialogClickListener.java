@@ -18,23 +18,21 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public final KeyEvent.Callback callback;
     public final SharedPreferences prefs;
 
-    public DialogClickListener(Object obj, SharedPreferences sharedPreferences, KeyEvent.Callback callback, int i) {
-        this.mode = i;
-        this.payload = obj;
+    public DialogClickListener(Object payload, SharedPreferences sharedPreferences, KeyEvent.Callback callback, int mode) {
+        this.mode = mode;
+        this.payload = payload;
         this.prefs = sharedPreferences;
         this.callback = callback;
     }
 
     @Override 
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.mode) {
             case 0:
                 EditText editText = (EditText) this.payload;
-                SharedPreferences prefs = this.prefs;
                 DashboardActivity dashboardActivity = (DashboardActivity) this.callback;
-                String str = editText.getText().toString();
                 // Trimmed input that is empty only dismisses the dialog.
-                String input = str.trim();
+                String input = editText.getText().toString().trim();
                 if (input.length() > 0) {
                     // The set from getStringSet must not be modified, so it is copied before
                     // adding, and a new set is stored.
@@ -51,14 +49,13 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 dialogInterface.dismiss();
                 return;
             default:
-                String[] strArr = (String[]) this.payload;
-                SharedPreferences prefs2 = this.prefs;
+                String[] languages = (String[]) this.payload;
                 Button button = (Button) this.callback;
-                // i must be a list item index. Button codes are negative and would make strArr[i]
-                // throw.
-                String selected = strArr[i];
+                // which must be a list item index. Button codes are negative and would make
+                // languages[which] throw.
+                String selected = languages[which];
                 // The write is asynchronous, while the button label updates at once.
-                prefs2.edit().putString("default_translate_language", selected).apply();
+                prefs.edit().putString("default_translate_language", selected).apply();
                 button.setText(selected);
                 dialogInterface.dismiss();
                 return;

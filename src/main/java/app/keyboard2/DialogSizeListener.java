@@ -3,6 +3,7 @@ package app.keyboard2;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.ViewGroup;
 import android.view.Window;
 
 import com.lantator.typepilot.DashboardActivity;
@@ -31,18 +32,18 @@ public final class DialogSizeListener implements DialogInterface.OnShowListener 
                 DashboardActivity dashboardActivity = (DashboardActivity) this.activity;
                 Window window = alertDialog.getWindow();
                 if (window != null) {
-                    // Width -1 fills the screen width; height is 60% of the display, e.g. 2400 px
-                    // gives 1440 px. Without a window the default size stays.
-                    window.setLayout(-1, (int) (dashboardActivity.getResources().getDisplayMetrics().heightPixels * 0.6d));
+                    // Width MATCH_PARENT fills the screen width; height is 60% of the display, e.g.
+                    // 2400 px gives 1440 px. Without a window the default size stays.
+                    window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, (int) (dashboardActivity.getResources().getDisplayMetrics().heightPixels * 0.6d));
                     break;
                 }
                 break;
             default:
                 androidx.appcompat.app.AlertDialog settingsDialog = (androidx.appcompat.app.AlertDialog) this.dialog;
                 SettingsActivity settingsActivity = (SettingsActivity) this.activity;
-                Window window2 = settingsDialog.getWindow();
-                if (window2 != null) {
-                    window2.setLayout(-1, (int) (settingsActivity.getResources().getDisplayMetrics().heightPixels * 0.6d));
+                Window settingsWindow = settingsDialog.getWindow();
+                if (settingsWindow != null) {
+                    settingsWindow.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, (int) (settingsActivity.getResources().getDisplayMetrics().heightPixels * 0.6d));
                     break;
                 }
                 break;

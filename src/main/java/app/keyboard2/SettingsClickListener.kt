@@ -18,7 +18,6 @@ class SettingsClickListener(val activity: SettingsActivity, val mode: Int) : Vie
             }
             1 -> {
                 val customLangs = activity.prefs.getStringSet("custom_languages", emptySet())?.toList() ?: emptyList<String>()
-                val allLangs: Collection<String> = customLangs
                 
                 val popularLangs = SettingsActivity.LANGUAGES
                 val defaultLangs = ArrayList<String>()
@@ -30,7 +29,7 @@ class SettingsClickListener(val activity: SettingsActivity, val mode: Int) : Vie
                     }
                 }
                 
-                val languageArray = (allLangs + defaultLangs).toTypedArray()
+                val languageArray = (customLangs + defaultLangs).toTypedArray()
                 
                 // Show at most the first 15 languages
                 var displayLangs = languageArray
@@ -42,7 +41,7 @@ class SettingsClickListener(val activity: SettingsActivity, val mode: Int) : Vie
                 builder.setTitle("Select Language")
                 // The listener gets the same trimmed array, so the tapped index maps back to the
                 // label that was shown.
-                builder.setItems(displayLangs as Array<out CharSequence>, SettingsDialogListener(displayLangs, activity, 2))
+                builder.setItems(displayLangs, SettingsDialogListener(displayLangs, activity, 2))
                 val dialog = builder.create()
                 val window = dialog.window
                 if (window != null) {

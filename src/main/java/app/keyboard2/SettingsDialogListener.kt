@@ -44,7 +44,7 @@ class SettingsDialogListener(val target: Any, val owner: AppCompatActivity, val 
                     val newSet = if (customLangsSet != null) customLangsSet.toMutableSet() else LinkedHashSet<String>()
                     newSet.add(customLang)
                     activity.prefs.edit().putStringSet("custom_languages", newSet).apply()
-                    Toast.makeText(activity, "\u2713 Added: $customLang", 0).show()
+                    Toast.makeText(activity, "\u2713 Added: $customLang", Toast.LENGTH_SHORT).show()
                 }
                 dialog.dismiss()
             }

@@ -8,23 +8,23 @@ internal class TextCommitJob(
     val suggestionMode: Boolean,
     val text: String,
     val variant: Int,
-    val inputConnection: Ref.BooleanRef,
-    val ref: Ref.ObjectRef<String?>,
+    val firstChunkSeen: Ref.BooleanRef,
+    val receivedText: Ref.ObjectRef<String?>,
     val chunk: String,
 ) {
     fun run() {
         // On the first chunk, remove the original text unless in suggestion mode
-        if (!inputConnection.element) {
+        if (!firstChunkSeen.element) {
             // Flipped on the first chunk, so only that chunk deletes the original text; later
             // chunks of the stream just append.
-            inputConnection.element = true
+            firstChunkSeen.element = true
             if (!suggestionMode) {
                 this.ic.deleteSurroundingText(this.text.length, 0)
             }
         }
 
         // Append the streamed chunk and commit it
-        ref.element = ref.element + chunk
+        receivedText.element = receivedText.element + chunk
         this.ic.commitText(chunk, 1)
     }
 }

@@ -9,8 +9,8 @@ public final class UsageClickListener implements View.OnClickListener {
     public final int mode;
     public final UsageActivity activity;
 
-    public UsageClickListener(UsageActivity usageActivity, int i) {
-        this.mode = i;
+    public UsageClickListener(UsageActivity usageActivity, int mode) {
+        this.mode = mode;
         this.activity = usageActivity;
     }
 

@@ -32,8 +32,7 @@ class MutablePreferences(
             is Set<*> -> {
                 // Sets are copied, then wrapped read-only, so later changes to the caller's set
                 // never reach the stored value.
-                val safeValue = Collections.unmodifiableSet(value.toSet())
-                map[key] = safeValue
+                map[key] = Collections.unmodifiableSet(value.toSet())
             }
             else -> map[key] = value
         }

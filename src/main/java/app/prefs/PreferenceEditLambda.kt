@@ -22,12 +22,12 @@ class PreferenceEditLambda(
             }
             else -> {
                 // The copy has its own map, so edits made by block never change prefs.
-                val forgetChanges = MutablePreferences(
+                val copy = MutablePreferences(
                     LinkedHashMap(Collections.unmodifiableMap(prefs.map)), false
                 )
 
-                forgetChanges.block()
-                forgetChanges
+                copy.block()
+                copy
             }
         }
     }
