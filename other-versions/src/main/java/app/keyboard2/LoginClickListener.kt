@@ -24,9 +24,9 @@ class LoginClickListener(
     override fun onClick(view: View) {
         when (mode) {
             0 -> {
-                // isResendPending selects the step: false runs the email step, true runs the code
+                // isCodeSent selects the step: false runs the email step, true runs the code
                 // step.
-                if (!activity.isResendPending) {
+                if (!activity.isCodeSent) {
                     val email = activity.etEmail.text.toString().trim()
                     // The empty check short-circuits before the matcher runs; an empty string
                     // fails both tests.

@@ -35,7 +35,7 @@ class LoginActivity : AppCompatActivity() {
      * When false, the button sends a code to the email. When true, a code was sent and the button
      * verifies it. It is set only after sending succeeds.
      */
-    private var isResendPending = false
+    private var isCodeSent = false
     private var isVerifying = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -56,12 +56,12 @@ class LoginActivity : AppCompatActivity() {
             // button is disabled for the same span.
             if (isVerifying) return@setOnClickListener
             
-            if (!isResendPending && currentEmail.isEmpty()) {
+            if (!isCodeSent && currentEmail.isEmpty()) {
                 Toast.makeText(this, "Please enter your email address", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
             
-            if (isResendPending && otpCode.isEmpty()) {
+            if (isCodeSent && otpCode.isEmpty()) {
                 Toast.makeText(this, "Please enter the 6-digit verification code", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
@@ -74,10 +74,10 @@ class LoginActivity : AppCompatActivity() {
                 
                 try {
                     tvResendCode.isEnabled = false
-                    if (!isResendPending) {
+                    if (!isCodeSent) {
                         // Step 1: Requesting/Resending
                         SupabaseAuthClient.sendOtpToEmail(currentEmail)
-                        isResendPending = true
+                        isCodeSent = true
                         otpInput.isVisible = true
                         tvResendCode.isVisible = true
                         btnOtpAction.text = "Login with verification code"
@@ -111,9 +111,9 @@ class LoginActivity : AppCompatActivity() {
 
         // Toggle to “Back to email” or resend timer cycle
         tvResendCode.setOnClickListener {
-            if (isResendPending) {
+            if (isCodeSent) {
                 // Go back to my email mode, where the button sends a new code
-                isResendPending = false
+                isCodeSent = false
                 otpInput.isVisible = false
                 btnOtpAction.text = "Continue with email"
                 otpInput.setText("")
