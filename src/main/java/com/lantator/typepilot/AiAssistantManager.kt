@@ -161,8 +161,7 @@ object AiAssistantManager {
                             if (!streamClosed) {
                                 streamClosed = true
                                 // Apply sanitization on the finalized stream
-                                val final = sanitizeAiOutput(currentStream)
-                                continuation.resume(final)
+                                continuation.resume(sanitizeAiOutput(currentStream))
                             }
                         }
 
@@ -191,8 +190,7 @@ object AiAssistantManager {
                                 // already streamed, so a dropped connection mid-answer still
                                 // returns a partial result.
                                 if (currentStream.isNotEmpty()) {
-                                    val final = sanitizeAiOutput(currentStream)
-                                    continuation.resume(final)
+                                    continuation.resume(sanitizeAiOutput(currentStream))
                                 } else {
                                     CoroutineScope(Dispatchers.Main).launch { emitError("Check internet connection") }
                                     continuation.resume(null)

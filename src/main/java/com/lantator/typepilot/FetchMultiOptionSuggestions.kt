@@ -9,9 +9,9 @@ suspend fun fetchMultiOptionSuggestions(
 ) = coroutineScope {
     // The three requests run concurrently, so the wait is the slowest one; if any throws, the
     // scope cancels the others.
-    val fActionAsync  = async { aiAssistant.performAction(text, "fix",          "neutral",  "natural") }
-    val fProAsync     = async { aiAssistant.performAction(text, "professional", "neutral",  "natural") }
-    val fFriendlyAsync = async { aiAssistant.performAction(text, "friendly",    "friendly", "natural") }
+    val fixAsync          = async { aiAssistant.performAction(text, "fix",          "neutral",  "natural") }
+    val professionalAsync = async { aiAssistant.performAction(text, "professional", "neutral",  "natural") }
+    val friendlyAsync     = async { aiAssistant.performAction(text, "friendly",    "friendly", "natural") }
 
-    Triple(fActionAsync.await(), fProAsync.await(), fFriendlyAsync.await())
+    Triple(fixAsync.await(), professionalAsync.await(), friendlyAsync.await())
 }

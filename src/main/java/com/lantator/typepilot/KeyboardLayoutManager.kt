@@ -237,7 +237,7 @@ class KeyboardLayoutManager(
                     android.view.MotionEvent.ACTION_DOWN -> {
                         performHapticFeedback(v)
                         // Only pop up if not space bar
-                        if (((v as? Button)?.id ?: -1) != R.id.key_space) {
+                        if (v.id != R.id.key_space) {
                             // A 100 px tall key grows to 150 px and rises 60 px within 80 ms.
                             // Elevation 20 draws it above its neighbours.
                             v.animate()
@@ -260,7 +260,7 @@ class KeyboardLayoutManager(
                     android.view.MotionEvent.ACTION_UP,
                     android.view.MotionEvent.ACTION_CANCEL -> {
                         // Reset state (especially for cases where onClick didn't fire or was cancelled)
-                        if (((v as? Button)?.id ?: -1) != R.id.key_space) {
+                        if (v.id != R.id.key_space) {
                             v.animate()
                                 .scaleX(1f)
                                 .scaleY(1f)
@@ -777,10 +777,9 @@ class KeyboardLayoutManager(
     private fun switchToEmoji() {
         if (currentMode == KeyboardMode.EMOJI) return
         
-        val layoutResource = R.layout.keyboard_emoji
         // Inflating against the container without attaching gives the view layout params built
         // from its XML. This layout is not rescaled afterwards.
-        val newView = LayoutInflater.from(context).inflate(layoutResource, mainContainer, false)
+        val newView = LayoutInflater.from(context).inflate(R.layout.keyboard_emoji, mainContainer, false)
         currentMode = KeyboardMode.EMOJI
         
         mainContainer?.let { container ->
@@ -883,26 +882,24 @@ class KeyboardLayoutManager(
 
         container.findViewById<Button>(R.id.btnSmartReply)?.setOnClickListener {
             performHapticFeedback(it)
-            // This local named context shadows the class property, so the class property is
-            // reached through this@KeyboardLayoutManager.
-            var context = logicProcessor.getCurrentInputText()
+            var replyContext = logicProcessor.getCurrentInputText()
             // With an empty field, the first clipboard item is used, converted to text by
             // coerceToText. A read failure is logged, and nothing is sent unless some text
             // remains.
-            if (context.isBlank()) {
+            if (replyContext.isBlank()) {
                 // If text field is empty, read from clipboard
                 try {
-                    val cm = this@KeyboardLayoutManager.context.getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
+                    val cm = context.getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
                     val cd = cm.primaryClip
                     if (cd != null && cd.itemCount > 0) {
-                        context = cd.getItemAt(0).coerceToText(this@KeyboardLayoutManager.context)?.toString() ?: ""
+                        replyContext = cd.getItemAt(0).coerceToText(context)?.toString() ?: ""
                     }
                 } catch (e: Exception) {
                     android.util.Log.e("KeyboardLayoutManager", "Clipboard read error for reply", e)
                 }
             }
-            if (context.isNotBlank()) {
-                triggerSmartReplyStream(container, context)
+            if (replyContext.isNotBlank()) {
+                triggerSmartReplyStream(container, replyContext)
             }
         }
 
@@ -1065,10 +1062,8 @@ class KeyboardLayoutManager(
         progress?.visibility = View.VISIBLE
         buttons?.visibility = View.GONE
         
-        val manager = AiAssistantManager
-        
         CoroutineScope(Dispatchers.Main).launch {
-            val resResult = manager.callAi(
+            val result = AiAssistantManager.callAi(
                 text = text,
                 action = action,
                 language = extra,
@@ -1078,7 +1073,7 @@ class KeyboardLayoutManager(
             progress?.visibility = View.GONE
             buttons?.visibility = View.VISIBLE
             
-            resResult.onSuccess { response ->
+            result.onSuccess { response ->
                 // Sequential Typing for Smooth Effect
                 if (response.result != null) logicProcessor.replaceCurrentText("")
                 kotlinx.coroutines.delay(150)
@@ -1267,10 +1262,8 @@ class KeyboardLayoutManager(
         progress?.visibility = View.VISIBLE
         buttons?.visibility = View.GONE
         
-        val manager = AiAssistantManager
-        
         CoroutineScope(Dispatchers.Main).launch {
-            val resResult = manager.callAi(
+            val result = AiAssistantManager.callAi(
                 text = text,
                 action = "multi_option"
             )
@@ -1278,7 +1271,7 @@ class KeyboardLayoutManager(
             progress?.visibility = View.GONE
             buttons?.visibility = View.VISIBLE
             
-            resResult.onSuccess { response ->
+            result.onSuccess { response ->
                 response.options?.let { options ->
                     if (options.isNotEmpty()) {
                         showSuggestions(container, options)
@@ -1414,10 +1407,10 @@ class KeyboardLayoutManager(
 
     private fun setupQuickSettingsListeners(view: View) {
         // Add-language button
-        val languageDropdown = view.findViewById<android.widget.Button>(R.id.btnAddLanguage)
+        val addLanguageButton = view.findViewById<android.widget.Button>(R.id.btnAddLanguage)
         
         // Navigate to Settings
-        languageDropdown?.setOnClickListener {
+        addLanguageButton?.setOnClickListener {
             val intent = android.content.Intent(context, SettingsActivity::class.java).apply {
                 addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
             }
@@ -1426,7 +1419,7 @@ class KeyboardLayoutManager(
 
         val prefs = context.getSharedPreferences("keyboard_prefs", Context.MODE_PRIVATE)
 
-        val pairButton = view.findViewById<android.widget.Button>(R.id.btnSelectLanguage)
+        val selectLanguageButton = view.findViewById<android.widget.Button>(R.id.btnSelectLanguage)
 
         // Build language list: user's selected languages first, then the rest of the supported list
         val myLangs = prefs.getStringSet("custom_languages", emptySet())?.toList() ?: emptyList()
@@ -1443,9 +1436,9 @@ class KeyboardLayoutManager(
         
         val selected = prefs.getString("default_translate_language", "English") ?: "English"
 
-        pairButton?.text = selected
+        selectLanguageButton?.text = selected
 
-        pairButton?.setOnClickListener {
+        selectLanguageButton?.setOnClickListener {
             val dialogView = android.view.LayoutInflater.from(context).inflate(R.layout.dialog_language_select, null)
             // The popup is as wide as the button and 600 px tall.
             val popupWindow = PopupWindow(
@@ -1461,7 +1454,7 @@ class KeyboardLayoutManager(
             
             listView.setOnItemClickListener { _, _, position, _ ->
                 val lang = availableLangs[position]
-                pairButton.text = lang
+                selectLanguageButton.text = lang
                 setDefaultLanguage(lang, view)
                 popupWindow.dismiss()
             }

@@ -7,7 +7,7 @@ import com.lantator.typepilot.auth.CanPerformResponse
  */
 suspend fun quickSettingsResponses(): Pair<CanPerformResponse?, CanPerformResponse?> {
     HandshakeManager.clearCache()
-    val r1 = HandshakeManager.canPerform("quick_action")
-    val r2 = HandshakeManager.canPerform("advanced_request")
-    return Pair(r1, r2)
+    val quick = HandshakeManager.canPerform("quick_action")
+    val advanced = HandshakeManager.canPerform("advanced_request")
+    return Pair(quick, advanced)
 }

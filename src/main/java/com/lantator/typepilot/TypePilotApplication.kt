@@ -27,12 +27,12 @@ class TypePilotApplication : Application() {
             // The initialized flag is set on both the success and fallback paths, so no later
             // caller retries the encrypted store in this process.
             try {
-                val masterKeyAlias = MasterKey.Builder(this).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build()
+                val masterKey = MasterKey.Builder(this).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build()
 
                 SecureStorage.prefs = EncryptedSharedPreferences.create(
                     this,
                     "tonegenie_secure",
-                    masterKeyAlias,
+                    masterKey,
                     EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                     EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
                 )

@@ -132,7 +132,7 @@ class TypePilotService : InputMethodService(), InputLogicProcessor.InputEventLis
     fun showResizeOverlay() {
         val root = keyboardRootView as? FrameLayout ?: return
         val overlay = LayoutInflater.from(this).inflate(R.layout.keyboard_resize_overlay, root, false)
-        overlay.layoutParams = FrameLayout.LayoutParams(-1, -1)
+        overlay.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         root.addView(overlay)
 
         val prefs = getSharedPreferences("keyboard_prefs", Context.MODE_PRIVATE)

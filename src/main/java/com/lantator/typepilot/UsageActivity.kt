@@ -27,8 +27,8 @@ class UsageActivity : AppCompatActivity() {
 
         findViewById<ImageButton>(R.id.btn_back).setOnClickListener { view: android.view.View -> finish() }
         // Card elements
-        val planType    = findViewById<TextView>(R.id.tv_plan_type)
-        val planStatus  = findViewById<TextView>(R.id.tv_plan_status)
+        val tvPlanType    = findViewById<TextView>(R.id.tv_plan_type)
+        val tvPlanStatus  = findViewById<TextView>(R.id.tv_plan_status)
         layoutUsageStats = findViewById(R.id.layout_usage_stats)
         val progressQuick      = findViewById<ProgressBar>(R.id.progress_quick)
         val progressAdvanced   = findViewById<ProgressBar>(R.id.progress_advanced)
@@ -44,12 +44,12 @@ class UsageActivity : AppCompatActivity() {
         // Guarded by the same flag as the application startup, so the store is opened only if it
         // is not already set.
         if (!AuthManager.isInitialized) {
-            val masterKeyAlias = MasterKey.Builder(appContext).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build()
+            val masterKey = MasterKey.Builder(appContext).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build()
 
             AuthManager.encryptedPrefs = EncryptedSharedPreferences.create(
                 appContext,
                 "auth_prefs_encrypted",
-                masterKeyAlias,
+                masterKey,
                 EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                 EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
             )
@@ -72,8 +72,8 @@ class UsageActivity : AppCompatActivity() {
                 // error text is shown.
                 layoutLoading.setVisibility(View.GONE)
                 result.onSuccess {
-                    planType.text = it.plan.type.uppercase()
-                    planStatus.text = it.plan.status
+                    tvPlanType.text = it.plan.type.uppercase()
+                    tvPlanStatus.text = it.plan.status
                     layoutUsageStats.setVisibility(View.VISIBLE)
                 }.onFailure {
                     layoutUsageStats.setVisibility(View.GONE)

@@ -42,7 +42,7 @@ object APIClient {
      * Builds a separate service that shares okHttpClient and its interceptors, while api keeps
      * BASE_URL. Retrofit rejects a base URL that does not end in '/'.
      */
-    fun updateBaseUrl(newBaseUrl: String): ToneGenieAPI {
+    fun createApiForBaseUrl(newBaseUrl: String): ToneGenieAPI {
         val newRetrofit = Retrofit.Builder()
             .baseUrl(newBaseUrl)
             .client(okHttpClient)

@@ -7,7 +7,7 @@ import okhttp3.Response
 
 class SmartRetryInterceptor : Interceptor {
 
-    private val maxRetries = 3
+    private val maxAttempts = 3
 
     @Throws(IOException::class)
     override fun intercept(chain: Interceptor.Chain): Response {
@@ -17,7 +17,7 @@ class SmartRetryInterceptor : Interceptor {
 
         // Three attempts in total, waiting 1s then 2s between them and blocking the calling
         // thread.
-        for (attempt in 0 until maxRetries) {
+        for (attempt in 0 until maxAttempts) {
             try {
                 // The previous response must be closed before calling proceed again.
                 response?.close()
@@ -30,14 +30,14 @@ class SmartRetryInterceptor : Interceptor {
                 }
 
                 // Retry on any other unsuccessful response
-                if (attempt < maxRetries - 1) {
+                if (attempt < maxAttempts - 1) {
                     Thread.sleep(1000L * (attempt + 1))
                 }
             } catch (e: IOException) {
                 lastException = e
                 // The earlier response is closed, so the error is what this attempt leaves.
                 response = null
-                if (attempt < maxRetries - 1) {
+                if (attempt < maxAttempts - 1) {
                     Thread.sleep(1000L * (attempt + 1))
                 }
             }
