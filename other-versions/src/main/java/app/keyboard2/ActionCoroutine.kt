@@ -8,13 +8,13 @@ import androidx.datastore.preferences.core.Preferences
 import app.prefs.PreferencesRepository
 
 /**
- * Hides a progress bar and an optional action button, resets the SuggestionLayout's
+ * Hides a progress bar and an optional action button, resets the KeyboardController's
  * AI reply flag when the button was shown, then forwards [text] to the input logic.
  */
 fun runActionCoroutine(
     progressBar: ProgressBar?,
     actionButton: Button?,
-    suggestionLayout: SuggestionLayout,
+    controller: KeyboardController,
     text: String
 ) {
     // Each view is hidden only when it is non-null and currently VISIBLE, so a null argument skips
@@ -26,10 +26,10 @@ fun runActionCoroutine(
     // leaves the flag unchanged.
     if (actionButton != null && actionButton.visibility == View.VISIBLE) {
         actionButton.visibility = View.GONE
-        suggestionLayout.aiReplyActive = false
+        controller.aiReplyActive = false
     }
     // The text is forwarded in every case, even when both views are null.
-    suggestionLayout.inputLogic.handleText(text)
+    controller.logicProcessor.handleText(text)
 }
 
 /**

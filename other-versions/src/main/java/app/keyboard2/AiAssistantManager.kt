@@ -28,8 +28,8 @@ object AiAssistantManager {
      * With no replay or buffer, an emit with no subscribers is dropped, and with subscribers emit
      * suspends until each has received it.
      */
-    val requestChannel = MutableSharedFlow<String>()
-    val errorFlow = requestChannel.asSharedFlow()
+    val mutableErrorFlow = MutableSharedFlow<String>()
+    val errorFlow = mutableErrorFlow.asSharedFlow()
     /**
      * True while a request is in flight; every path out of the request methods resets it to false.
      */
@@ -38,7 +38,7 @@ object AiAssistantManager {
 
 
     suspend fun emitErrorMessage(message: String) {
-        requestChannel.emit(message)
+        mutableErrorFlow.emit(message)
     }
 
     suspend fun assist(text: String, actionType: String, tone: String, style: String): String? {

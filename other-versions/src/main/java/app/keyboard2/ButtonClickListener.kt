@@ -24,18 +24,18 @@ class ButtonClickListener : View.OnClickListener {
 
     constructor(
         progressBar: ProgressBar,
-        statusView: TextView,
-        countView: TextView,
-        errorView: TextView,
+        reloadButton: TextView,
+        quickCredits: TextView,
+        advancedCredits: TextView,
         layoutManager: app.keyboard2.KeyboardController
     ) {
-        // This constructor always sets action 2, so clicks take the else branch, with the status
-        // TextView kept in payload.
+        // This constructor always sets action 2, so clicks take the else branch, with the reload
+        // button kept in payload.
         this.action = 2
-        this.tertiaryView = countView
-        this.secondaryView = errorView
+        this.tertiaryView = quickCredits
+        this.secondaryView = advancedCredits
         this.primaryView = progressBar
-        this.payload = statusView
+        this.payload = reloadButton
         this.layoutManager = layoutManager
     }
 
@@ -60,33 +60,32 @@ class ButtonClickListener : View.OnClickListener {
             0 -> {
                 val button = this.primaryView as Button
                 val text = this.payload as String
-                val layout = this.tertiaryView
-                val undo = this.secondaryView
+                val clipContainer = this.tertiaryView
+                val activeKeyboard = this.secondaryView
                 layoutManager!!.onKeyPressed(button)
-                layoutManager!!.inputLogic.commitText(text)
-                if (layout != null) {
-                    // 8 is View.GONE and 0 below is View.VISIBLE: the options row hides while the
-                    // undo row shows.
-                    layout.visibility = 8
+                layoutManager!!.logicProcessor.commitText(text)
+                if (clipContainer != null) {
+                    // The clipboard history hides while the keyboard shows again.
+                    clipContainer.visibility = View.GONE
                 }
-                if (undo != null) {
-                    undo.visibility = 0
+                if (activeKeyboard != null) {
+                    activeKeyboard.visibility = View.VISIBLE
                     return
                 }
                 return
             }
 
             1 -> {
-                val button2 = this.primaryView as Button
-                val text2 = this.payload as String
-                val layout2 = this.tertiaryView as LinearLayout?
-                val undo2 = this.secondaryView as LinearLayout?
-                layoutManager!!.onKeyPressed(button2)
+                val button = this.primaryView as Button
+                val text = this.payload as String
+                val listContainer = this.tertiaryView as LinearLayout?
+                val itemLayout = this.secondaryView as LinearLayout?
+                layoutManager!!.onKeyPressed(button)
                 // Only an entry equal to the trimmed text is removed; an untrimmed stored entry
                 // would stay.
-                TypePilotService.clipHistory.remove(text2.trim())
-                if (layout2 != null) {
-                    layout2.removeView(undo2)
+                TypePilotService.clipHistory.remove(text.trim())
+                if (listContainer != null) {
+                    listContainer.removeView(itemLayout)
                     return
                 }
                 return
@@ -94,18 +93,18 @@ class ButtonClickListener : View.OnClickListener {
 
             else -> {
                 val progressBar = this.primaryView as ProgressBar?
-                val statsText = this.payload as TextView
-                val wordStats = this.tertiaryView as TextView?
-                val readingTime = this.secondaryView as TextView?
+                val reloadButton = this.payload as TextView
+                val quickCredits = this.tertiaryView as TextView?
+                val advancedCredits = this.secondaryView as TextView?
                 progressBar?.visibility = View.VISIBLE
                 // INVISIBLE keeps the view's space, so the layout does not shift while the
                 // progress bar shows.
-                statsText.visibility = View.INVISIBLE
-                wordStats?.text = "..."
-                readingTime?.text = "..."
+                reloadButton.visibility = View.INVISIBLE
+                quickCredits?.text = "..."
+                advancedCredits?.text = "..."
                 // Each click starts a new thread; the handler is bound to the main looper.
                 Thread(
-                    StatsLoadRunnable(Handler(Looper.getMainLooper()), layoutManager!!, readingTime, progressBar, statsText, wordStats)
+                    StatsLoadRunnable(Handler(Looper.getMainLooper()), layoutManager!!, advancedCredits, progressBar, reloadButton, quickCredits)
                 ).start()
                 return
             }

@@ -16,8 +16,8 @@ public final class ClickHandler implements View.OnClickListener {
     public final int mode;
     public final KeyboardController host;
 
-    public ClickHandler(KeyboardController keyboardController, int i) {
-        this.mode = i;
+    public ClickHandler(KeyboardController keyboardController, int mode) {
+        this.mode = mode;
         this.host = keyboardController;
     }
 
@@ -28,10 +28,10 @@ public final class ClickHandler implements View.OnClickListener {
                 KeyboardController controller = this.host;
                 controller.getClass();
                 long currentTime = System.currentTimeMillis();
-                // A second tap within debounceDelay while ONE_UPPER locks caps. If debounceDelay
+                // A second tap within doubleTapWindowMs while ONE_UPPER locks caps. If doubleTapWindowMs
                 // were 300, taps at 0 and 200 ms lock, while taps at 0 and 400 ms just advance one
                 // step.
-                if (currentTime - controller.lastUpdateTime < controller.debounceDelay && controller.shiftState == ShiftState.ONE_UPPER) {
+                if (currentTime - controller.lastShiftTapTime < controller.doubleTapWindowMs && controller.shiftState == ShiftState.ONE_UPPER) {
                     controller.shiftState = ShiftState.CAPS_LOCK;
                 } else {
                     // Ordinal 0 goes to ONE_UPPER, 1 to CAPS_LOCK and 2 to LOWERCASE. Any other
@@ -53,7 +53,7 @@ public final class ClickHandler implements View.OnClickListener {
                     controller.shiftState = state;
                 }
                 // Set on every tap, so the double-tap window always runs from the previous tap.
-                controller.lastUpdateTime = currentTime;
+                controller.lastShiftTapTime = currentTime;
                 View keyboardView = controller.currentKeyboardView;
                 if (keyboardView != null) {
                     controller.applyKeyFont(keyboardView);
@@ -62,30 +62,30 @@ public final class ClickHandler implements View.OnClickListener {
                 }
                 return;
             case 1:
-                InputHelper inputLogic = this.host.inputLogic;
-                InputConnection inputConnection = (InputConnection) inputLogic.connection;
+                InputHelper logicProcessor = this.host.logicProcessor;
+                InputConnection inputConnection = (InputConnection) logicProcessor.connection;
                 if (inputConnection != null) {
                     // start is read as the editor's imeOptions and end as its input type. The low
                     // byte (mask 255) is the editor action.
-                    int imeOptions = inputLogic.start;
-                    int editorAction = imeOptions & 255;
+                    int imeOptions = logicProcessor.start;
+                    int editorAction = imeOptions & EditorInfo.IME_MASK_ACTION;
                     // This flag wins over any editor action and always inserts a newline.
                     if ((imeOptions & EditorInfo.IME_FLAG_NO_ENTER_ACTION) != 0) {
                         Log.d("InputLogic", "onEnter: IME_FLAG_NO_ENTER_ACTION set -> Sending Newline");
-                        inputLogic.sendEnter(inputConnection);
+                        logicProcessor.sendEnter(inputConnection);
                         return;
                     }
                     // Action 5 (next) is performed without notifying the service.
-                    if (editorAction == 5) {
+                    if (editorAction == EditorInfo.IME_ACTION_NEXT) {
                         inputConnection.performEditorAction(editorAction);
                         return;
                     }
                     // Go, search, send and done also post a service task, but only when a link
                     // exists.
-                    if (editorAction == 2 || editorAction == 3 || editorAction == 4 || editorAction == 6) {
+                    if (editorAction == EditorInfo.IME_ACTION_GO || editorAction == EditorInfo.IME_ACTION_SEARCH || editorAction == EditorInfo.IME_ACTION_SEND || editorAction == EditorInfo.IME_ACTION_DONE) {
                         Log.d("InputLogic", "onEnter: Action " + editorAction + " detected -> Performing EditorAction");
                         inputConnection.performEditorAction(editorAction);
-                        bridge.ServiceLink link = (bridge.ServiceLink) inputLogic.callback;
+                        bridge.ServiceLink link = (bridge.ServiceLink) logicProcessor.callback;
                         if (link != null) {
                             TypePilotService service = (TypePilotService) link.service;
                             service.mainHandler.post(new UiTaskRunnable(service, 5));
@@ -95,19 +95,19 @@ public final class ClickHandler implements View.OnClickListener {
                     }
                     // Multi-line fields and the default case both send a newline; only the log
                     // differs.
-                    if ((inputLogic.end & InputType.TYPE_TEXT_FLAG_MULTI_LINE) != 0) {
+                    if ((logicProcessor.end & InputType.TYPE_TEXT_FLAG_MULTI_LINE) != 0) {
                         Log.d("InputLogic", "onEnter: MultiLine (No Action) -> Sending Newline");
-                        inputLogic.sendEnter(inputConnection);
+                        logicProcessor.sendEnter(inputConnection);
                         return;
                     }
                     Log.d("InputLogic", "onEnter: Default -> Sending Newline");
-                    inputLogic.sendEnter(inputConnection);
+                    logicProcessor.sendEnter(inputConnection);
                     return;
                 }
                 return;
             case 2:
                 KeyboardController controller2 = this.host;
-                controller2.inputLogic.commitText(" ");
+                controller2.logicProcessor.commitText(" ");
                 controller2.resetSmartButtons();
                 return;
             case 3:
@@ -124,9 +124,8 @@ public final class ClickHandler implements View.OnClickListener {
             case 4:
                 KeyboardController controller4 = this.host;
                 Intent intent = new Intent(controller4.service, SettingsActivity.class);
-                // Value 268435456 is FLAG_ACTIVITY_NEW_TASK, needed to start an activity from the
-                // service.
-                intent.addFlags(268435456);
+                // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from the service.
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 controller4.service.startActivity(intent);
                 return;
             default:
@@ -137,7 +136,7 @@ public final class ClickHandler implements View.OnClickListener {
                 controller5.currentWord = "";
                 controller5.inflateLetterKeyboard();
                 controller5.toggleEmojiSearch();
-                controller5.showSuggestions(null, collections.ArrayOps.listOf(new String[]{"Search", "for", "emojis"}));
+                controller5.showSuggestions(null, kotlin.collections.CollectionsKt.listOf(new String[]{"Search", "for", "emojis"}));
                 return;
         }
     }

@@ -19,7 +19,7 @@ class DashboardClickListener(
     val activity: DashboardActivity,
     val variant: Int,
 ) : View.OnClickListener {
-    override fun onClick(it: View?) {
+    override fun onClick(view: View?) {
         when (this.variant) {
             0 -> {
                 val intent = Intent(Intent.ACTION_SENDTO).apply {

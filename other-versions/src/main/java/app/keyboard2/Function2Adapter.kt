@@ -18,7 +18,7 @@ class Function2Adapter(val target: Any?, val kind: Int) : (Any?, Any?) -> Any? {
     override fun invoke(p1: Any?, p2: Any?): Any? {
         when (kind) {
             0 -> {
-                val layout = target as SuggestionLayout
+                val layout = target as KeyboardController
                 val suggestions = p1 as List<String>
                 val text = p2 as String
                 layout.showSuggestions(text, suggestions)

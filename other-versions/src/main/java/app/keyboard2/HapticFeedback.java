@@ -19,14 +19,14 @@ public final class HapticFeedback {
         Context context = contextRef.get();
         boolean enabled = false;
         if (context != null) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("keyboard_prefs", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("keyboard_prefs", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 // A missing key means off, so haptics need an explicit opt-in.
                 enabled = sharedPreferences.getBoolean("haptics_enabled", false);
             }
         }
         if (enabled) {
-            Object systemService = service.getSystemService("vibrator");
+            Object systemService = service.getSystemService(Context.VIBRATOR_SERVICE);
             Vibrator vibrator = systemService instanceof Vibrator ? (Vibrator) systemService : null;
             if (vibrator != null) {
                 // Devices without vibration hardware get no effect and no error.
@@ -34,40 +34,40 @@ public final class HapticFeedback {
                     vibrator = null;
                 }
                 if (vibrator != null) {
-                    VibrationEffect vibrationEffectCreateOneShot = null;
+                    VibrationEffect effect = null;
                     // Chosen by ordinal, so reordering HapticType changes each type's effect and
                     // an ordinal above 7 throws. Each pair is milliseconds and an amplitude within
                     // 1 to 255.
                     switch (type.ordinal()) {
                         case 0:
-                            vibrationEffectCreateOneShot = VibrationEffect.createOneShot(10L, 70);
+                            effect = VibrationEffect.createOneShot(10L, 70);
                             break;
                         case 1:
-                            vibrationEffectCreateOneShot = VibrationEffect.createOneShot(18L, 100);
+                            effect = VibrationEffect.createOneShot(18L, 100);
                             break;
                         case 2:
-                            vibrationEffectCreateOneShot = VibrationEffect.createOneShot(25L, 120);
+                            effect = VibrationEffect.createOneShot(25L, 120);
                             break;
                         case 3:
-                            vibrationEffectCreateOneShot = VibrationEffect.createOneShot(15L, 130);
+                            effect = VibrationEffect.createOneShot(15L, 130);
                             break;
                         case 4:
-                            vibrationEffectCreateOneShot = VibrationEffect.createOneShot(12L, 85);
+                            effect = VibrationEffect.createOneShot(12L, 85);
                             break;
                         case 5:
-                            vibrationEffectCreateOneShot = VibrationEffect.createOneShot(10L, 75);
+                            effect = VibrationEffect.createOneShot(10L, 75);
                             break;
                         case 6:
-                            vibrationEffectCreateOneShot = VibrationEffect.createOneShot(10L, 75);
+                            effect = VibrationEffect.createOneShot(10L, 75);
                             break;
                         case 7:
-                            vibrationEffectCreateOneShot = VibrationEffect.createOneShot(12L, 90);
+                            effect = VibrationEffect.createOneShot(12L, 90);
                             break;
                         default:
                             throw new androidx.datastore.preferences.protobuf.i1_2(0);
                     }
-                    if (vibrationEffectCreateOneShot != null) {
-                        vibrator.vibrate(vibrationEffectCreateOneShot);
+                    if (effect != null) {
+                        vibrator.vibrate(effect);
                     }
                 }
             }

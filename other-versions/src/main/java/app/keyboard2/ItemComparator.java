@@ -7,7 +7,7 @@ import java.util.Comparator;
  */
 public final class ItemComparator implements Comparator {
     @Override
-    public final int compare(Object obj, Object obj2) {
-        return util.Comparisons.compareValues((Integer) ((tuples.ValuePair) obj).second, (Integer) ((tuples.ValuePair) obj2).second);
+    public final int compare(Object left, Object right) {
+        return kotlin.comparisons.ComparisonsKt.compareValues((Integer) ((kotlin.Pair) left).getSecond(), (Integer) ((kotlin.Pair) right).getSecond());
     }
 }

@@ -217,17 +217,17 @@ class KeyboardActionListener(val service: TypePilotService, val actionIndex: Int
 
 
                         var heightPrefs = context.getSharedPreferences("keyboard_prefs", Context.MODE_PRIVATE)
-                        var lastProgress = heightPrefs.getFloat("keyboard_height_scale", 1f)
+                        var heightScale = heightPrefs.getFloat("keyboard_height_scale", 1f)
                         // The scale is shown as a truncated percent: 1.0 gives "100%" and 0.857
                         // gives "85%".
-                        var currentHeight = (lastProgress * 100).toInt().toString()+ "%"
+                        var currentHeight = (heightScale * 100).toInt().toString()+ "%"
 
                         currentHeightLabel?.text = "$currentHeight"
 
                         resizeBtn?.setOnClickListener(KeyboardClickListener(layoutManager, settingsView, 1))
                         Log.d("ResizeButton", "Resize button setup complete")
 
-                        SuggestionLayout.applyKeyboardHeight(layoutManager, settingsView)
+                        KeyboardController.applyKeyboardHeight(layoutManager, settingsView)
                     }
                     // This is set even when the container is null, so the next click takes the
                     // keyboard branch.

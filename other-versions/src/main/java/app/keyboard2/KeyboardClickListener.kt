@@ -22,7 +22,7 @@ import picker.EmojiPickedHandler
  * Kind 0 handles key presses on a button view. Any other kind opens the keyboard resize overlay.
  */
 class KeyboardClickListener(
-    val owner: SuggestionLayout,
+    val owner: KeyboardController,
     val view: View,
     val kind: Int
 ) : View.OnClickListener {
@@ -32,16 +32,16 @@ class KeyboardClickListener(
             0 -> {
                 val button = view as android.widget.Button
                 val layout = owner
-                val inputLogic = layout.inputLogic
+                val logicProcessor = layout.logicProcessor
                 val service = layout.service
                 val keyId = button.id
                 val now = System.currentTimeMillis()
-                // Per-key timestamps. A second click on the same key within longPressDelay ms is
+                // Per-key timestamps. A second click on the same key within debounceThresholdMs is
                 // dropped. A key with no entry counts as time 0, so its first press passes.
-                val debounce: LinkedHashMap<Int, Long> = layout.entries
+                val debounce: LinkedHashMap<Int, Long> = layout.lastKeyPressTime
                 val lastTime = debounce[keyId] ?: 0L
 
-                if (now - lastTime < layout.longPressDelay) {
+                if (now - lastTime < layout.debounceThresholdMs) {
                     return
                 }
 
@@ -49,7 +49,7 @@ class KeyboardClickListener(
                 // press.
                 debounce.put(keyId, now)
 
-                val litString = button.text.toString()
+                val keyLabel = button.text.toString()
 
                 // While emoji search is active, space extends the search word instead of reaching
                 // the editor.
@@ -59,7 +59,7 @@ class KeyboardClickListener(
                         layout.refreshSuggestions()
                     }
                     else {
-                        inputLogic.commitText(" ")
+                        logicProcessor.commitText(" ")
 
                         // One-shot shift: after one committed key in the alpha layout, ONE_UPPER
                         // falls back to lowercase and the key font and shift icon are redrawn.
@@ -117,8 +117,8 @@ class KeyboardClickListener(
                 if (keyId == R.id.key_mode_switch) {
                     layout.emojiSearchActive = false
                     layout.aiReplyActive = true
-                    val inf = android.view.LayoutInflater.from(service)
-                    val v2: android.view.View
+                    val inflater = android.view.LayoutInflater.from(service)
+                    val newView: android.view.View
 
                     if (layout.layoutMode == KeyboardMode.ALPHA) {
 
@@ -130,17 +130,17 @@ class KeyboardClickListener(
                         }
 
                         layout.layoutMode = KeyboardMode.NUMERIC
-                        v2 = inf.inflate(R.layout.keyboard_numeric, null)
+                        newView = inflater.inflate(R.layout.keyboard_numeric, null)
                         layout.shiftState = ShiftState.LOWERCASE
                     }
                     else {
                         layout.layoutMode = KeyboardMode.ALPHA
-                        v2 = inf.inflate(R.layout.keyboard_view, null)
-                        val ic = inputLogic.connection
-                        // inputLogic.end holds the editor's input type, passed as the requested caps
+                        newView = inflater.inflate(R.layout.keyboard_view, null)
+                        val ic = logicProcessor.connection
+                        // logicProcessor.end holds the editor's input type, passed as the requested caps
                         // modes. With no connection or an input type of 0 it is 0, which gives
                         // lowercase.
-                        val caps = if (ic != null && inputLogic.end != 0) ic.getCursorCapsMode(inputLogic.end) else 0
+                        val caps = if (ic != null && logicProcessor.end != 0) ic.getCursorCapsMode(logicProcessor.end) else 0
                         layout.shiftState = if (caps > 0) ShiftState.ONE_UPPER else ShiftState.LOWERCASE
                     }
 
@@ -151,23 +151,23 @@ class KeyboardClickListener(
 
                         if (old != null && idx >= 0) {
                             it.removeViewAt(idx)
-                            it.addView(v2, idx)
+                            it.addView(newView, idx)
                         }
                         else {
-                            it.addView(v2)
+                            it.addView(newView)
                         }
 
-                        layout.currentKeyboardView = v2
-                        layout.attachKeyListeners(v2)
-                        layout.attachSwipeListener(v2)
+                        layout.currentKeyboardView = newView
+                        layout.attachKeyListeners(newView)
+                        layout.attachSwipeListener(newView)
 
                         // Key font and shift icon apply only to the alpha layout.
                         if (layout.layoutMode == KeyboardMode.ALPHA) {
-                            layout.applyKeyFont(v2)
-                            layout.updateShiftIcon(v2)
+                            layout.applyKeyFont(newView)
+                            layout.updateShiftIcon(newView)
                         }
 
-                        SuggestionLayout.applyKeyboardHeight(layout, v2)
+                        KeyboardController.applyKeyboardHeight(layout, newView)
                         layout.updateEnterKeyIcon(layout.editorInfo)
                     }
 
@@ -184,7 +184,7 @@ class KeyboardClickListener(
                         // again.
                         service.getSharedPreferences("keyboard_prefs", android.content.Context.MODE_PRIVATE).edit().putBoolean("use_numpad_as_default", false).apply()
 
-                        val nv = android.view.LayoutInflater.from(service).inflate(R.layout.keyboard_numeric, null)
+                        val numericView = android.view.LayoutInflater.from(service).inflate(R.layout.keyboard_numeric, null)
                         layout.layoutMode = KeyboardMode.NUMERIC
 
                         layout.keyboardContainer?.let {
@@ -194,16 +194,16 @@ class KeyboardClickListener(
 
                             if (old != null && idx >= 0) {
                                 it.removeViewAt(idx)
-                                it.addView(nv, idx)
+                                it.addView(numericView, idx)
                             }
                             else {
-                                it.addView(nv)
+                                it.addView(numericView)
                             }
 
-                            layout.currentKeyboardView = nv
-                            layout.attachKeyListeners(nv)
-                            layout.attachSwipeListener(nv)
-                            SuggestionLayout.applyKeyboardHeight(layout, nv)
+                            layout.currentKeyboardView = numericView
+                            layout.attachKeyListeners(numericView)
+                            layout.attachSwipeListener(numericView)
+                            KeyboardController.applyKeyboardHeight(layout, numericView)
                         }
                     }
 
@@ -216,7 +216,7 @@ class KeyboardClickListener(
                     // The symbols key only acts from the numeric layout; elsewhere it just clears
                     // emoji search.
                     if (layout.layoutMode == KeyboardMode.NUMERIC) {
-                        val sv = android.view.LayoutInflater.from(service).inflate(R.layout.keyboard_symbols, null)
+                        val symbolsView = android.view.LayoutInflater.from(service).inflate(R.layout.keyboard_symbols, null)
                         layout.layoutMode = KeyboardMode.SYMBOLS
 
                         layout.keyboardContainer?.let {
@@ -226,16 +226,16 @@ class KeyboardClickListener(
 
                             if (old != null && idx >= 0) {
                                 it.removeViewAt(idx)
-                                it.addView(sv, idx)
+                                it.addView(symbolsView, idx)
                             }
                             else {
-                                it.addView(sv)
+                                it.addView(symbolsView)
                             }
 
-                            layout.currentKeyboardView = sv
-                            layout.attachKeyListeners(sv)
-                            layout.attachSwipeListener(sv)
-                            SuggestionLayout.applyKeyboardHeight(layout, sv)
+                            layout.currentKeyboardView = symbolsView
+                            layout.attachKeyListeners(symbolsView)
+                            layout.attachSwipeListener(symbolsView)
+                            KeyboardController.applyKeyboardHeight(layout, symbolsView)
                         }
                     }
 
@@ -252,12 +252,12 @@ class KeyboardClickListener(
                 // During emoji search, other keys add their label to the search word and commit
                 // nothing.
                 if (layout.emojiSearchActive) {
-                    layout.currentWord += litString
+                    layout.currentWord += keyLabel
                     layout.refreshSuggestions()
                     return
                 }
 
-                inputLogic.commitText(litString)
+                logicProcessor.commitText(keyLabel)
                 layout.refreshSuggestions()
 
                 if (layout.shiftState == ShiftState.ONE_UPPER && layout.layoutMode ==
@@ -287,8 +287,8 @@ class KeyboardClickListener(
                     val overlay = service.layoutInflater.inflate(R.layout.keyboard_resize_overlay, root, false)
                     Log.d("ResizeOverlay", "Overlay inflated")
                     Log.d("ResizeOverlay", "Adding overlay to rootView...")
-                    // -1 is MATCH_PARENT in both directions, so the overlay covers the whole root.
-                    overlay.layoutParams = FrameLayout.LayoutParams(-1, -1)
+                    // The overlay is MATCH_PARENT in both directions, so it covers the whole root.
+                    overlay.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
                     root.addView(overlay)
                     Log.d("ResizeOverlay", "Overlay added! Child count: ${root.childCount}")
                     val handle = overlay.findViewById<LinearLayout>(R.id.dragHandleTop)
@@ -305,12 +305,12 @@ class KeyboardClickListener(
                     val density = service.resources.displayMetrics.density
                     // Drag limits are 150 and 450 dp converted to pixels. For example, density 2.0
                     // gives 300 and 900.
-                    val minDp = (150 * density).toInt()
-                    val maxDp = (450 * density).toInt()
+                    val minHeightPx = (150 * density).toInt()
+                    val maxHeightPx = (450 * density).toInt()
 
                     // The touch and reset listeners share these mutable refs, so the drag start
                     // and the scale survive between events.
-                    handle?.setOnTouchListener(ResizeTouchListener(touchStart, startHeight, root, minDp, maxDp, density, scale, prefs))
+                    handle?.setOnTouchListener(ResizeTouchListener(touchStart, startHeight, root, minHeightPx, maxHeightPx, density, scale, prefs))
                     reset?.setOnClickListener(PickerClickListener(
                         scale, 5, prefs
                     ))

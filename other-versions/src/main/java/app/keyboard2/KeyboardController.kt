@@ -40,7 +40,7 @@ class KeyboardController(
     val logicProcessor: InputHelper
 ) {
     var shiftState = ShiftState.ONE_UPPER
-    var layoutMode = LayoutMode.ALPHA
+    var layoutMode = KeyboardMode.ALPHA
 
     init {
         service.getSystemService(Context.VIBRATOR_SERVICE)
@@ -68,11 +68,11 @@ class KeyboardController(
         showSuggestions(null, emptyList())
     }
 
-    val longPressDelay = 15L
-    val debounceDelay = 300L
+    val debounceThresholdMs = 15L
+    val doubleTapWindowMs = 300L
     val mainHandler = Handler(Looper.getMainLooper())
     val swipeThreshold = 45L
-    val lifecycleObserver = y_2(this, 7)
+    val deleteRunnable = y_2(this, 7)
 
     private var editorInfo: EditorInfo? = null
 
@@ -183,14 +183,14 @@ class KeyboardController(
         )
     }
 
-    val entries = mutableMapOf<String, List<String>>()
+    val lastKeyPressTime = mutableMapOf<String, List<String>>()
 
-    var lastUpdateTime = 0L
+    var lastShiftTapTime = 0L
 
     private val suggestionEngine = SuggestionEngine(
         service = service,
-        updateUI = { prefix, words ->
-            showSuggestions(prefix, words)
+        updateUI = { correction, words ->
+            showSuggestions(correction, words)
         }
     )
 
@@ -276,8 +276,7 @@ class KeyboardController(
                 // mapOf keeps insertion order, so results follow the order of the table.
                 // distinct() drops emoji that belong to several matching categories, and take(8)
                 // fits the eight suggestion buttons.
-                val results = matchingCategories.flatMap { it.value }.distinct().take(8)
-                results
+                matchingCategories.flatMap { it.value }.distinct().take(8)
             }
 
             if (matches.isNotEmpty()) {
@@ -323,7 +322,7 @@ class KeyboardController(
             return
         }
 
-        // Passed as the prefix to updateUI. showSuggestions shows it in the first slot only while
+        // Passed as the correction to updateUI. showSuggestions shows it in the first slot only while
         // the current word is not blank.
         val correction = engine.autoCorrections[currentWord.lowercase(Locale.ROOT)]
 
@@ -411,14 +410,14 @@ class KeyboardController(
 
         // Both branches give pixels. Landscape uses 55% of the screen height, and portrait uses
         // 240dp times density. Example: density 2.75 gives 660px, and scale 1.2 makes it 792px.
-        val baseHeightDp = if (isLandscape) {
+        val baseHeightPx = if (isLandscape) {
             val screenHeight = displayMetrics.heightPixels.toFloat()
             (screenHeight * 0.55f)
         } else {
             240f * density
         }
 
-        val newHeight = (baseHeightDp * scale).toInt()
+        val newHeight = (baseHeightPx * scale).toInt()
 
         // Callers run this after addView, so the view has layout params from the container. A view
         // without params keeps its height.
@@ -455,7 +454,7 @@ class KeyboardController(
             currentKeyboardView = newView
             // Mode and shift are reset before applyKeyFont and updateShiftIcon, since both read
             // shiftState.
-            layoutMode = LayoutMode.ALPHA
+            layoutMode = KeyboardMode.ALPHA
             shiftState = ShiftState.ONE_UPPER
             attachKeyListeners(newView)
             attachSwipeListener(newView)
@@ -479,7 +478,7 @@ class KeyboardController(
      */
     fun showLetterKeyboard() {
         val letterView = LayoutInflater.from(service).inflate(R.layout.keyboard_view, null)
-        layoutMode = LayoutMode.ALPHA
+        layoutMode = KeyboardMode.ALPHA
 
         val connection = logicProcessor.connection as? InputConnection
         var capsMode = 0
@@ -522,12 +521,12 @@ class KeyboardController(
      * layout before inflating it.
      */
     fun showNumpadKeyboard() {
-        if (layoutMode != LayoutMode.NUMPAD_4X4) {
+        if (layoutMode != KeyboardMode.NUMPAD_4X4) {
             val prefs = service.getSharedPreferences("keyboard_prefs", Context.MODE_PRIVATE)
             prefs.edit().putBoolean("use_numpad_as_default", true).apply()
 
             val numpadView = LayoutInflater.from(service).inflate(R.layout.keyboard_numpad_4x4, null)
-            layoutMode = LayoutMode.NUMPAD_4X4
+            layoutMode = KeyboardMode.NUMPAD_4X4
 
             keyboardContainer?.let { container ->
                 container.findViewById<View>(R.id.clipboardHistoryContainer)
@@ -562,23 +561,23 @@ class KeyboardController(
         }
     }
 
-    private fun applyKeyFont(container: View) {
+    private fun applyKeyFont(view: View) {
         val prefs = service.getSharedPreferences("keyboard_prefs", Context.MODE_PRIVATE)
         val fontWeight = prefs.getString("font_weight", "REGULAR") ?: "REGULAR"
-        if (container is ViewGroup) {
-            for (i in 0 until container.childCount) {
-                applyKeyFont(container.getChildAt(i))
+        if (view is ViewGroup) {
+            for (i in 0 until view.childCount) {
+                applyKeyFont(view.getChildAt(i))
             }
-        } else if (container is Button) {
-            val text = container.text.toString()
+        } else if (view is Button) {
+            val text = view.text.toString()
             if (text.length == 1 && text[0].isLetter()) {
                 val newText = if (shiftState == ShiftState.ONE_UPPER || shiftState == ShiftState.CAPS_LOCK) {
                     text.uppercase()
                 } else {
                     text.lowercase()
                 }
-                container.text = newText
-                container.typeface = when (fontWeight) {
+                view.text = newText
+                view.typeface = when (fontWeight) {
                     "REGULAR" -> Typeface.create("sans-serif", Typeface.NORMAL)
                     "MEDIUM"  -> Typeface.create("sans-serif-medium", Typeface.NORMAL)
                     "BOLD"    -> Typeface.create("sans-serif-black", Typeface.BOLD)
@@ -646,7 +645,7 @@ class KeyboardController(
      * Three modes. AI reply hides all word buttons, emoji search fills up to eight buttons, and
      * normal typing uses the first three.
      */
-    fun showSuggestions(prefix: String?, words: List<String>) {
+    fun showSuggestions(correction: String?, words: List<String>) {
         val container = keyboardContainer ?: return
         val btn1 = container.findViewById<Button>(R.id.btnSuggestionWord1)
         val btn2 = container.findViewById<Button>(R.id.btnSuggestionWord2)
@@ -713,15 +712,15 @@ class KeyboardController(
             // Tapping the correction deletes the typed word before the cursor and commits the
             // correction with a trailing space. The batch edit applies the delete and
             // the commit as one change.
-            if (prefix != null && !isCurrentWordBlank) {
-                btn1?.text = prefix
+            if (correction != null && !isCurrentWordBlank) {
+                btn1?.text = correction
                 btn1?.visibility = View.VISIBLE
                 show1 = true
                 btn1?.setOnClickListener {
                     val conn = (logicProcessor.connection as? InputConnection) ?: return@setOnClickListener
                     conn.beginBatchEdit()
                     conn.deleteSurroundingText(currentWord.length, 0)
-                    conn.commitText("$prefix ", 1)
+                    conn.commitText("$correction ", 1)
                     logicProcessor.currentWord = ""
                     conn.endBatchEdit()
                     refreshSuggestions()
@@ -839,8 +838,8 @@ class KeyboardController(
         }
     }
 
-    fun requestAiAction(keyboardView: LinearLayout, aiSuggestion: String?, text: String,
-                        promptText: String, toastMsg: String) {
+    fun requestAiAction(keyboardView: LinearLayout, text: String?, action: String,
+                        tone: String, language: String) {
         val spinner = keyboardView.findViewById<ProgressBar>(R.id.toolbarProgress)
         val aiButtons = keyboardView.findViewById<LinearLayout>(R.id.aiButtonsContainer)
 
@@ -854,10 +853,10 @@ class KeyboardController(
                 aiButtons,
                 this@KeyboardController,
                 keyboardView,
+                action,
+                language,
                 text,
-                toastMsg,
-                aiSuggestion,
-                promptText
+                tone
             ).invoke()
         }
     }

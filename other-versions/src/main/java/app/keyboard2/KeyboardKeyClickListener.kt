@@ -1,40 +1,41 @@
 package app.keyboard2
 
 import android.util.Log
+import android.view.HapticFeedbackConstants
 import android.view.View
 import android.widget.Button
 import android.widget.FrameLayout
 import com.lantator.typepilot.TypePilotService
 
 /**
- * mode fixes what context, view and data hold, as each branch notes; a mismatch throws
+ * mode fixes what host, view and data hold, as each branch notes; a mismatch throws
  * ClassCastException.
  */
-class KeyboardKeyClickListener(val context: Any, val view: View, val data: Any, val mode: Int) : View.OnClickListener {
+class KeyboardKeyClickListener(val host: Any, val view: View, val data: Any, val mode: Int) : View.OnClickListener {
     override fun onClick(v: View?) {
         when (mode) {
             0 -> {
-                // context = SuggestionLayout handler, view = Button key, data = String text to commit
-                val handler = context as SuggestionLayout
+                // host = KeyboardController handler, view = Button key, data = String text to commit
+                val handler = host as KeyboardController
                 val button = view as Button
                 val key = data as String
                 handler.onKeyPressed(button)
-                val inputLogic = handler.inputLogic
+                val logicProcessor = handler.logicProcessor
                 // An empty key commits nothing but still resets the smart buttons. A cursor
                 // position of 1 puts the cursor after the committed text.
                 if (key.length != 0) {
-                    inputLogic.inputConnection?.commitText(key, 1)
-                    inputLogic.textListener?.onTextCommitted()
+                    logicProcessor.inputConnection?.commitText(key, 1)
+                    logicProcessor.textListener?.onTextCommitted()
                 }
                 handler.resetSmartButtons()
             }
             1 -> {
-                // context = SuggestionLayout handler, view = Button key, data = String emoji
-                val handler = context as SuggestionLayout
+                // host = KeyboardController handler, view = Button key, data = String emoji
+                val handler = host as KeyboardController
                 val button = view as Button
                 val emoji = data as String
                 handler.onKeyPressed(button)
-                handler.inputLogic.commitText(emoji)
+                handler.logicProcessor.commitText(emoji)
                 // Emoji search state is cleared before toggleEmojiSearch is called.
                 handler.isEmojiSearchActive = false
                 handler.currentWord = ""
@@ -42,29 +43,28 @@ class KeyboardKeyClickListener(val context: Any, val view: View, val data: Any, 
                 handler.resetSmartButtons()
             }
             2 -> {
-                // context = SuggestionLayout handler, view = Button key, data = String suggestion text
-                val handler = context as SuggestionLayout
+                // host = KeyboardController handler, view = Button key, data = String suggestion text
+                val handler = host as KeyboardController
                 val button = view as Button
                 val suggestion = data as String
                 handler.onKeyPressed(button)
-                val inputLogic = handler.inputLogic
+                val logicProcessor = handler.logicProcessor
                 // The text is replaced only when the suggestion differs from the text around the
                 // cursor.
-                if (suggestion != inputLogic.getTextAroundCursor()) {
-                    inputLogic.replaceSurroundingText(suggestion)
+                if (suggestion != logicProcessor.getTextAroundCursor()) {
+                    logicProcessor.replaceSurroundingText(suggestion)
                 }
                 handler.resetSmartButtons()
             }
             else -> {
-                // context = FrameLayout overlay, view = done button, data = TypePilotService instance
-                val overlay = context as FrameLayout
+                // host = FrameLayout root, view = resize overlay, data = TypePilotService instance
+                val root = host as FrameLayout
                 val service = data as TypePilotService
                 
                 android.util.Log.d("ResizeOverlay", "Done button clicked - closing overlay")
-                // 3 is HapticFeedbackConstants.KEYBOARD_TAP; v must be non-null here or this
-                // throws.
-                v!!.performHapticFeedback(3)
-                overlay.removeView(view)
+                // v must be non-null here or this throws.
+                v!!.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
+                root.removeView(view)
                 
                 android.util.Log.d("ResizeOverlay", "Overlay removed, reloading keyboard...")
                 // A fresh input view is built and installed after the overlay view is removed.

@@ -23,18 +23,18 @@ import kotlinx.coroutines.launch
 /**
  * mode selects the toolbar action run on click; the comments inside each branch say what it does.
  */
-class KeyboardToolbarListener(val handler: SuggestionLayout, val layout: LinearLayout, val mode: Int) : View.OnClickListener {
+class KeyboardToolbarListener(val handler: KeyboardController, val layout: LinearLayout, val mode: Int) : View.OnClickListener {
 
     /**
      * Takes layout before handler, the reverse of the primary constructor, and always uses mode 1
      * (translate).
      */
-    constructor(layout: LinearLayout, handler: SuggestionLayout) : this(handler, layout, 1)
+    constructor(layout: LinearLayout, handler: KeyboardController) : this(handler, layout, 1)
 
     override fun onClick(view: View) {
         when (mode) {
             0 -> {
-                SuggestionLayout.toggleToolbarMode(layout, false)
+                KeyboardController.toggleToolbarMode(layout, false)
             }
             1 -> {
                 // Translate into the language typed in the target field
@@ -42,38 +42,37 @@ class KeyboardToolbarListener(val handler: SuggestionLayout, val layout: LinearL
                 // "English" is used only when the field is missing; an empty field passes an empty
                 // target language.
                 val target = tvTargetLang?.text?.toString() ?: "English"
-                val context = handler.inputLogic.getTextAroundCursor()
+                val context = handler.logicProcessor.getTextAroundCursor()
                 // Blank text around the cursor means no request is made and the toolbar stays as
                 // it is.
                 if (!context.isBlank()) {
-                    SuggestionLayout.toggleToolbarMode(layout, false)
+                    KeyboardController.toggleToolbarMode(layout, false)
                     handler.requestAiAction(layout, context, "translate", "standard", target)
                 }
             }
             2 -> {
                 handler.onKeyPressed(view)
-                val context = handler.inputLogic.getTextAroundCursor()
+                val context = handler.logicProcessor.getTextAroundCursor()
                 if (!context.isBlank()) {
                     handler.requestAiAction(layout, context, "fix_grammar", "standard", "")
                 }
             }
             3 -> {
                 handler.onKeyPressed(view)
-                val context = handler.inputLogic.getTextAroundCursor()
+                val context = handler.logicProcessor.getTextAroundCursor()
                 if (!context.isBlank()) {
                     handler.requestAiAction(layout, context, "rewrite", "professional", "")
                 }
             }
             4 -> {
                 handler.onKeyPressed(view)
-                val context = handler.inputLogic.getTextAroundCursor()
+                val context = handler.logicProcessor.getTextAroundCursor()
                 if (!context.isBlank()) {
                     val progress = layout.findViewById<ProgressBar>(R.id.toolbarProgress)
                     val buttons = layout.findViewById<LinearLayout>(R.id.aiButtonsContainer)
-                    // 0 is View.VISIBLE and 8 is View.GONE: the spinner shows and the AI buttons
-                    // hide before assistBlock runs.
-                    progress?.setVisibility(0)
-                    buttons?.setVisibility(8)
+                    // The spinner shows and the AI buttons hide before assistBlock runs.
+                    progress?.setVisibility(View.VISIBLE)
+                    buttons?.setVisibility(View.GONE)
                     // A new scope on the main dispatcher is created per click and is not cancelled
                     // here.
                     CoroutineScope(Dispatchers.Main).launch(block = assistBlock(progress, buttons, handler, layout, context))
@@ -83,7 +82,7 @@ class KeyboardToolbarListener(val handler: SuggestionLayout, val layout: LinearL
                 // Reply to the current text, falling back to the clipboard when it is blank
                 handler.onKeyPressed(view)
                 val svc = handler.service
-                var context = handler.inputLogic.getTextAroundCursor()
+                var context = handler.logicProcessor.getTextAroundCursor()
                 if (context.isBlank()) {
                     // Any clipboard failure is logged and leaves context blank, so no reply is
                     // generated.
@@ -148,11 +147,10 @@ class KeyboardToolbarListener(val handler: SuggestionLayout, val layout: LinearL
                                 orientation = LinearLayout.HORIZONTAL
                                 gravity = Gravity.CENTER_VERTICAL
                                 setBackgroundResource(R.drawable.key_background)
-                                val p = LinearLayout.LayoutParams(
+                                layoutParams = LinearLayout.LayoutParams(
                                     LinearLayout.LayoutParams.MATCH_PARENT,
                                     LinearLayout.LayoutParams.WRAP_CONTENT
                                 ).apply { setMargins(0, 0, 0, 16) }
-                                layoutParams = p
                                 setPadding(16, 16, 16, 16)
                             }
                             val btnItem = Button(svc).apply {
@@ -212,7 +210,7 @@ class KeyboardToolbarListener(val handler: SuggestionLayout, val layout: LinearL
             else -> {
                 // Any other mode switches the toolbar with true, the opposite of mode 0.
                 handler.onKeyPressed(view)
-                SuggestionLayout.toggleToolbarMode(layout, true)
+                KeyboardController.toggleToolbarMode(layout, true)
             }
         }
     }

@@ -13,11 +13,11 @@ public final class ListItemClickListener implements View.OnClickListener {
     public final List items;
     public final KeyboardController host;
 
-    public ListItemClickListener(KeyboardController keyboardController, List list, int i, int i2) {
-        this.mode = i2;
+    public ListItemClickListener(KeyboardController keyboardController, List items, int index, int mode) {
+        this.mode = mode;
         this.host = keyboardController;
-        this.items = list;
-        this.index = i;
+        this.items = items;
+        this.index = index;
     }
 
     @Override 
@@ -25,11 +25,11 @@ public final class ListItemClickListener implements View.OnClickListener {
         switch (this.mode) {
             case 0:
                 // The list is read at click time, and an index out of range throws.
-                this.host.inputLogic.replaceCurrentWord((String) this.items.get(this.index));
+                this.host.logicProcessor.replaceCurrentWord((String) this.items.get(this.index));
                 this.host.resetSmartButtons();
                 return;
             default:
-                this.host.inputLogic.replaceCurrentWord((String) this.items.get(this.index));
+                this.host.logicProcessor.replaceCurrentWord((String) this.items.get(this.index));
                 this.host.resetSmartButtons();
                 return;
         }

@@ -10,7 +10,7 @@ import com.lantator.typepilot.MainActivity
 class LogoutConfirmListener(
     val activity: DashboardActivity,
 ) : DialogInterface.OnClickListener {
-    override fun onClick(di: DialogInterface?, i: Int) {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
         // Clear all stored data
         check(AuthManager.isInitialized) { "AuthManager must be initialized before use" }
         // apply writes to disk in the background, but the cleared values are visible in memory at

@@ -46,7 +46,7 @@ public final class PrefToggleListener implements CompoundButton.OnCheckedChangeL
                 if (soundContextRef != null) {
                     Context context = (Context) soundContextRef.get();
                     if (context != null) {
-                        SharedPreferences keyboardPrefs = context.getSharedPreferences("keyboard_prefs", 0);
+                        SharedPreferences keyboardPrefs = context.getSharedPreferences("keyboard_prefs", Context.MODE_PRIVATE);
                         if (keyboardPrefs != null) {
                             SharedPreferences.Editor editor = keyboardPrefs.edit();
                             if (editor != null) {
@@ -69,7 +69,7 @@ public final class PrefToggleListener implements CompoundButton.OnCheckedChangeL
                 if (hapticContextRef != null) {
                     Context context = (Context) hapticContextRef.get();
                     if (context != null) {
-                        SharedPreferences keyboardPrefs = context.getSharedPreferences("keyboard_prefs", 0);
+                        SharedPreferences keyboardPrefs = context.getSharedPreferences("keyboard_prefs", Context.MODE_PRIVATE);
                         if (keyboardPrefs != null) {
                             SharedPreferences.Editor editor = keyboardPrefs.edit();
                             if (editor != null) {

@@ -4,49 +4,45 @@ import android.os.Handler;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import coroutines.CoroutineLauncher;
+import kotlin.coroutines.EmptyCoroutineContext;
+
+import kotlinx.coroutines.BuildersKt;
 
 public final class StatsLoadRunnable implements Runnable {
     public final Handler handler;
-    public final TextView statusView;
+    public final TextView advancedCredits;
     public final ProgressBar progressBar;
-    public final TextView countView;
-    public final TextView errorView;
+    public final TextView reloadButton;
+    public final TextView quickCredits;
     public final KeyboardController controller;
 
-    public StatsLoadRunnable(Handler handler, KeyboardController keyboardController, TextView textView, ProgressBar progressBar, TextView textView2, TextView textView3) {
+    public StatsLoadRunnable(Handler handler, KeyboardController keyboardController, TextView advancedCredits, ProgressBar progressBar, TextView reloadButton, TextView quickCredits) {
         this.handler = handler;
         this.controller = keyboardController;
-        this.statusView = textView;
+        this.advancedCredits = advancedCredits;
         this.progressBar = progressBar;
-        this.countView = textView2;
-        this.errorView = textView3;
+        this.reloadButton = reloadButton;
+        this.quickCredits = quickCredits;
     }
 
     @Override 
     public final void run() {
         // Views are touched only through runnables posted to handler.
-        Handler handler = this.handler;
-        KeyboardController controller = this.controller;
-        TextView statusView = this.statusView;
-        ProgressBar progressBar = this.progressBar;
-        TextView countView = this.countView;
-        TextView errorView = this.errorView;
         try {
             // Any exception, including a null result, ends in the error branch.
-            tuples.ValuePair result = (tuples.ValuePair) CoroutineLauncher.runBlocking(new StartupSyncTask(2, null, 2));
+            kotlin.Pair result = (kotlin.Pair) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, new StartupSyncTask(2, null, 2));
             // Any non-null value fails the expected cast and ends in the error state
-            if (result.first != null) {
+            if (result.getFirst() != null) {
                 throw new ClassCastException();
             }
-            if (result.second != null) {
+            if (result.getSecond() != null) {
                 throw new ClassCastException();
             }
             // The success constructor takes its views in a different order from the error one.
             // Swapping them changes which view each update reaches.
-            handler.post(new StatusTextRunnable(progressBar, statusView, countView, errorView, controller));
+            handler.post(new StatusTextRunnable(progressBar, advancedCredits, reloadButton, quickCredits, controller));
         } catch (Exception unused) {
-            handler.post(new StatusTextRunnable(errorView, statusView, progressBar, countView));
+            handler.post(new StatusTextRunnable(quickCredits, advancedCredits, progressBar, reloadButton));
         }
     }
 }

@@ -15,12 +15,12 @@ public final class StatusTextRunnable implements Runnable {
      * Mode 0 keeps its second, third and fourth arguments in countView, errorView and statusView.
      * The controller argument is not stored.
      */
-    public StatusTextRunnable(ProgressBar progressBar, TextView textView, TextView textView2, TextView textView3, KeyboardController keyboardController) {
+    public StatusTextRunnable(ProgressBar progressBar, TextView advancedCredits, TextView reloadButton, TextView quickCredits, KeyboardController keyboardController) {
         this.mode = 0;
-        this.countView = textView;
+        this.countView = advancedCredits;
         this.progressBar = progressBar;
-        this.errorView = textView2;
-        this.statusView = textView3;
+        this.errorView = reloadButton;
+        this.statusView = quickCredits;
     }
 
     @Override 
@@ -65,11 +65,11 @@ public final class StatusTextRunnable implements Runnable {
     /**
      * Mode 1 keeps its arguments, in order, in countView, errorView, progressBar and statusView.
      */
-    public StatusTextRunnable(TextView textView, TextView textView2, ProgressBar progressBar, TextView textView3) {
+    public StatusTextRunnable(TextView quickCredits, TextView advancedCredits, ProgressBar progressBar, TextView reloadButton) {
         this.mode = 1;
-        this.countView = textView;
-        this.errorView = textView2;
+        this.countView = quickCredits;
+        this.errorView = advancedCredits;
         this.progressBar = progressBar;
-        this.statusView = textView3;
+        this.statusView = reloadButton;
     }
 }

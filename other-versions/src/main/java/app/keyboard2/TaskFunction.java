@@ -31,12 +31,12 @@ public final class TaskFunction implements h8.l_2 {
             case 0:
                 ProgressBar progressBar = (ProgressBar) this.first;
                 Button button = (Button) this.second;
-                SuggestionLayout suggestionLayout = (SuggestionLayout) this.third;
+                KeyboardController controller = (KeyboardController) this.third;
                 String text = (String) arg;
                 c9.e_2 dispatcher = v8.l0_2.a;
                 // Mode 0 takes the argument as text and launches ActionCoroutine with the progress
                 // bar, button and layout; invoke returns without waiting for it.
-                v8.c0_2.s(v8.c0_2.c(a9.n_2.a), null, new ActionCoroutine(progressBar, button, suggestionLayout, text, null), 3);
+                v8.c0_2.s(v8.c0_2.c(a9.n_2.a), null, new ActionCoroutine(progressBar, button, controller, text, null), 3);
                 return s7.c0_2.a;
             case 1:
                 return AuthenticatedSupabaseApi.b((String) this.first, (h8.l_2) this.second, (AuthenticatedSupabaseApi) this.third, (HttpRequestBuilder) arg);

@@ -8,11 +8,11 @@ import kotlinx.coroutines.launch
 
 class TranslationCallback(
     val scope: CoroutineScope,
-    val sourceRef: Ref.BooleanRef,
-    val replaceFlag: Boolean,
+    val firstChunkSeen: Ref.BooleanRef,
+    val keepExisting: Boolean,
     val inputConnection: InputConnection,
-    val tag: String,
-    val resultRef: Ref.ObjectRef<String?>,
+    val originalText: String,
+    val receivedText: Ref.ObjectRef<String?>,
     val kind: Int
 ) : (String) -> Unit {
 
@@ -20,16 +20,16 @@ class TranslationCallback(
      * Each streamed update launches its own TextCommitJob on the main dispatcher; the launched
      * jobs are not awaited or cancelled here.
      */
-    override fun invoke(result: String) {
+    override fun invoke(chunk: String) {
         scope.launch(Dispatchers.Main) {
             TextCommitJob(
                 inputConnection,
-                replaceFlag,
-                tag,
+                keepExisting,
+                originalText,
                 kind,
-                sourceRef,
-                resultRef,
-                result
+                firstChunkSeen,
+                receivedText,
+                chunk
             ).run()
         }
     }

@@ -11,24 +11,23 @@ public final class ViewActionRunnable implements Runnable {
     public final int mode;
     public final View target;
 
-    public ViewActionRunnable(View view, int i) {
-        this.mode = i;
-        this.target = view;
+    public ViewActionRunnable(View target, int mode) {
+        this.mode = mode;
+        this.target = target;
     }
 
     @Override 
     public final void run() {
-        int i = this.mode;
         View target = this.target;
-        switch (i) {
+        switch (this.mode) {
             // Mode 0 hides the target.
             case 0:
                 ArrayList clipHistory = TypePilotService.clipHistory;
                 target.setVisibility(View.GONE);
                 return;
             default:
-                // Other modes request the soft keyboard for target. Flag 1 is SHOW_IMPLICIT.
-                content.ContextHelper.getSystemService(target.getContext(), InputMethodManager.class).showSoftInput(target, 1);
+                // Other modes request the soft keyboard for target.
+                androidx.core.content.ContextCompat.getSystemService(target.getContext(), InputMethodManager.class).showSoftInput(target, InputMethodManager.SHOW_IMPLICIT);
                 return;
         }
     }

@@ -12,13 +12,13 @@ public final class ViewSwitchClickListener implements View.OnClickListener {
     public final String text;
     public final KeyboardController controller;
 
-    public ViewSwitchClickListener(KeyboardController keyboardController, Button button, View view, View view2, LinearLayout linearLayout, String str) {
+    public ViewSwitchClickListener(KeyboardController keyboardController, Button button, View primaryPanel, View secondaryPanel, LinearLayout panel, String text) {
         this.controller = keyboardController;
         this.button = button;
-        this.primaryPanel = view;
-        this.secondaryPanel = view2;
-        this.panel = linearLayout;
-        this.text = str;
+        this.primaryPanel = primaryPanel;
+        this.secondaryPanel = secondaryPanel;
+        this.panel = panel;
+        this.text = text;
     }
 
     @Override 
@@ -26,14 +26,14 @@ public final class ViewSwitchClickListener implements View.OnClickListener {
         final KeyboardController controller = this.controller;
         // Key feedback comes first.
         controller.onKeyPressed(this.button);
-        View view2 = this.primaryPanel;
+        View primaryPanel = this.primaryPanel;
         // Either panel may be null and is then skipped.
-        if (view2 != null) {
-            view2.setVisibility(View.GONE);
+        if (primaryPanel != null) {
+            primaryPanel.setVisibility(View.GONE);
         }
-        View view3 = this.secondaryPanel;
-        if (view3 != null) {
-            view3.setVisibility(View.VISIBLE);
+        View secondaryPanel = this.secondaryPanel;
+        if (secondaryPanel != null) {
+            secondaryPanel.setVisibility(View.VISIBLE);
         }
         // Runs with the panel and text captured at construction, after the panels have switched.
         controller.generateReply(this.panel, this.text);

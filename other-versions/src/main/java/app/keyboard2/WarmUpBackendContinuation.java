@@ -1,23 +1,24 @@
 package app.keyboard2;
 
-import continuations.SuspendContinuation;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Resume frame for SuggestionApi.warmUpBackend.
  */
-public final class CoroutineStateI extends SuspendContinuation {
+public final class WarmUpBackendContinuation extends ContinuationImpl {
     public int state;
     public final SuggestionApi api;
     public Object result;
 
-    public CoroutineStateI(SuggestionApi suggestionApi, SuspendContinuation continuation) {
+    public WarmUpBackendContinuation(SuggestionApi suggestionApi, Continuation continuation) {
         super(continuation);
         this.api = suggestionApi;
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        this.result = obj;
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
         // Sets the sign bit of state, then re-enters warmUpBackend with this frame.
         this.state |= Integer.MIN_VALUE;
         return this.api.warmUpBackend(this);
