@@ -6,14 +6,14 @@ import android.view.View;
 import java.nio.ByteBuffer;
 import java.util.ConcurrentModificationException;
 
-import builders.HashMapStore;
+import androidx.core.view.AccessibilityDelegateCompat;
+
 import codec.DefaultCodec;
+import kotlin.collections.builders.MapBuilder;
 import viewsupport.AccessibilityHelper;
-import viewsupport.DelegateAdapter;
-import viewsupport.DelegateWrapper;
 
 /**
- * Base with two unrelated roles: a cursor over a HashMapStore, and a typed view-tag setter. The
+ * Base with two unrelated roles: a cursor over a MapBuilder, and a typed view-tag setter. The
  * same four fields mean different things in each role, so list is cast per method.
  */
 public abstract class TagIterator {
@@ -41,14 +41,14 @@ public abstract class TagIterator {
 
 	public void checkForComodification() {
 		// Throws when the store changed other than through this iterator since the last snapshot.
-		if (((HashMapStore) list).modCount != expectedModCount) throw new ConcurrentModificationException();
+		if (((MapBuilder) list).modCount != expectedModCount) throw new ConcurrentModificationException();
 	}
 	public boolean hasNext() {
-		return cursor < ((HashMapStore) list).length;
+		return cursor < ((MapBuilder) list).length;
 	}
 	public void skipInvalid() {
 		// Moves cursor past slots whose presence value is negative. It never passes length.
-		for (int i = cursor; i < ((HashMapStore) list).length && ((HashMapStore) list).presenceArray[i] < 0; i++) ++cursor;
+		for (int i = cursor; i < ((MapBuilder) list).length && ((MapBuilder) list).presenceArray[i] < 0; i++) ++cursor;
 	}
 
 	// Stores a value on the view, through the framework on new SDKs or as a tag otherwise
@@ -69,34 +69,34 @@ public abstract class TagIterator {
 		}
 		if (shouldUpdate(current, value)) {
 			View.AccessibilityDelegate delegate = AccessibilityHelper.getDelegate(view);
-			DelegateWrapper wrapper;
+			AccessibilityDelegateCompat wrapper;
 			if (delegate == null) {
 				wrapper = null;
-			} else if (delegate instanceof DelegateAdapter) {
-				wrapper = ((DelegateAdapter) delegate).wrapper;
+			} else if (delegate instanceof AccessibilityDelegateCompat.AccessibilityDelegateAdapter) {
+				wrapper = ((AccessibilityDelegateCompat.AccessibilityDelegateAdapter) delegate).wrapper;
 			} else {
-				wrapper = new DelegateWrapper(delegate);
+				wrapper = new AccessibilityDelegateCompat(delegate);
 			}
 			// A view with no delegate gets a fresh wrapper, so a delegate is always installed
 			// before the tag is set.
-			AccessibilityHelper.setDelegate(view, wrapper == null ? new DelegateWrapper() : wrapper);
+			AccessibilityHelper.setDelegate(view, wrapper == null ? new AccessibilityDelegateCompat() : wrapper);
 			view.setTag(cursor, value);
 			AccessibilityHelper.notifyStateChanged(view, expectedModCount);
 		}
 	}
 
 	public void remove() {
-		final HashMapStore expected = ((HashMapStore) list);
+		final MapBuilder map = ((MapBuilder) list);
 		checkForComodification();
 		// lastRet is -1 until next() runs and again after each removal, so a second remove() in a
 		// row throws.
 		if (lastRet == -1) throw new IllegalStateException("Call next() before removing element from the iterator.");
-		expected.checkIsMutable();
-		expected.removeEntryAt(lastRet);
+		map.checkIsMutable();
+		map.removeEntryAt(lastRet);
 		lastRet = -1;
 		// Refreshes the snapshot so this iterator's own removal does not trip
 		// checkForComodification.
-		expectedModCount = expected.modCount;
+		expectedModCount = map.modCount;
 	}
 
 	public abstract Object frameworkGet(View view);

@@ -30,7 +30,7 @@ class EmojiListLoader(private val context: Context, private val typedArray: Type
                             }.toList()
                         }
                         .filter { it.isNotEmpty() }
-                        .map { l -> EmojiViewItem(t7.l_2.A0(l) as String, t7.l_2.v0(l)) }
+                        .map { emojis -> EmojiViewItem(t7.l_2.A0(emojis) as String, t7.l_2.v0(emojis)) }
                         .toList()
                 }
         }

@@ -4,7 +4,7 @@ class EmojiViewData(
     var emoji: String,
     val updateToSticky: Boolean = true,
     val dataIndex: Int = 0,
-) : PickerItemData(3) {
+) : ItemViewData(3) {
 
     /**
      * Equality covers all three fields. emoji is a var, so changing it changes equals and hashCode

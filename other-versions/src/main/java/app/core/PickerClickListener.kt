@@ -31,24 +31,23 @@ class PickerClickListener(private val first: Any, private val kind: Int, private
     override fun onClick(v: View) {
         when (kind) {
             0 -> {
-                (first as EmojiPickerState).run {
+                (first as EmojiViewHolder).run {
                     val popup = second as PopupWindow
-                    val emojiViewData = (v as EmojiView).emoji.toString()
-                    // Listeners hear about the selection and the sticky change before the stored
-                    // choice is updated.
-                    onEmojiSelected.invoke(this, emojiViewData)
-                    onStickyChanged.invoke(this, EmojiPickerState.createViewData(emojiViewData))
-                    val variants = stickyVariants
+                    val emojiPickedInPopup = (v as EmojiView).emoji.toString()
+                    // Both listeners hear about the picked emoji before the stored sticky choice
+                    // is updated.
+                    onEmojiPickedFromPopupListener.invoke(this, emojiPickedInPopup)
+                    onEmojiPickedListener.invoke(this, EmojiViewHolder.makeEmojiViewItem(emojiPickedInPopup))
                     // variants[0] is the base emoji. Picking the base removes its sticky entry;
                     // picking any other variant stores it as the sticky choice for that base.
                     val baseEmoji = emojiViewItem.variants[0] as String
-                    val stickyMap = (variants.m as Lazy<*>).value as MutableMap<String, String>
-                    if (baseEmoji == emojiViewData) {
+                    val stickyMap = (stickyVariantProvider.m as Lazy<*>).value as MutableMap<String, String>
+                    if (baseEmoji == emojiPickedInPopup) {
                         stickyMap.remove(baseEmoji)
                     } else {
-                        stickyMap[baseEmoji] = emojiViewData
+                        stickyMap[baseEmoji] = emojiPickedInPopup
                     }
-                    (variants.l as SharedPreferences).edit()
+                    (stickyVariantProvider.l as SharedPreferences).edit()
                         .putString("pref_key_sticky_variant", stickyMap.entries.joinToString("|"))
                         .commit()
                     // The whole map was written with commit(), which is synchronous, before the
@@ -93,17 +92,17 @@ class PickerClickListener(private val first: Any, private val kind: Int, private
                 (first as KeyboardController).run {
                     val text = second as String
                     // Text is committed before the smart buttons are reset.
-                    inputLogic.commitText(text)
+                    logicProcessor.commitText(text)
                     resetSmartButtons()
                 }
             }
             4 -> {
                 (first as KeyboardController).run {
-                    val l = second as List<Any>
+                    val suggestions = second as List<Any>
                     // Only the first suggestion is used; an empty list throws
                     // IndexOutOfBoundsException.
-                    val suggestion = l[0] as String
-                    inputLogic.commitText(suggestion)
+                    val suggestion = suggestions[0] as String
+                    logicProcessor.commitText(suggestion)
                     resetSmartButtons()
                 }
             }

@@ -9,9 +9,9 @@ import android.widget.PopupWindow
  * Fills the variant popup layout with the variant emojis of the picker's current item.
  *
  * @property context The context used for creating the variant views.
- * @property picker The EmojiPickerState whose variants are shown.
+ * @property picker The EmojiViewHolder whose variants are shown.
  */
-class PopupLayoutPopulator(private val context: Context, private val picker: EmojiPickerState) :
+class PopupLayoutPopulator(private val context: Context, private val picker: EmojiViewHolder) :
     (PopupWindow, GridLayout) -> Unit {
     /**
      * Adds the variant emojis to the container view in the popup.
@@ -25,7 +25,7 @@ class PopupLayoutPopulator(private val context: Context, private val picker: Emo
 
     private enum class LayoutCase { NORMAL, LEFT_EMOTICON, RIGHT_EMOTICON }
 
-    private fun GridLayout.inflate(context: Context, popup: PopupWindow, picker: EmojiPickerState) {
+    private fun GridLayout.inflate(context: Context, popup: PopupWindow, picker: EmojiViewHolder) {
         val emojiPerRow = 6
         val anchorViewMeasuredWidth = picker.anchorView.measuredWidth
         val anchorViewMeasuredHeight = picker.anchorView.measuredHeight
@@ -43,7 +43,7 @@ class PopupLayoutPopulator(private val context: Context, private val picker: Emo
             } else {
                 LayoutCase.NORMAL
             }
-            val compressedVariants =
+            val gridTemplate =
                 when (layoutCase) {
                     // Indices are shifted by one so that 0 can mean an empty cell, e.g. 6 variants
                     // give [1, 2, 3, 4, 5, 6].
@@ -54,9 +54,9 @@ class PopupLayoutPopulator(private val context: Context, private val picker: Emo
 
             val columnCount = when (layoutCase) {
                 // Normal layouts are at most 6 columns wide.
-                LayoutCase.NORMAL -> Math.min(emojiPerRow, compressedVariants[0].size)
+                LayoutCase.NORMAL -> Math.min(emojiPerRow, gridTemplate[0].size)
                 LayoutCase.LEFT_EMOTICON,
-                LayoutCase.RIGHT_EMOTICON -> compressedVariants[0].size
+                LayoutCase.RIGHT_EMOTICON -> gridTemplate[0].size
             }
 
             val rowCount = when (layoutCase) {
@@ -66,7 +66,7 @@ class PopupLayoutPopulator(private val context: Context, private val picker: Emo
                     targetVariants.size / columnCount + remainder
                 }
                 LayoutCase.LEFT_EMOTICON,
-                LayoutCase.RIGHT_EMOTICON -> compressedVariants.size
+                LayoutCase.RIGHT_EMOTICON -> gridTemplate.size
             }
 
             // These counts are read by VariantPopupLongClickListener to size and place the popup.
@@ -76,14 +76,14 @@ class PopupLayoutPopulator(private val context: Context, private val picker: Emo
 
             // Flattens the template rows in order. With HORIZONTAL orientation the grid fills row
             // by row, so list position equals grid position.
-            compressedVariants.indices.fold(ArrayList<Int>()) { result, variantIndex ->
+            gridTemplate.indices.fold(ArrayList<Int>()) { result, rowIndex ->
                 result.apply {
-                    addAll(compressedVariants[variantIndex].asIterable())
+                    addAll(gridTemplate[rowIndex].asIterable())
                 }
             }.forEach {
                 // Values from 1 to size show variant it - 1. A value of 0 is a blank EmojiView.
-                // Any other value is a spacer coloured from SPACER_COLORS at it + 5.
-                val variant = if (it in 1..targetVariants.size) {
+                // Any other value is a SkinToneCircleView coloured from SPACER_COLORS at it + 5.
+                val gridCell = if (it in 1..targetVariants.size) {
                     EmojiView(context).apply {
                         // Variants inside the popup never draw the variant indicator.
                         willDrawVariantIndicator = false
@@ -98,7 +98,7 @@ class PopupLayoutPopulator(private val context: Context, private val picker: Emo
                     EmojiView(context)
                 } else {
                     // Create empty variant as margin
-                    SpacerView(context).apply {
+                    SkinToneCircleView(context).apply {
                         val color = (VariantTemplates.SPACER_COLORS[it + 5] as Number).toInt()
                         paint = Paint().apply {
                             setColor(e0.d_2.a(context, color))
@@ -107,11 +107,11 @@ class PopupLayoutPopulator(private val context: Context, private val picker: Emo
                     }
                 }
 
-                addView(variant)
+                addView(gridCell)
                 // Sizes are set after addView, which gives the view its default layout params.
                 // Each cell matches the anchor's size, as the popup position assumes.
-                variant.layoutParams.width = anchorViewMeasuredWidth
-                variant.layoutParams.height = anchorViewMeasuredHeight
+                gridCell.layoutParams.width = anchorViewMeasuredWidth
+                gridCell.layoutParams.height = anchorViewMeasuredHeight
             }
         }
     }

@@ -25,8 +25,8 @@ private class SuspendActionRunner {
     }
 
     private suspend fun reportServerError(response: Response) {
-        val errorBuilder = b_2.e(response.code, "Server error: ")
-        AiAssistantManager.emitErrorMessage(errorBuilder)
+        val errorMessage = b_2.e(response.code, "Server error: ")
+        AiAssistantManager.emitErrorMessage(errorMessage)
     }
 
     private suspend fun warmUpPing(request: AssistRequest): Int {
@@ -108,7 +108,7 @@ private class SuspendActionRunner {
         }
     }
 
-    private suspend fun collectMeasurements(manager: MeasurementManager) = manager.dataStore.collectAll()
+    private suspend fun collectMeasurements(manager: MeasurementManager) = manager.measurementManager.collectAll()
 
     private suspend fun collectSessionData(store: SessionDataStores) {
         // Like collectSuggestions, this suspends until the flow completes or the coroutine is

@@ -11,7 +11,7 @@ import com.lantator.typepilot.R
 
 import kotlin.math.roundToInt
 
-class VariantPopupLongClickListener(val context: Context, val picker: EmojiPickerState
+class VariantPopupLongClickListener(val context: Context, val picker: EmojiViewHolder
 ) : View.OnLongClickListener {
     /**
      * Always returns true, consuming the long click.

@@ -1,12 +1,13 @@
 package app.core2
 
-import accessibility.ContentProvider
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 import accessibility.NodeProviderWrapper
-import accessibility.ViewCommand
+import androidx.core.view.accessibility.AccessibilityViewCommand
 import analytics.MeasurementListener
 import android.content.ClipData
 import android.content.Context
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.BadParcelableException
 import android.os.BaseBundle
@@ -39,16 +40,15 @@ import com.google.android.gms.internal.measurement.i1_2
 import com.google.android.material.behavior.SwipeDismissBehavior
 import common.BaseServiceClient
 import common.ContentInfoHelper
-import compat.ContentInfoImpl
 import crypto.EngineFactory
 import crypto.EngineWrapper
-import datastore.DataStore
-import datastore.DataStoreImpl
+import androidx.datastore.core.DataStore
+import androidx.datastore.core.DataStoreImpl
 import di.InstanceProvider
 import extensions.CallbackTarget
-import flows.FlowSink
-import fragment.DialogFragment
-import fragment.FragmentManager
+import kotlinx.coroutines.flow.Flow
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentManager
 import fragment.MenuProviderEntry
 import gmsservice.ServiceBinderHelper
 import gmsservice.ServiceCallback
@@ -57,7 +57,7 @@ import gmsservice.ServiceEventOther
 import gmsservice.ServiceStubOne
 import gmsservice.ServiceStubTwo
 import holders.InstanceHolder
-import inject.Provider
+import javax.inject.Provider
 import java.lang.annotation.RetentionPolicy
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
@@ -67,42 +67,41 @@ import java.util.WeakHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import javax.crypto.NoSuchPaddingException
-import json.JsonIoException
+import com.google.gson.JsonIOException
 import kotlinx.coroutines.CancellableContinuation
-import menu.MenuBuilder
+import androidx.appcompat.view.menu.CascadingMenuPopup
+import androidx.appcompat.view.menu.CascadingMenuPopup.CascadingMenuInfo
+import androidx.appcompat.view.menu.MenuBuilder
 import menu.MenuCallback
-import menu.MenuEntry
 import menu.MenuItemHolder
-import menu.MenuPresenter
 import menu.MenuRunnable
-import menuwidget.MenuHoverListener
+import androidx.appcompat.widget.MenuItemHoverListener
 import menuwidget.MenuItemClickListener
-import profiles.InstallDiagnostics
+import androidx.profileinstaller.ProfileInstaller
 import providers.EventProvider
-import recycler.BoundsCallback
-import recycler.ItemLayoutParams
-import recycler.RecyclerLayout
-import remote.RemoteCall
-import sessionevents.SessionEvent
+import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.ViewBoundsCheck
+import com.google.android.gms.common.api.internal.RemoteCall
+import com.google.firebase.sessions.SessionEvent
 import sessions.EventCallbacks
 import support.CreationContext
-import support.ObjectConstructor
-import tasks.CancelListener
-import tasks.FailureListener
-import tasks.ServiceResult
-import tasks.SuccessListener
-import tasks.TaskResult
-import tasks.TaskSource
+import com.google.gson.internal.ObjectConstructor
+import com.google.android.gms.tasks.OnCanceledListener
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.OnFailureListener
+import com.google.android.gms.tasks.OnSuccessListener
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.TaskCompletionSource
 import tasks.TaskSuccess
 import textsupport.TextViewHelper
 import timing.TimeSource
-import transport.EventEncoding
-import transport.EventListenerKey
+import com.google.android.datatransport.Encoding
+import com.google.android.datatransport.Priority
+import com.google.android.datatransport.TransportFactory
+import com.google.android.datatransport.runtime.TransportFactoryImpl
 import transport.EventPayload
-import transport.EventSender
-import transportimpl.EventSenderImpl
 import viewsupport.ContentInfoBuilder
-import viewsupport.ContentInfoCompat
+import androidx.core.view.ContentInfoCompat
 import viewsupport.ViewLayoutHelper
 import viewsupport.ViewSupport
 
@@ -111,10 +110,10 @@ import viewsupport.ViewSupport
  * kind. Every method casts delegate to the type its role expects, so calling a method meant for
  * another role throws ClassCastException.
  */
-open class DelegatingHolder : DataStore<Any?>, ObjectConstructor<Any?>, SuccessListener<Any?>, FailureListener,
-    CancelListener, TaskSource<Any?>, ViewCommand, d0_2<Any?>, Provider<Any?>, MenuHoverListener, MenuCallback,
-    MenuItemClickListener, CallbackTarget, ContentInfoBuilder, RemoteCall<Any?, Any?>, InstallDiagnostics,
-    EngineWrapper, BoundsCallback {
+open class DelegatingHolder : DataStore<Any?>, ObjectConstructor<Any?>, OnSuccessListener<Any?>, OnFailureListener,
+    OnCanceledListener, OnCompleteListener<Any?>, AccessibilityViewCommand, d0_2<Any?>, Provider<Any?>,
+    MenuItemHoverListener, MenuCallback, MenuItemClickListener, CallbackTarget, ContentInfoBuilder,
+    RemoteCall<Any?, Any?>, ProfileInstaller.DiagnosticsCallback, EngineWrapper, ViewBoundsCheck.Callback {
     /**
      * Volatile, so a write from one thread is seen by others without locking.
      */
@@ -148,11 +147,11 @@ open class DelegatingHolder : DataStore<Any?>, ObjectConstructor<Any?>, SuccessL
     }
 
     fun logEvent(event: SessionEvent) {
-        val sender = (delegate as EventProvider<*>).get() as EventSender
-        val key = EventListenerKey("json")
+        val sender = (delegate as EventProvider<*>).get() as TransportFactory
+        val encoding = Encoding("json")
         val transform = EventCallbacks(this)
-        (sender as EventSenderImpl).getTransport("FIREBASE_APPQUALITY_SESSION", key, transform)
-            .schedule(EventPayload(event, EventEncoding.DEFAULT), EventCallbacks(21))
+        (sender as TransportFactoryImpl).getTransport("FIREBASE_APPQUALITY_SESSION", encoding, transform)
+            .schedule(EventPayload(event, Priority.DEFAULT), EventCallbacks(21))
     }
 
     fun performAction(virtualViewId: Int, action: Int, arguments: Bundle?): Boolean {
@@ -221,12 +220,15 @@ open class DelegatingHolder : DataStore<Any?>, ObjectConstructor<Any?>, SuccessL
         var isRtl = false
         if (canDismiss) {
             val viewMap: WeakHashMap<*, *> = ViewSupport.viewMap
-            // 1 is View.LAYOUT_DIRECTION_RTL.
-            if (ViewLayoutHelper.getLayoutDirection(view) == 1) {
+            if (ViewLayoutHelper.getLayoutDirection(view) == View.LAYOUT_DIRECTION_RTL) {
                 isRtl = true
             }
             val direction = behavior.d
-            view.offsetLeftAndRight(if (direction == 0 && isRtl || direction == 1 && !isRtl) -view.width else view.width)
+            view.offsetLeftAndRight(
+                if (direction == SwipeDismissBehavior.SWIPE_DIRECTION_START_TO_END && isRtl ||
+                    direction == SwipeDismissBehavior.SWIPE_DIRECTION_END_TO_START && !isRtl
+                ) -view.width else view.width
+            )
             view.alpha = 0.0f
             // The listener is told, as after a swipe past the threshold.
             behavior.listener?.onDismiss(view)
@@ -244,7 +246,7 @@ open class DelegatingHolder : DataStore<Any?>, ObjectConstructor<Any?>, SuccessL
         when (kind) {
             21 -> {
                 val serviceClient: BaseServiceClient = client as ServiceEvent
-                val source = result as ServiceResult<*>
+                val source = result as TaskCompletionSource<*>
                 val callback = ServiceCallback(source, 0)
                 val stub: e0_2 = serviceClient.getService() as ServiceStubOne
                 val request = delegate as ServiceRequest
@@ -258,7 +260,7 @@ open class DelegatingHolder : DataStore<Any?>, ObjectConstructor<Any?>, SuccessL
             }
             else -> {
                 val serviceClient: BaseServiceClient = client as ServiceEventOther
-                val source = result as ServiceResult<*>
+                val source = result as TaskCompletionSource<*>
                 val callback = ServiceCallback(source, 2)
                 val stub: e0_2 = serviceClient.getService() as ServiceStubTwo
                 val holder = delegate as ServiceHolder
@@ -278,16 +280,16 @@ open class DelegatingHolder : DataStore<Any?>, ObjectConstructor<Any?>, SuccessL
      * margin 4 gives 88.
      */
     override fun getChildStart(view: View): Int {
-        val layoutParams: ViewGroup.MarginLayoutParams = view.layoutParams as ItemLayoutParams
-        return view.left - (view.layoutParams as ItemLayoutParams).decorInsets.left - layoutParams.leftMargin
+        val layoutParams: ViewGroup.MarginLayoutParams = view.layoutParams as RecyclerView.LayoutParams
+        return view.left - (view.layoutParams as RecyclerView.LayoutParams).decorInsets.left - layoutParams.leftMargin
     }
 
     override fun build(): ContentInfoCompat {
-        return ContentInfoCompat(ContentInfoImpl((delegate as ContentInfo.Builder).build()))
+        return ContentInfoCompat(ContentInfoCompat.Compat31Impl((delegate as ContentInfo.Builder).build()))
     }
 
     override fun getParentStart(): Int {
-        return (delegate as RecyclerLayout).getPaddingLeft()
+        return (delegate as RecyclerView.LayoutManager).getPaddingLeft()
     }
 
     /**
@@ -295,7 +297,7 @@ open class DelegatingHolder : DataStore<Any?>, ObjectConstructor<Any?>, SuccessL
      * queued.
      */
     override fun onItemHoverExit(menu: MenuBuilder, item: MenuItem) {
-        (delegate as MenuPresenter).handler.removeCallbacksAndMessages(menu)
+        (delegate as CascadingMenuPopup).handler.removeCallbacksAndMessages(menu)
     }
 
     /**
@@ -349,19 +351,20 @@ open class DelegatingHolder : DataStore<Any?>, ObjectConstructor<Any?>, SuccessL
      */
     override fun onResultReceived(code: Int, payload: Any?) {
         val message = when (code) {
-            1 -> "RESULT_INSTALL_SUCCESS"
-            2 -> "RESULT_ALREADY_INSTALLED"
-            3 -> "RESULT_UNSUPPORTED_ART_VERSION"
-            4 -> "RESULT_NOT_WRITABLE"
-            5 -> "RESULT_DESIRED_FORMAT_UNSUPPORTED"
-            6 -> "RESULT_BASELINE_PROFILE_NOT_FOUND"
-            7 -> "RESULT_IO_EXCEPTION"
-            8 -> "RESULT_PARSE_EXCEPTION"
-            10 -> "RESULT_INSTALL_SKIP_FILE_SUCCESS"
-            11 -> "RESULT_DELETE_SKIP_FILE_SUCCESS"
+            ProfileInstaller.RESULT_INSTALL_SUCCESS -> "RESULT_INSTALL_SUCCESS"
+            ProfileInstaller.RESULT_ALREADY_INSTALLED -> "RESULT_ALREADY_INSTALLED"
+            ProfileInstaller.RESULT_UNSUPPORTED_ART_VERSION -> "RESULT_UNSUPPORTED_ART_VERSION"
+            ProfileInstaller.RESULT_NOT_WRITABLE -> "RESULT_NOT_WRITABLE"
+            ProfileInstaller.RESULT_DESIRED_FORMAT_UNSUPPORTED -> "RESULT_DESIRED_FORMAT_UNSUPPORTED"
+            ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND -> "RESULT_BASELINE_PROFILE_NOT_FOUND"
+            ProfileInstaller.RESULT_IO_EXCEPTION -> "RESULT_IO_EXCEPTION"
+            ProfileInstaller.RESULT_PARSE_EXCEPTION -> "RESULT_PARSE_EXCEPTION"
+            ProfileInstaller.RESULT_INSTALL_SKIP_FILE_SUCCESS -> "RESULT_INSTALL_SKIP_FILE_SUCCESS"
+            ProfileInstaller.RESULT_DELETE_SKIP_FILE_SUCCESS -> "RESULT_DELETE_SKIP_FILE_SUCCESS"
             else -> ""
         }
-        if (code != 6 && code != 7 && code != 8) {
+        if (code != ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND && code != ProfileInstaller.RESULT_IO_EXCEPTION &&
+            code != ProfileInstaller.RESULT_PARSE_EXCEPTION) {
             Log.d("ProfileInstaller", message)
         } else {
             Log.e("ProfileInstaller", message, payload as Throwable?)
@@ -369,14 +372,14 @@ open class DelegatingHolder : DataStore<Any?>, ObjectConstructor<Any?>, SuccessL
         (delegate as ProfileInstallReceiver).setResultCode(code)
     }
 
-    override val data: FlowSink<Any?>
+    override val data: Flow<Any?>
         get() = (delegate as DataStoreImpl<Any?>).data
 
     /**
      * A stored exception takes precedence. A task that is cancelled but has no exception cancels
      * the continuation. Otherwise the continuation resumes with the result.
      */
-    override fun onComplete(task: TaskResult<Any?>) {
+    override fun onComplete(task: Task<Any?>) {
         val exception = task.getException()
         if (exception == null) {
             if ((task as TaskSuccess<*>).canceled) {
@@ -415,7 +418,7 @@ open class DelegatingHolder : DataStore<Any?>, ObjectConstructor<Any?>, SuccessL
      * End excludes the right padding. For example, width 1080 and padding 16 gives 1064.
      */
     override fun getParentEnd(): Int {
-        val layout = delegate as RecyclerLayout
+        val layout = delegate as RecyclerView.LayoutManager
         return layout.layoutWidth - layout.getPaddingRight()
     }
 
@@ -429,7 +432,7 @@ open class DelegatingHolder : DataStore<Any?>, ObjectConstructor<Any?>, SuccessL
      * and runs 200 ms later.
      */
     override fun onItemHoverEnter(menu: MenuBuilder, item: MenuItemHolder) {
-        val presenter = delegate as MenuPresenter
+        val presenter = delegate as CascadingMenuPopup
         val handler = presenter.handler
         handler.removeCallbacksAndMessages(null)
         val entries = presenter.entries
@@ -440,7 +443,7 @@ open class DelegatingHolder : DataStore<Any?>, ObjectConstructor<Any?>, SuccessL
                 index = -1
                 break
             }
-            if (menu === (entries[index] as MenuEntry).menu) {
+            if (menu === (entries[index] as CascadingMenuInfo).menu) {
                 break
             }
             index++
@@ -449,7 +452,7 @@ open class DelegatingHolder : DataStore<Any?>, ObjectConstructor<Any?>, SuccessL
             return
         }
         index++
-        val nextEntry: MenuEntry? = if (index < entries.size) entries[index] as MenuEntry else null
+        val nextEntry: CascadingMenuInfo? = if (index < entries.size) entries[index] as CascadingMenuInfo else null
         // The menu is the message token, so onItemHoverExit can cancel exactly this post.
         handler.postAtTime(MenuRunnable(this, nextEntry, item, menu, 0), menu, SystemClock.uptimeMillis() + 200L)
     }
@@ -460,7 +463,7 @@ open class DelegatingHolder : DataStore<Any?>, ObjectConstructor<Any?>, SuccessL
     }
 
     override fun getChildAt(index: Int): View? {
-        return (delegate as RecyclerLayout).getChildAt(index)
+        return (delegate as RecyclerView.LayoutManager).getChildAt(index)
     }
 
     override fun setExtras(bundle: Bundle?) {
@@ -472,23 +475,23 @@ open class DelegatingHolder : DataStore<Any?>, ObjectConstructor<Any?>, SuccessL
      * gives 512.
      */
     override fun getChildEnd(view: View): Int {
-        val layoutParams: ViewGroup.MarginLayoutParams = view.layoutParams as ItemLayoutParams
-        return view.right + (view.layoutParams as ItemLayoutParams).decorInsets.right + layoutParams.rightMargin
+        val layoutParams: ViewGroup.MarginLayoutParams = view.layoutParams as RecyclerView.LayoutParams
+        return view.right + (view.layoutParams as RecyclerView.LayoutParams).decorInsets.right + layoutParams.rightMargin
     }
 
     /**
      * The type must be parameterized with a concrete class as its first argument. For example,
      * EnumSet<Foo> yields an empty set of Foo. A wildcard or a type variable throws
-     * JsonIoException.
+     * JsonIOException.
      */
     override fun construct(): Any? {
         val type = delegate as Type
         if (type !is ParameterizedType) {
-            throw JsonIoException("Invalid EnumSet type: " + type.toString())
+            throw JsonIOException("Invalid EnumSet type: " + type.toString())
         }
         val elementType = type.actualTypeArguments[0]
         if (elementType !is Class<*>) {
-            throw JsonIoException("Invalid EnumSet type: " + type.toString())
+            throw JsonIOException("Invalid EnumSet type: " + type.toString())
         }
         // The element class is only known at runtime; the generic argument is erased.
         return EnumSet.noneOf(elementType as Class<RetentionPolicy>)
@@ -511,7 +514,7 @@ open class DelegatingHolder : DataStore<Any?>, ObjectConstructor<Any?>, SuccessL
                 throw IllegalStateException("DialogFragment can not be attached to a container view")
             }
             if (fragment.shownDialog != null) {
-                if (FragmentManager.isLoggingEnabled(3)) {
+                if (FragmentManager.isLoggingEnabled(Log.DEBUG)) {
                     Log.d("FragmentManager", "DialogFragment " + this + " setting the content view on " + fragment.shownDialog)
                 }
                 fragment.shownDialog.setContentView(view)
@@ -520,11 +523,11 @@ open class DelegatingHolder : DataStore<Any?>, ObjectConstructor<Any?>, SuccessL
         }
     }
 
-    fun createNodeInfo(virtualViewId: Int): ContentProvider? {
+    fun createNodeInfo(virtualViewId: Int): AccessibilityNodeInfoCompat? {
         return null
     }
 
-    fun findFocus(focus: Int): ContentProvider? {
+    fun findFocus(focus: Int): AccessibilityNodeInfoCompat? {
         return null
     }
 
@@ -546,8 +549,8 @@ open class DelegatingHolder : DataStore<Any?>, ObjectConstructor<Any?>, SuccessL
 
     constructor(context: Context) {
         kind = 27
-        // 128 is PackageManager.GET_META_DATA. Without it, metaData would be null.
-        val metaData = context.packageManager.getApplicationInfo(context.packageName, 128).metaData
+        // Without PackageManager.GET_META_DATA, metaData would be null.
+        val metaData = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA).metaData
         // An app without meta-data gets Bundle.EMPTY, so lookups on it never hit null.
         delegate = metaData ?: Bundle.EMPTY
     }

@@ -46,7 +46,7 @@ class DispatchTask(val target: Any?, val kind: Int, val argument: Any?) : Runnab
         when (kind) {
             0 -> {
                 (target as s_2<Any?>).run {
-                    val l = argument as l6.c_2<Any?>
+                    val provider = argument as l6.c_2<Any?>
                     // b still holding the sentinel s_2.d means provide() has not run yet; any
                     // later call throws.
                     if (b !== s_2.d) {
@@ -58,47 +58,47 @@ class DispatchTask(val target: Any?, val kind: Int, val argument: Any?) : Runnab
                     val handler = synchronized(this) {
                         val pending = a
                         a = null
-                        b = l
+                        b = provider
                         pending
                     }
-                    handler.c(l)
+                    handler.c(provider)
                 }
             }
             1 -> {
                 (target as q_2<Any?>).run {
-                    val l = argument as l6.c_2<Any?>
+                    val provider = argument as l6.c_2<Any?>
                     synchronized(this) {
                         // Until b is set, providers are queued in a; after that each one is
                         // resolved with get() at once. The check and the add share one lock, so b
                         // cannot change between them.
                         if (b == null) {
-                            a.add(l)
+                            a.add(provider)
                         } else {
-                            b!!.add(l.get())
+                            b!!.add(provider.get())
                         }
                     }
                 }
             }
             2 -> {
                 (target as CharSequence?).run {
-                    val l = argument as EmojiView
-                    val bitmap = l.bitmap
+                    val emojiView = argument as EmojiView
+                    val bitmap = emojiView.bitmap
                     if (this != null) {
                         // If the view's emoji changed since this task was created, nothing is
                         // drawn, but the view is still invalidated.
-                        if (this == l.emoji) {
-                            var m: CharSequence = this
+                        if (this == emojiView.emoji) {
+                            var processedEmoji: CharSequence = this
                             // When the flag is set the text is first processed by e1.k_2, keeping
                             // the original text if that returns null.
                             if (EmojiPickerView.v) {
-                                m = e1.k_2.a().f(this, 0, length) ?: this
+                                processedEmoji = e1.k_2.a().f(this, 0, length) ?: this
                             }
                             // Throws if BundledEmojiListLoader has not filled variantsLookup yet.
                             val willDrawVariantIndicator =
-                                l.willDrawVariantIndicator && (BundledEmojiListLoader.variantsLookup
+                                emojiView.willDrawVariantIndicator && (BundledEmojiListLoader.variantsLookup
                                     ?: throw IllegalStateException("BundledEmojiListLoader.load is not called or complete"))
                                     .containsKey(this)
-                            val textPaint = l.textPaint
+                            val textPaint = emojiView.textPaint
                             // The bitmap is cleared first so no pixels from a previous emoji
                             // remain under the new one.
                             bitmap.eraseColor(Color.TRANSPARENT)
@@ -107,30 +107,30 @@ class DispatchTask(val target: Any?, val kind: Int, val argument: Any?) : Runnab
                             // plain text is drawn directly, centred horizontally, e.g. a 100 px
                             // canvas and 60 px of text start at x = 20. A baseline of -top puts
                             // the top of the font at y = 0.
-                            if (m is Spanned) {
+                            if (processedEmoji is Spanned) {
                                 val staticLayout =
-                                    StaticLayout.Builder.obtain(m, 0, m.length, textPaint, canvas.width)
+                                    StaticLayout.Builder.obtain(processedEmoji, 0, processedEmoji.length, textPaint, canvas.width)
                                         .setAlignment(Layout.Alignment.ALIGN_CENTER)
                                         .setLineSpacing(0.0f, 1f)
                                         .setIncludePad(false)
                                         .build()
                                 staticLayout.draw(canvas)
                             } else {
-                                val width = textPaint.measureText(m, 0, m.length)
-                                canvas.drawText(m, 0, m.length, (canvas.width - width) / 2,
+                                val width = textPaint.measureText(processedEmoji, 0, processedEmoji.length)
+                                canvas.drawText(processedEmoji, 0, processedEmoji.length, (canvas.width - width) / 2,
                                     -textPaint.getFontMetrics().top, textPaint)
                             }
                             val availabilityIndicator = if (willDrawVariantIndicator) {
-                                l.context.getDrawable(R.drawable.variant_availability_indicator)
+                                emojiView.context.getDrawable(R.drawable.variant_availability_indicator)
                                     ?.apply {
-                                        val iW = canvas.width
-                                        val iH = canvas.height
-                                        val indicatorWidth = l.context.resources.getDimensionPixelSize(R.dimen.variant_availability_indicator_width)
-                                        val indicatorHeight = l.context.resources.getDimensionPixelSize(R.dimen.variant_availability_indicator_height)
+                                        val canvasWidth = canvas.width
+                                        val canvasHeight = canvas.height
+                                        val indicatorWidth = emojiView.context.resources.getDimensionPixelSize(R.dimen.variant_availability_indicator_width)
+                                        val indicatorHeight = emojiView.context.resources.getDimensionPixelSize(R.dimen.variant_availability_indicator_height)
                                         // Pins the indicator to the bottom-right corner, e.g. a
                                         // 120x120 canvas and a 12x12 indicator give Rect(108, 108,
                                         // 120, 120).
-                                        bounds = Rect(iW - indicatorWidth, iH - indicatorHeight, iW, iH)
+                                        bounds = Rect(canvasWidth - indicatorWidth, canvasHeight - indicatorHeight, canvasWidth, canvasHeight)
                                     }
                             } else {
                                 null
@@ -138,9 +138,9 @@ class DispatchTask(val target: Any?, val kind: Int, val argument: Any?) : Runnab
                             if (willDrawVariantIndicator) {
                                 availabilityIndicator!!.draw(canvas)
                             }
-                            l.contentDescription = this
+                            emojiView.contentDescription = this
                         }
-                        l.invalidate()
+                        emojiView.invalidate()
                     } else {
                         // A null text only clears the bitmap; invalidate is not called on this
                         // path.
@@ -150,46 +150,47 @@ class DispatchTask(val target: Any?, val kind: Int, val argument: Any?) : Runnab
             }
             3 -> {
                 (target as c6.a_2).run {
-                    val l = argument as Runnable
+                    val runnable = argument as Runnable
                     // Priority and StrictMode policy are applied to the running thread before the
                     // wrapped runnable; the policy is left unchanged when d is null.
                     Process.setThreadPriority(c)
                     if (d != null) {
                         StrictMode.setThreadPolicy(d)
                     }
-                    l.run()
+                    runnable.run()
                 }
             }
             4 -> {
                 (target as Callable<*>).run {
-                    val l = (argument as a3.j_2<*>).l as c6.i<Any?>
-                    // The result or the Exception goes to l; Errors are not caught and propagate.
+                    val resultTarget = (argument as a3.j_2<*>).l as c6.i<Any?>
+                    // The result or the Exception goes to resultTarget; Errors are not caught and
+                    // propagate.
                     try {
-                        l.j(call())
+                        resultTarget.j(call())
                     } catch (e: Exception) {
-                        l.k(e)
+                        resultTarget.k(e)
                     }
                 }
             }
             5 -> {
-                val l = argument as List<*>
-                UserMetadata.b(target as UserMetadata, l)
+                val entries = argument as List<*>
+                UserMetadata.b(target as UserMetadata, entries)
             }
             6 -> {
                 (target as f0.b_2).run {
-                    val l = argument as Typeface
-                    h(l)
+                    val typeface = argument as Typeface
+                    h(typeface)
                 }
             }
             7 -> {
                 (target as ResultCallbackHolder).run {
-                    val l = argument as List<*>
-                    callback.invoke(l, null)
+                    val results = argument as List<*>
+                    callback.invoke(results, null)
                 }
             }
             8 -> {
                 (target as TypePilotService).run {
-                    val l = argument as String
+                    val clipText = argument as String
                     val controller = layoutManager
                     val view: View? = controller.keyboardView
                     if (view != null) {
@@ -204,26 +205,26 @@ class DispatchTask(val target: Any?, val kind: Int, val argument: Any?) : Runnab
                             // Preview shows at most 20 characters: newlines become spaces, and
                             // longer text keeps 17 characters plus "...", e.g. 30 characters give
                             // 17 + 3 = 20.
-                            var preview = l.replace("\n", " ").trim()
+                            var preview = clipText.replace("\n", " ").trim()
                             if (preview.length > 20) {
                                 preview = preview.substring(0, 17) + "..."
                             }
                             pasteButton.text = "\ud83d\udccb Paste: $preview"
-                            // The listener receives the full text l, not the shortened preview.
-                            pasteButton.setOnClickListener(MultiClickListener(controller, pasteButton, l, 0))
+                            // The listener receives the full clipText, not the shortened preview.
+                            pasteButton.setOnClickListener(MultiClickListener(controller, pasteButton, clipText, 0))
                         }
                         if (replyButton != null) {
                             replyButton.visibility = View.VISIBLE
-                            replyButton.setOnClickListener(KeyboardKeyClickListener(controller, replyButton, view, l))
+                            replyButton.setOnClickListener(KeyboardKeyClickListener(controller, replyButton, view, clipText))
                         }
                     }
                 }
             }
             9 -> {
                 (target as h0_2).run {
-                    val l = argument as Runnable
+                    val runnable = argument as Runnable
                     try {
-                        l.run()
+                        runnable.run()
                     } finally {
                         a()
                     }
@@ -231,15 +232,15 @@ class DispatchTask(val target: Any?, val kind: Int, val argument: Any?) : Runnab
             }
             10 -> {
                 (target as JobInfoSchedulerService).run {
-                    val l = argument as JobParameters
+                    val params = argument as JobParameters
                     // false asks the scheduler not to reschedule this job.
-                    jobFinished(l, false)
+                    jobFinished(params, false)
                 }
             }
             else -> {
                 (target as v8.k_2).run {
-                    val l = argument as w8.d_2
-                    B(l)
+                    val value = argument as w8.d_2
+                    B(value)
                 }
             }
         }

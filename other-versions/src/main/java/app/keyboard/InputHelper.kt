@@ -37,8 +37,7 @@ class InputHelper {
 
         // Extract word before cursor
         val wordPattern = "[a-zA-Z]+$"
-        val matcher = Regex(wordPattern).find(text)
-        return matcher?.value ?: ""
+        return Regex(wordPattern).find(text)?.value ?: ""
     }
 
     /**
@@ -79,10 +78,10 @@ class InputHelper {
         connection.beginBatchEdit()
 
         // Length of the text before and after the cursor
-        val selectAll = connection.getTextBeforeCursor(10000, 0)?.length ?: 0
+        val beforeLength = connection.getTextBeforeCursor(10000, 0)?.length ?: 0
         val afterLength = connection.getTextAfterCursor(10000, 0)?.length ?: 0
         // Each side is capped at 10000 characters, so text beyond that cap remains in the field.
-        connection.deleteSurroundingText(selectAll, afterLength)
+        connection.deleteSurroundingText(beforeLength, afterLength)
 
         // Commit new text
         connection.commitText(newText, 1)

@@ -4,27 +4,27 @@ import android.util.Log
 import android.view.View
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.WindowInsetsCompat
+import com.google.android.datatransport.Transformer
+import com.google.android.gms.tasks.OnFailureListener
+import com.google.firebase.components.ComponentContainer
+import com.google.firebase.components.ComponentFactory
+import com.google.firebase.components.Qualified
 import com.google.firebase.concurrent.ExecutorsRegistrar
+import com.google.firebase.concurrent.UiExecutor
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.crashlytics.internal.model.CrashlyticsReport
 import com.google.firebase.crashlytics.internal.send.DataTransportCrashlyticsReportSender
 import com.google.firebase.datatransport.TransportRegistrar
+import com.google.firebase.inject.Deferred
+import com.google.firebase.inject.Provider
 import com.google.firebase.installations.FirebaseInstallationsRegistrar
-import components.DependencyKey
-import components.InstanceFactory
+import com.google.firebase.platforminfo.DefaultUserAgentPublisher
+import com.google.firebase.platforminfo.LibraryVersion
+import com.google.firebase.sessions.SessionEvent
+import com.google.firebase.sessions.SessionEvents
 import app.core2.DelegatingHolder
-import core2.EntryCollector
-import core2.LibraryEntry
-import dependencies.DependencyContainer
-import executors.DefaultExecutor
 import io.github.jan.supabase.postgrest.PropertyConversionMethod
-import providers.ProviderHandler
-import providers.ValueProvider
-import sessions.SessionEventPayload
-import sessions.SessionEvents
-import tasks.FailureHandler
 import tasks.ValueFunction
-import transport.PayloadTransformer
 import java.util.concurrent.ScheduledExecutorService
 import kotlin.reflect.KProperty1
 
@@ -34,13 +34,13 @@ import kotlin.reflect.KProperty1
 class MultiFunctionAdapter(
     val kind: Int,
 ) : OnProgressListener,
-    ProviderHandler,
-    InstanceFactory,
-    PayloadTransformer,
+    Deferred.DeferredHandler<Any?>,
+    ComponentFactory<Any>,
+    Transformer<Any?, Any?>,
     ValueFunction,
     OnApplyWindowInsetsListener,
     PropertyConversionMethod,
-    FailureHandler {
+    OnFailureListener {
 
     /**
      * This constructor always produces kind 28, which falls into the else branches; holder is not
@@ -49,16 +49,16 @@ class MultiFunctionAdapter(
     constructor(holder: DelegatingHolder) : this(28)
 
     /**
-     * Kind 7 expects a CrashlyticsReport; every other kind expects a SessionEventPayload and
+     * Kind 7 expects a CrashlyticsReport; every other kind expects a SessionEvent and
      * returns its encoded form as UTF-8 bytes.
      */
-    override fun apply(o: Any?): Any? =
+    override fun apply(value: Any?): Any? =
         when (kind) {
             7 -> {
-                DataTransportCrashlyticsReportSender.a(o as CrashlyticsReport)
+                DataTransportCrashlyticsReportSender.a(value as CrashlyticsReport)
             }
             else -> {
-                val event = o as SessionEventPayload
+                val event = value as SessionEvent
                 val proto = SessionEvents.SESSION_EVENT_ENCODER.encode(event)
                 Log.d(
                     "EventGDTLogger",
@@ -91,26 +91,26 @@ class MultiFunctionAdapter(
      */
     override fun onError(e: Exception) {}
 
-    override fun handle(provider: ValueProvider) {}
+    override fun handle(provider: Provider<Any?>) {}
 
     /**
      * For kinds 2 to 4 the cast throws if the registry value is not a ScheduledExecutorService.
-     * Unlisted kinds build an EntryCollector over every LibraryEntry in container.
+     * Unlisted kinds build a DefaultUserAgentPublisher over every LibraryVersion in container.
      */
-    override fun create(container: DependencyContainer): Any =
+    override fun create(container: ComponentContainer): Any =
         when (kind) {
             2 -> ExecutorsRegistrar.a_3.get() as ScheduledExecutorService
             3 -> ExecutorsRegistrar.c.get() as ScheduledExecutorService
             4 -> ExecutorsRegistrar.b.get() as ScheduledExecutorService
-            5 -> DefaultExecutor.INSTANCE
+            5 -> UiExecutor.INSTANCE
             8 -> TransportRegistrar.c(container)
             9 -> TransportRegistrar.b(container)
             10 -> TransportRegistrar.a(container)
             22 -> FirebaseInstallationsRegistrar.a(container)
             else -> with(
-                container.getAll(
-                    DependencyKey.of(
-                        LibraryEntry::class.java
+                container.setOf(
+                    Qualified.unqualified(
+                        LibraryVersion::class.java
                     ),
                 ),
             ) {
@@ -127,7 +127,7 @@ class MultiFunctionAdapter(
                         }
                     }
                 }
-                EntryCollector(this, holder)
+                DefaultUserAgentPublisher(this, holder)
             }
         }
 

@@ -1,19 +1,22 @@
 package app.log
 
+import co.touchlab.kermit.LogWriter
+import co.touchlab.kermit.Severity
+
 class ConsoleLogger(
-) : Logger(
+) : LogWriter(
 ) {
 
     /**
-     * Prints one line such as "WARN: (net) message". The tag and its trailing space are left out
+     * Prints one line such as "Warn: (net) message". The tag and its trailing space are left out
      * when the tag is empty. A stack trace follows when a throwable is given.
      */
-    override fun log(level: LogLevel, message: String, tag: String, throwable: Throwable?) {
+    override fun log(severity: Severity, message: String, tag: String, throwable: Throwable?) {
         val output = StringBuilder(
         )
 
         output.append(
-            "$level:"
+            "$severity:"
         )
         output.append(
             " "

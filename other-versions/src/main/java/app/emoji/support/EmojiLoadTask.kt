@@ -6,16 +6,17 @@ import app.keyboard2.ResultForwarder
 
 import collections.CollectionHelpers
 
-import emojiconfig.EmojiConfigFactory
+import androidx.emoji2.text.DefaultEmojiCompatConfig
+import androidx.emoji2.text.FontRequestEmojiCompatConfig
 
 import java.util.ArrayList
 import java.util.concurrent.ThreadPoolExecutor
 
 import kotlin.jvm.internal.m0_2
 
-import loading.LoadCallback
+import androidx.emoji2.text.EmojiCompat
 
-import startup.EmojiLoaderHost
+import androidx.emoji2.text.EmojiCompatInitializer
 
 /**
  * Runs one of three jobs chosen by kind. Kind 0 loads emoji font metadata; any other kind forwards
@@ -32,20 +33,20 @@ class EmojiLoadTask(
             0 -> {
                 // Each branch casts owner, payload and extra to the types its kind expects, so a
                 // mismatched kind throws ClassCastException.
-                val requestExecutor = owner as EmojiLoaderHost
-                val loaderCallback = payload as LoadCallback
+                val loader = owner as EmojiCompatInitializer.BackgroundDefaultLoader
+                val loaderCallback = payload as EmojiCompat.MetadataRepoLoaderCallback
                 val executor = extra as ThreadPoolExecutor
 
                 try {
-                    val metadata =
-                        EmojiConfigFactory.create(requestExecutor.context as Context)
+                    val config =
+                        DefaultEmojiCompatConfig.create(loader.context as Context)
                             ?: throw RuntimeException("EmojiCompat font provider not available on this device.")
-                    val metadataLoader = metadata.metadataLoader as FontMetadataLoader
+                    val metadataLoader = config.metadataLoader as FontRequestEmojiCompatConfig.FontRequestMetadataLoader
                     // The executor is stored under the loader's lock before load starts.
                     synchronized(metadataLoader.lock) {
                         metadataLoader.executor = executor
                     }
-                    (metadata.metadataLoader as MetadataLoader).load(FontLoadCallback(loaderCallback, executor))
+                    (config.metadataLoader as EmojiCompat.MetadataRepoLoader).load(FontLoadCallback(loaderCallback, executor))
                 } catch (throwable: Throwable) {
                     // Any failure, including a missing provider, goes to the callback, and the
                     // executor is shut down.

@@ -2,12 +2,15 @@ package app.emoji.support
 
 import android.text.TextUtils
 
+import androidx.emoji2.text.EmojiProcessor
+import androidx.emoji2.text.TypefaceEmojiRasterizer
+
 import parsing.Expectation
 
-class LiteralMatcher(val expected: String, kind: Int) : MatchCallback, Expectation {
-    override fun result(): Any = this
+class LiteralMatcher(val expected: String, kind: Int) : EmojiProcessor.EmojiProcessCallback<Any>, Expectation {
+    override fun getResult(): Any = this
 
-    override fun handleMatch(sequence: CharSequence, startOffset: Int, endOffset: Int, glyph: EmojiGlyph): Boolean {
+    override fun handleEmoji(sequence: CharSequence, startOffset: Int, endOffset: Int, glyph: TypefaceEmojiRasterizer): Boolean {
 
         // A match requires the span to equal expected exactly.
         return if (TextUtils.equals(sequence.subSequence(startOffset, endOffset), expected)) {

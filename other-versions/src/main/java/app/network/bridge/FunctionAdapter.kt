@@ -1,7 +1,5 @@
 package app.network.bridge
 
-import collections.BaseCollection
-
 import io.github.jan.supabase.postgrest.executor.RestRequestExecutor
 import io.github.jan.supabase.postgrest.request.PostgrestRequest
 import io.ktor.client.HttpClient
@@ -17,7 +15,10 @@ import io.ktor.websocket.PingPongKt
 
 import jobs.ActiveJob
 
+import kotlin.collections.AbstractCollection
 import kotlin.jvm.internal.v0_2
+import kotlin.reflect.KTypeProjection
+import kotlin.reflect.KVariance
 import kotlin.reflect.jvm.internal.impl.serialization.deserialization.descriptors.`DeserializedMemberScope$OptimizedImplementation$computeDescriptors$1$1`
 
 import kotlinx.serialization.KSerializer
@@ -30,12 +31,9 @@ import kotlinx.serialization.modules.SerializersModuleCollector
 
 import lookup.IndexedSource
 
-import reflection.TypeArgument
-import reflection.Variance
-
 /**
- * One function object whose kind selects the call. target is the captured value and p1 the
- * argument, each cast to the types that kind needs.
+ * One function object whose kind selects the call. target is the captured value and argument is
+ * the call's argument, each cast to the types that kind needs.
  */
 class FunctionAdapter(
     val target: Any?,
@@ -46,43 +44,43 @@ class FunctionAdapter(
      */
     constructor(lock: MutexLock, waiter: MutexWaiter) : this(lock, 0)
 
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(argument: Any?): Any? {
         when (kind) {
             0 -> {
                 // Releases the lock whatever throwable arrives, then returns Unit.
-                val locator = target as MutexLock
-                val throwable = p1 as Throwable?
+                val mutex = target as MutexLock
+                val throwable = argument as Throwable?
 
-                locator.unlock(null)
+                mutex.unlock(null)
                 return Unit
             }
 
             1 -> {
-                return RestRequestExecutor.a(target as PostgrestRequest, p1 as HttpRequestBuilder)
+                return RestRequestExecutor.a(target as PostgrestRequest, argument as HttpRequestBuilder)
             }
 
             2 -> {
-                return HttpClient.d(target as HttpClient, p1 as Throwable?)
+                return HttpClient.d(target as HttpClient, argument as Throwable?)
             }
 
             3 -> {
-                return HttpClientConfig.b(target as HttpClientPlugin<*, *>, p1 as HttpClient)
+                return HttpClientConfig.b(target as HttpClientPlugin<*, *>, argument as HttpClient)
             }
 
             4 -> {
-                return HttpClientKt.a(target as HttpClientEngine, p1 as Throwable?)
+                return HttpClientKt.a(target as HttpClientEngine, argument as Throwable?)
             }
 
             5 -> {
-                return ResponseObserverKt.b(target as (Any?, Any?) -> Any?, p1 as ResponseObserverConfig)
+                return ResponseObserverKt.b(target as (Any?, Any?) -> Any?, argument as ResponseObserverConfig)
             }
 
             6 -> {
-                return CodecsKt.d(target as StringBuilder, p1 as Byte?)
+                return CodecsKt.d(target as StringBuilder, argument as Byte?)
             }
 
             7 -> {
-                return PingPongKt.a(target as ActiveJob, p1 as Throwable?)
+                return PingPongKt.a(target as ActiveJob, argument as Throwable?)
             }
 
             8 -> {
@@ -90,13 +88,13 @@ class FunctionAdapter(
                 // Renders a type projection. A null variance is the star projection and prints
                 // "*". Otherwise the variance prefix precedes the type, e.g. IN gives "in " before
                 // the type text.
-                val projection = p1 as TypeArgument
+                val projection = argument as KTypeProjection
                 val variance = projection.variance
                 return if (variance == null) "*" else {
                     val prefix = when (variance) {
-                        Variance.INVARIANT -> ""
-                        Variance.IN -> "in "
-                        Variance.OUT -> "out "
+                        KVariance.INVARIANT -> ""
+                        KVariance.IN -> "in "
+                        KVariance.OUT -> "out "
                     }
 
                     "$prefix${(projection.type as? v0_2)?.a(
@@ -107,28 +105,28 @@ class FunctionAdapter(
 
             9 -> {
                 return SerialDescriptorImpl.b(
-                    target as SerialDescriptorImpl, p1 as Int?
+                    target as SerialDescriptorImpl, argument as Int?
                 )
             }
 
             10 -> {
-                return ObjectSerializer.a(target as ObjectSerializer<*>, p1 as ClassSerialDescriptorBuilder
+                return ObjectSerializer.a(target as ObjectSerializer<*>, argument as ClassSerialDescriptorBuilder
                 )
             }
 
             11 -> {
                 return PluginGeneratedSerialDescriptor.a(
-                    target as PluginGeneratedSerialDescriptor, p1 as Int?
+                    target as PluginGeneratedSerialDescriptor, argument as Int?
                 )
             }
 
             12 -> {
-                return TripleSerializer.a(target as TripleSerializer<*, *, *>, p1 as ClassSerialDescriptorBuilder
+                return TripleSerializer.a(target as TripleSerializer<*, *, *>, argument as ClassSerialDescriptorBuilder
                 )
             }
 
             13 -> {
-                return SerializersModuleCollector.DefaultImpls.a(target as KSerializer<*>, p1 as List<*>)
+                return SerializersModuleCollector.DefaultImpls.a(target as KSerializer<*>, argument as List<*>)
             }
 
             14 -> {
@@ -136,13 +134,13 @@ class FunctionAdapter(
             }
 
             15 -> {
-                return (target as IndexedSource).resolve(p1 as Int?)
+                return (target as IndexedSource).resolve(argument as Int?)
             }
 
             else -> {
                 // An element identical to the collection prints "(this Collection)", so a
                 // collection containing itself does not recurse. A null element prints "null".
-                return if (p1 === (target as BaseCollection)) "(this Collection)" else p1.toString(
+                return if (argument === (target as AbstractCollection<*>)) "(this Collection)" else argument.toString(
                 )
             }
         }

@@ -1,12 +1,14 @@
 package app.network.bridge
 
+import kotlinx.coroutines.sync.SemaphoreSegment
+
 /**
- * Builds a segment from the id p1, which may be any Number, and the previous segment p2, passing 0
+ * Builds a segment from the id, which may be any Number, and the previous segment prev, passing 0
  * as the last argument.
  */
 object SemaphoreSegmentFactory : (Any?, Any?) -> Any? {
-    override fun invoke(p1: Any?, p2: Any?): PermitSegment {
+    override fun invoke(id: Any?, prev: Any?): SemaphoreSegment {
         val segmentSize = SemaphoreSettings.segmentSize
-        return PermitSegment((p1 as Number).toLong(), p2 as PermitSegment?, 0)
+        return SemaphoreSegment((id as Number).toLong(), prev as SemaphoreSegment?, 0)
     }
 }
